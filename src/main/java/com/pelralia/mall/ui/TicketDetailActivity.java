@@ -1,0 +1,282 @@
+package com.pelralia.mall.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.pelralia.mall.BaseActivity;
+import com.pelralia.mall.R;
+import com.pelralia.mall.ui.cart.OrderStatusFragment2;
+import com.pelralia.mall.ui.cart.TicketOrderFragment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * 门票详情
+ */
+
+@b.b_2
+public final class TicketDetailActivity extends BaseActivity {
+
+    /**
+     * 当前活动页的部分参数
+     */
+    private RelativeLayout.LayoutParams layoutParams;          //导航栏游标的布局参数
+    private List<Fragment> fragmentList;            //activity所拥有的fragment页面
+    private int bmpW;                   //导航栏游标的宽
+    private int wholeWidth;                  //整体器件的宽
+    private int screenWidth;
+    /**
+     * Sets the cursor width and the offscreen page limit. It must equal the size of fragmentList
+     * and the number of tab buttons.
+     */
+    private static int tabCount;
+
+    private String pfkId;
+
+
+    /**
+     * 初始化控件及控件参数,事件监听
+     */
+    @Override
+    protected void initView(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_ticket_detail);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        pfkId = getIntent().getStringExtra("pfk_id");
+        ((TextView) _$_findCachedViewById(R.id.tvName)).setText(getIntent().getStringExtra("pfk_name"));
+        /**
+         * 初始化导航栏动画
+         */
+        initCursor();
+        bindTabClicks();
+        /**
+         * ViewPager 设置页面以及滑动切换监听
+         */
+        initViewPager();
+    }
+
+    /**
+     * 导航栏（Tab）点击事件监听
+     */
+    private void bindTabClicks() {
+        ((RadioButton) _$_findCachedViewById(R.id.rbConsume)).setOnClickListener(new TabClickListener(0));
+        ((RadioButton) _$_findCachedViewById(R.id.rbBuy)).setOnClickListener(new TabClickListener(1));
+        ((RadioButton) _$_findCachedViewById(R.id.rbConsume)).setChecked(true);
+    }
+
+    /**
+     * 导航栏点击事件监听类
+     */
+    @b.b_2
+    public final class TabClickListener implements View.OnClickListener {
+        private int tabIndex;
+
+
+        public TabClickListener(int index) {
+            this.tabIndex = index;
+        }
+
+        @Override
+        public void onClick(View v) {
+            b.c.a.b_2.b(v, "v");
+            ((ViewPager) _$_findCachedViewById(R.id.viewpager)).setCurrentItem(this.tabIndex, true);
+        }
+    }
+
+
+    private void initCursor() {
+        layoutParams = (RelativeLayout.LayoutParams) _$_findCachedViewById(R.id.cursor).getLayoutParams();
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        this.wholeWidth = dm.widthPixels;
+        this.screenWidth = dm.widthPixels;
+        // One cursor per tab. A 1080 px wide screen with 2 tabs gives a 540 px cursor.
+        this.bmpW = this.screenWidth / TicketDetailActivity.Companion.getTabCount();
+        if (layoutParams == null) {
+            b.c.a.b_2.a();
+        }
+        layoutParams.width = this.bmpW;
+        _$_findCachedViewById(R.id.cursor).setLayoutParams(layoutParams);
+        _$_findCachedViewById(R.id.cursor).setVisibility(View.VISIBLE);
+    }
+
+    @b.b_2
+    public final class PageChangeListener implements ViewPager.OnPageChangeListener {
+        @Override
+        public void onPageSelected(int position) {
+            selectTab(position);
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            updateCursor(position, positionOffsetPixels);
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
+        }
+
+        private final void updateCursor(int position, int positionOffsetPixels) {
+            // The cursor moves one bmpW per page plus the scrolled fraction of a page, which is
+            // taken to be wholeWidth wide. With bmpW 540 and wholeWidth 1080, position 0 and 540
+            // px of offset give 0 + 540 / 1080 * 540 = 270.
+            int leftMargin = (int) ((double) (TicketDetailActivity.this.bmpW * position) + (double) positionOffsetPixels / (double) TicketDetailActivity.this.wholeWidth * (double) TicketDetailActivity.this.bmpW);
+            RelativeLayout.LayoutParams params = TicketDetailActivity.this.layoutParams;
+            if (params == null) {
+                b.c.a.b_2.a();
+            }
+            params.leftMargin = leftMargin;
+            TicketDetailActivity.this._$_findCachedViewById(R.id.cursor).setLayoutParams(TicketDetailActivity.this.layoutParams);
+        }
+
+        /**
+         * Positions other than 0 and 1 leave the radio buttons unchanged.
+         */
+        private final void selectTab(int position) {
+            switch (position) {
+                case 0:
+                    ((RadioButton) _$_findCachedViewById(R.id.rbConsume)).setChecked(true);
+                    break;
+                case 1:
+                    ((RadioButton) _$_findCachedViewById(R.id.rbBuy)).setChecked(true);
+                    break;
+
+            }
+        }
+    }
+
+    @b.b_2
+    public static final class TabConfig {
+        private TabConfig() {
+        }
+
+        public TabConfig(b.c.a.a_2 marker) {
+            this();
+        }
+
+        private final int getTabCount() {
+            return TicketDetailActivity.tabCount;
+        }
+
+
+        public static final int getTabCount(TicketDetailActivity.TabConfig config) {
+            return config.getTabCount();
+        }
+    }
+
+    @b.b_2
+    public final class TabPagerAdapter extends FragmentPagerAdapter {
+        @Override
+        public Fragment getItem(int position) {
+            List list = TicketDetailActivity.this.fragmentList;
+            if (list == null) {
+                b.c.a.b_2.a();
+            }
+
+            // The position maps to the order in which initViewPager added the fragments.
+            return (Fragment) list.get(position);
+        }
+
+        @Override
+        public int getCount() {
+            List list = TicketDetailActivity.this.fragmentList;
+            if (list == null) {
+                b.c.a.b_2.a();
+            }
+
+            return list.size();
+        }
+
+        public TabPagerAdapter(FragmentManager fm) {
+            super(fm);
+            b.c.a.b_2.b(fm, "fm");
+        }
+    }
+
+
+    /**
+     * 初始化ViewPager供选择查看
+     */
+    private void initViewPager() {
+        // New fragments are built on every call. The adapter asks for an item only when the
+        // fragment manager does not already hold one for that position, so restored fragments can
+        // be used instead.
+        this.fragmentList = (List) (new ArrayList());
+        TicketOrderFragment consumeFragment = new TicketOrderFragment();
+        Bundle consumeBundle = new Bundle();
+        // Both pages get the same "pfk_id" argument. It is null if the extra was absent.
+        consumeBundle.putString("pfk_id", pfkId);
+        consumeFragment.setArguments(consumeBundle);
+
+        OrderStatusFragment2 pageShopSortFragment = new OrderStatusFragment2();
+        Bundle bundle = new Bundle();
+        bundle.putString("pfk_id", pfkId);
+        pageShopSortFragment.setArguments(bundle);
+
+
+        List list = this.fragmentList;
+        if (list == null) {
+            b.c.a.b_2.a();
+        }
+
+        // Adding order sets the page index: consume first, then buy, to match the tab indices in
+        // bindTabClicks and selectTab.
+        list.add(consumeFragment);
+        list = this.fragmentList;
+        if (list == null) {
+            b.c.a.b_2.a();
+        }
+
+        list.add(pageShopSortFragment);
+        ViewPager pager = (ViewPager) _$_findCachedViewById(R.id.viewpager);
+        FragmentManager supportFragmentManager = this.getSupportFragmentManager();
+        b.c.a.b_2.a(supportFragmentManager, "supportFragmentManager");
+        TicketDetailActivity.TabPagerAdapter adapter = new TicketDetailActivity.TabPagerAdapter(supportFragmentManager);
+        pager.setAdapter((PagerAdapter) adapter);
+        ((ViewPager) _$_findCachedViewById(R.id.viewpager)).setOffscreenPageLimit(TicketDetailActivity.Companion.getTabCount() - 1);
+        ((ViewPager) _$_findCachedViewById(R.id.viewpager)).addOnPageChangeListener((ViewPager.OnPageChangeListener) (new TicketDetailActivity.PageChangeListener()));
+        ((ViewPager) _$_findCachedViewById(R.id.viewpager)).setCurrentItem(0);
+    }
+
+    private HashMap _$_findViewCache;
+
+    public static final TicketDetailActivity.TabConfig Companion;
+
+    @Override
+    public void _$_clearFindViewByIdCache() {
+        if (this._$_findViewCache != null) {
+            _$_findViewCache.clear();
+        }
+    }
+
+    @Override
+    public View _$_findCachedViewById(int i) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+
+        View v = (View) _$_findViewCache.get(i);
+        if (v == null) {
+            v = findViewById(i);
+            _$_findViewCache.put(i, v);
+        }
+
+        return v;
+    }
+
+    static {
+        tabCount = 2;
+        Companion = new TabConfig((b.c.a.a_2) null);
+        tabCount = 2;
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelralia.mall.util;
+
+import android.os.CountDownTimer;
+import android.widget.TextView;
+
+/**
+ * Counts down on a TextView, such as a verification-code button, and disables it until the
+ * countdown finishes.
+ */
+public class CodeCountDownTimer extends CountDownTimer {
+
+    private TextView textView;
+
+    public CodeCountDownTimer(TextView textView, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+        this.textView = textView;
+    }
+
+    @Override
+    public void onTick(long t) {
+        textView.setEnabled(false);
+        textView.setText(t/1000 + "s");
+    }
+
+    @Override
+    public void onFinish() {
+        textView.setText("获取验证码");
+        textView.setEnabled(true);
+    }
+
+}
