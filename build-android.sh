@@ -2,13 +2,14 @@
 # Builds the app as Maven's compile steps (pom.xml runs it): `main` makes R and the binary resource
 # package with Debian's aapt, then compiles Kotlin (with the kotlin-android-extensions plugin) and
 # Java; `test` compiles the tests and writes the resource config that Robolectric reads.
-# Inputs that Maven prepared: target/aars, target/classpath.txt, target/kotlinc.
+# Inputs that Maven prepared: target/aars, target/test-aars, the class path files, target/kotlinc.
 set -euo pipefail
 cd "$(dirname "$0")"
 base=$PWD
 t=$base/target
 framework=/usr/share/android-framework-res/framework-res.apk
 cp="$t/aar-classes:$(cat "$t/classpath.txt")"
+test_cp="$t/classes:$t/aar-classes:$t/test-aar-classes:$(cat "$t/test-classpath.txt")"
 
 newer() { # true when a file under the given paths is newer than the stamp $1
   [ ! -f "$1" ] && return 0
@@ -46,7 +47,7 @@ main() {
       -Xnullability-annotations=@android.support.annotation:warn \
       -Xnullability-annotations=@android.annotation:warn \
       -Xplugin="$t/kotlinc/android-extensions.jar" \
-      -P "$ext:package=com.pelralia.mall,$ext:variant=main;$base/src/main/res,$ext:features=views" \
+      -P "$ext:package=com.pelralia.mall,$ext:variant=main;$base/src/main/res,$ext:features=views,$ext:defaultCacheImplementation=none" \
       -cp "$cp" -d "$t/classes" src/main/java stubs/java "$t/gen"
 
     find src/main/java stubs/java "$t/gen" -name '*.java' > "$t/java-sources.txt"
@@ -56,10 +57,15 @@ main() {
 }
 
 test() {
-  mkdir -p "$t/test-classes/com/android/tools"
+  mkdir -p "$t/test-classes/com/android/tools" "$t/test-aar-classes"
+  for aar in "$t"/test-aars/*.aar; do  # the AARs that only the tests use
+    if [ ! -f "$t/aars/$(basename "$aar")" ]; then
+      unzip -qo -p "$aar" classes.jar > "$t/test.jar" && unzip -qo "$t/test.jar" -d "$t/test-aar-classes"
+    fi
+  done
   if [ -d src/test/java ] && newer "$t/test-classes/.built" src/test/java "$t/classes/.built"; then
     find src/test/java -name '*.java' > "$t/test-sources.txt"
-    javac -nowarn -encoding UTF-8 -proc:none -d "$t/test-classes" -cp "$t/classes:$cp" @"$t/test-sources.txt"
+    javac -nowarn -encoding UTF-8 -proc:none -d "$t/test-classes" -cp "$test_cp" @"$t/test-sources.txt"
     touch "$t/test-classes/.built"
   fi
   cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF

@@ -165,7 +165,7 @@ class ChangePswActivity : BaseActivity() {
                 }
 
                 // The dialog is shown before the request. Success closes the screen with finish();
-                // a parse error dismisses the dialog explicitly.
+                // onAfter dismisses the dialog whatever the result.
                 LoadingDialog.show(this@ChangePswActivity, "正在修改...")
 
                 val apiService = mApiService
@@ -175,17 +175,17 @@ class ChangePswActivity : BaseActivity() {
                     val oldPsw = etOldPsw.text.toString().trim()
                     // The callback reads the response's "message" field and hands it to onSuccess,
                     // which shows it as a toast.
-                    apiService.updateShopInfo(tag, shopId, oldPsw, newPsw, object : JsonFieldCallback(applicationContext, "message") {
+                    apiService.updatePassword(tag, shopId, oldPsw, newPsw, object : JsonFieldCallback(applicationContext, "message") {
                         override fun onSuccess(fieldValue: String?) {
                             ToastUtil.show(applicationContext, fieldValue)
                             finish()
                         }
 
-                        override fun onParseError(code: Int) {
+                        override fun onAfter(id: Int) {
                             LoadingDialog.dismiss()
                             // Dismiss first so the base handling runs with the dialog already
                             // gone.
-                            super.onParseError(code)
+                            super.onAfter(id)
                         }
                     })
                 }

@@ -168,7 +168,7 @@ class DeliverInfoActivity: BaseActivity() {
 
     private fun loadDeliverInfo() {
         // When getApiService() returns null, no request is made and the spinner stays visible.
-        getApiService()?.getDelivery(getToken(),
+        getApiService()?.getDelivery(requestTag,
                 PreferenceUtils.getShopId(applicationContext), object : ObjectCallback<DeliverModel>(applicationContext, DeliverModel::class.java) {
             override fun onAfter(id: Int) {
                 super.onAfter(id)

@@ -63,7 +63,7 @@ class FindPasswordActivity: BaseActivity() {
     private fun sendVerifyCode(mobile: String) {
         // Asks for a code of purpose "retrieve". The countdown starts only in onSuccess, so a
         // failed request leaves the button usable.
-        getApiService()?.sendCode(getToken(), mobile, "retrieve", object : JsonFieldCallback(applicationContext, "success") {
+        getApiService()?.sendCode(requestTag, mobile, "retrieve", object : JsonFieldCallback(applicationContext, "success") {
             override fun onSuccess(bean: String?) {
                 ToastUtil.show(applicationContext, bean)
                 countDownTimer?.start()
@@ -78,7 +78,7 @@ class FindPasswordActivity: BaseActivity() {
     }
 
     private fun resetPassword(mobile: String, code: String, password: String) {
-        getApiService()?.retrievePassword(getToken(), mobile, code, password, object : JsonFieldCallback(applicationContext, "success") {
+        getApiService()?.retrievePassword(requestTag, mobile, code, password, object : JsonFieldCallback(applicationContext, "success") {
             override fun onSuccess(bean: String?) {
                 ToastUtil.show(applicationContext, bean)
                 // Leaves the screen only after the server reports success.

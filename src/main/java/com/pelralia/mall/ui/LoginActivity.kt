@@ -43,17 +43,17 @@ class LoginActivity : BaseActivity() {
             }
 
         // Image level 0 goes with masked text and level 1 with shown text, matching isPswVisible.
-        pswVisibility.imageLevel = 0
+        pswVisibility.setImageLevel(0)
         pswVisibility.setOnClickListener(View.OnClickListener {
             if (isPswVisible) {
                 etPassword.transformationMethod = PasswordTransformationMethod.getInstance()
-                pswVisibility.imageLevel = 0
+                pswVisibility.setImageLevel(0)
                 // Swapping the transformation method can move the cursor, so it is put back at the
                 // trimmed text length.
                 etPassword.setSelection(etPassword.text.trim().length)
             } else {
                 etPassword.transformationMethod = HideReturnsTransformationMethod.getInstance()
-                pswVisibility.imageLevel = 1
+                pswVisibility.setImageLevel(1)
                 etPassword.setSelection(etPassword.text.trim().length)
             }
             // The flag flips after the branch, so the branch above acts on the state before the
@@ -135,11 +135,11 @@ class LoginActivity : BaseActivity() {
                         finish()
                     }
 
-                    override fun onFailure(code: Int) {
-                        // The dialog is dismissed here only; on success the activity finishes
-                        // instead.
+                    override fun onAfter(id: Int) {
+                        // The dialog is dismissed here only; this runs after success and failure
+                        // alike.
                         LoadingDialog.dismiss()
-                        super.onFailure(code)
+                        super.onAfter(id)
                     }
                 })
         }

@@ -12,10 +12,10 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.Metadata;
-import b.a.CollectionsKt;
-import b.c.a.DefaultConstructorMarker;
-import b.c.a.Intrinsics;
+import kotlin.Metadata;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.pelralia.mall.BaseActivity;
 import com.pelralia.mall.MallApplication;

@@ -7,8 +7,8 @@ import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.TextView;
 
-import b.Metadata;
-import b.c.a.Intrinsics;
+import kotlin.Metadata;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.pelralia.mall.BaseActivity;
 import com.pelralia.mall.R;

@@ -12,10 +12,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.e;
+import okhttp3.Call;
 
-import com.g.a.b.a_2;
-import com.g.a.b.a.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 import com.pelralia.mall.BaseActivity;
 import com.pelralia.mall.R;
 import com.pelralia.mall.api.ApiService;
@@ -39,9 +39,9 @@ public final class MyFeedbackActivity
         extends BaseActivity {
 
     private ArrayList<FeedBackInfo> feedbackList = new ArrayList<>();
-    private a_2<FeedBackInfo> adapter;
+    private CommonAdapter<FeedBackInfo> adapter;
 
-    private com.g.a.b.c.a_2<TextView> emptyWrapper;
+    private com.zhy.adapter.recyclerview.wrapper.EmptyWrapper<TextView> emptyWrapper;
     private HashMap viewCache;
 
 
@@ -64,8 +64,8 @@ public final class MyFeedbackActivity
 
     @Override
     protected void onDestroy() {
-        // Pairs with the EventBus.a().a(this) call in initView.
-        EventBus.a().b(this);
+        // Pairs with the EventBus.getDefault().register(this) call in initView.
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
 
     }
@@ -76,10 +76,10 @@ public final class MyFeedbackActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //注册订阅者
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         ((ImageView) _$_findCachedViewById(R.id.tv_retry)).setOnClickListener(new View.OnClickListener() {
-            // Hides retry and shows the loading bar before reloading; the callback's a(int) hides
+            // Hides retry and shows the loading bar before reloading; the callback's onAfter(int) hides
             // the loading bar again.
             @Override
             public final void onClick(View v) {
@@ -93,29 +93,29 @@ public final class MyFeedbackActivity
         ((RecyclerView) _$_findCachedViewById(R.id.recycleView))
                 .setLayoutManager((RecyclerView.LayoutManager)(new LinearLayoutManager(getApplicationContext())));
 
-        adapter = new a_2<FeedBackInfo>(getApplicationContext(), R.layout.listitem_my_feedback, (List)feedbackList){
+        adapter = new CommonAdapter<FeedBackInfo>(getApplicationContext(), R.layout.listitem_my_feedback, (List)feedbackList){
             @Override
-            protected void a(c_2 holder, final FeedBackInfo item, int position) {
+            protected void convert(ViewHolder holder, final FeedBackInfo item, int position) {
 
                 if(holder != null) {
                     // With a null item the concatenation shows "订单号：null".
-                    holder.a(R.id.tv_fdno, "订单号：" + (item != null ? item.getOrdernumber() : null));
+                    holder.setText(R.id.tv_fdno, "订单号：" + (item != null ? item.getOrdernumber() : null));
                 }
 
                 if(holder != null) {
-                    holder.a(R.id.tv_status, (item != null ? item.getStatus_label() : null));
+                    holder.setText(R.id.tv_status, (item != null ? item.getStatus_label() : null));
                 }
 
                 if(holder != null) {
-                    holder.a(2131558563, (item != null ? item.getProduct() : null));
+                    holder.setText(2131558563, (item != null ? item.getProduct() : null));
                 }
 
                 if(holder != null) {
-                    holder.a(R.id.tv_datetime, (item != null ? item.getBack_date() : null));
+                    holder.setText(R.id.tv_datetime, (item != null ? item.getBack_date() : null));
                 }
 
                 if(holder != null) {
-                    View detailView = holder.a(R.id.llDetail);
+                    View detailView = holder.getView(R.id.llDetail);
                     if(detailView != null) {
                         detailView.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                             @Override
@@ -137,8 +137,8 @@ public final class MyFeedbackActivity
 
         // emptyWrapper wraps adapter and is the one set on the RecyclerView, so notifications must
         // go through it.
-        emptyWrapper = new com.g.a.b.c.a_2<>(baseAdapter);
-        emptyWrapper.a(R.layout.empty_recycler_view);
+        emptyWrapper = new com.zhy.adapter.recyclerview.wrapper.EmptyWrapper<>(baseAdapter);
+        emptyWrapper.setEmptyView(R.layout.empty_recycler_view);
         ((RecyclerView) _$_findCachedViewById(R.id.recycleView)).setAdapter((RecyclerView.Adapter)emptyWrapper);
 
         // First load; later loads come from retry and the "confirm_feedback" event.
@@ -154,8 +154,8 @@ public final class MyFeedbackActivity
             service.getFeedbackList(getRequestTag(), PreferenceUtils.getShopId(getApplicationContext()), new ListCallback<FeedBackInfo>(getApplicationContext(),
                     FeedBackInfo.class) {
                 @Override
-                public void a(e call, Exception e, int id) {
-                    super.a(call, e, id);
+                public void onError(Call call, Exception e, int id) {
+                    super.onError(call, e, id);
                     // Retry appears only if the list has never been shown. After one successful
                     // load, a later failure leaves the old rows on screen.
                     if(((RecyclerView) _$_findCachedViewById(R.id.recycleView)).getVisibility() != View.VISIBLE) {
@@ -174,8 +174,8 @@ public final class MyFeedbackActivity
                 }
 
                 @Override
-                public void a(int id) {
-                    super.a(id);
+                public void onAfter(int id) {
+                    super.onAfter(id);
                     ((ContentLoadingProgressBar) _$_findCachedViewById(R.id.loading)).setVisibility(View.GONE);
                 }
 

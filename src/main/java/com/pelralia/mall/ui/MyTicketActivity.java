@@ -10,10 +10,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.e;
+import okhttp3.Call;
 
-import com.g.a.b.a_2;
-import com.g.a.b.a.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 import com.pelralia.mall.BaseActivity;
 import com.pelralia.mall.R;
 import com.pelralia.mall.api.ApiService;
@@ -39,7 +39,7 @@ public final class MyTicketActivity
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ((ImageView) _$_findCachedViewById(R.id.tv_retry)).setOnClickListener(new View.OnClickListener() {
-            // Hides retry and shows the loading bar before reloading; a(int) in the callback hides
+            // Hides retry and shows the loading bar before reloading; onAfter(int) in the callback hides
             // it again.
             @Override
             public final void onClick(View it) {
@@ -69,8 +69,8 @@ public final class MyTicketActivity
                 // Retry is shown on every failure, even when rows from an earlier load are still
                 // on screen.
                 @Override
-                public void a(e call, Exception e, int id) {
-                    super.a(call, e, id);
+                public void onError(Call call, Exception e, int id) {
+                    super.onError(call, e, id);
                     ((ImageView) _$_findCachedViewById(R.id.tv_retry)).setVisibility(View.VISIBLE);
 
                 }
@@ -83,8 +83,8 @@ public final class MyTicketActivity
                 }
 
                 @Override
-                public void a(int id) {
-                    super.a(id);
+                public void onAfter(int id) {
+                    super.onAfter(id);
                     ((ContentLoadingProgressBar) _$_findCachedViewById(R.id.loading)).setVisibility(View.GONE);
                 }
 
@@ -95,21 +95,21 @@ public final class MyTicketActivity
 
                     // A new adapter is built over the returned list on every successful load and
                     // replaces the previous one.
-                    a_2<MyTicketInfo> adapter = new a_2<MyTicketInfo>(getApplicationContext(), R.layout.listitem_my_ticket, list){
+                    CommonAdapter<MyTicketInfo> adapter = new CommonAdapter<MyTicketInfo>(getApplicationContext(), R.layout.listitem_my_ticket, list){
                         @Override
-                        protected void a(c_2 holder, final MyTicketInfo item, int position) {
+                        protected void convert(ViewHolder holder, final MyTicketInfo item, int position) {
 
                             if(holder != null) {
-                                holder.a(R.id.tv_pftname, (item != null ? item.getPft_name() : null));
+                                holder.setText(R.id.tv_pftname, (item != null ? item.getPft_name() : null));
                             }
 
                             if(holder != null) {
                                 // An amount of 3 shows as "x3"; a null item shows "xnull".
-                                holder.a(R.id.tv_amount, "x" + (item != null ? item.getAmount() : null));
+                                holder.setText(R.id.tv_amount, "x" + (item != null ? item.getAmount() : null));
                             }
 
                             if(holder != null) {
-                                View itemView = holder.a(R.id.llDetail);
+                                View itemView = holder.getView(R.id.llDetail);
                                 if(itemView != null) {
                                     itemView.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                                         @Override

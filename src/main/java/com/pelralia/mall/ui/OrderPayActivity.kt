@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.text.TextUtils
-import com.a.a.b_2
-import com.tencent.a.a.f.c_2
+import com.alibaba.fastjson.JSONArray
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.pelralia.mall.BaseActivity
 import com.pelralia.mall.R
 import com.pelralia.mall.api.ObjectCallback
@@ -35,7 +35,7 @@ class OrderPayActivity: BaseActivity() {
      */
     private var payInfo: PayInfo ?= null
 
-    val msgApi = c_2.a(this, null)
+    val msgApi = WXAPIFactory.createWXAPI(this, null)
     private val handler = PayHandler(this)
 
     companion object {
@@ -65,7 +65,7 @@ class OrderPayActivity: BaseActivity() {
         }
 
         submit.setOnClickListener {
-            val jsonArray = b_2()
+            val jsonArray = JSONArray()
             // Only a checked WeChat button sends wxPayType; any other state, including neither
             // button checked, sends alipayType.
             if (rb_wx.isChecked) {
@@ -79,7 +79,7 @@ class OrderPayActivity: BaseActivity() {
     }
 
     private fun payOrder(paytype: String){
-        mApiClient?.payOrder(mToken, payInfo?.ordernumber, paytype, object : ObjectCallback<PayResultInfo>(applicationContext, PayResultInfo::class.java){
+        apiService?.payOrder(requestTag, payInfo?.ordernumber, paytype, object : ObjectCallback<PayResultInfo>(applicationContext, PayResultInfo::class.java){
             override fun onSuccess(info: PayResultInfo?) {
                 val payMoney = info?.pay_money!!
                 // A pay_money of zero or less means nothing is left to pay, so success is
@@ -102,8 +102,8 @@ class OrderPayActivity: BaseActivity() {
                 }
             }
 
-            override fun onError(code: Int) {
-                super.onError(code)
+            override fun onAfter(id: Int) {
+                super.onAfter(id)
                 LoadingDialog.dismiss()
             }
         })

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import com.a.a.b_2
-import com.a.a.e
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
 import com.pelralia.mall.BaseActivity
 import com.pelralia.mall.R
 import com.pelralia.mall.api.ObjectCallback
@@ -16,6 +16,7 @@ import com.pelralia.mall.model.PreOrderModel
 import com.pelralia.mall.util.PreferenceUtils
 import com.pelralia.mall.view.LoadingDialog
 import kotlinx.android.synthetic.main.activity_pre_order.*
+import okhttp3.Call
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -38,20 +39,20 @@ class PreOrderActivity : BaseActivity() {
         // For each cart item this records its pid and, for each format, the pf_id and amount. The
         // same string feeds the first preview, every retry and order creation, so all three send
         // the same items.
-        val productList = b_2()
+        val productList = JSONArray()
         for (cartInfo in cartList!!) {
-            val product = e()
-            product.a("pid", cartInfo.pid)
+            val product = JSONObject()
+            product.put("pid", cartInfo.pid)
 
-            val productFormat = b_2()
+            val productFormat = JSONArray()
             for (productFormat1 in cartInfo.formats){
-                val format = e()
-                format.a("pf_id", productFormat1.pf_id)
-                format.a("amount", productFormat1.amount)
+                val format = JSONObject()
+                format.put("pf_id", productFormat1.pf_id)
+                format.put("amount", productFormat1.amount)
                 productFormat.add(format)
             }
 
-            product.a("formats", productFormat)
+            product.put("formats", productFormat)
             productList.add(product)
         }
 
@@ -85,7 +86,7 @@ class PreOrderActivity : BaseActivity() {
     private fun createOrder(productList: String) {
         // On success the returned PayInfo goes to the pay screen. Finishing here means Back from
         // payment does not return to this preview.
-        mApiClient?.saveOrder(mToken, PreferenceUtils.getShopId(applicationContext), deliverTime, deliverId, remark, productList, object : ObjectCallback<PayInfo>(applicationContext, PayInfo::class.java){
+        apiService?.saveOrder(requestTag, PreferenceUtils.getShopId(applicationContext), deliverTime, deliverId, remark, productList, object : ObjectCallback<PayInfo>(applicationContext, PayInfo::class.java){
             override fun onSuccess(info: PayInfo?) {
                 EventBus.getDefault().post(MessageEventOnlyCode("create_order"))
                 val intent = Intent(this@PreOrderActivity, OrderPayActivity::class.java)
@@ -94,15 +95,15 @@ class PreOrderActivity : BaseActivity() {
                 finish()
             }
 
-            override fun onError(code: Int) {
-                super.onError(code)
+            override fun onAfter(id: Int) {
+                super.onAfter(id)
                 LoadingDialog.dismiss()
             }
         })
     }
 
     private fun loadPreOrder(productList: String){
-        mApiClient?.preOrder(mToken, PreferenceUtils.getShopId(applicationContext), deliverTime, deliverId, remark, productList, object : ObjectCallback<PreOrderModel>(applicationContext, PreOrderModel::class.java){
+        apiService?.preOrder(requestTag, PreferenceUtils.getShopId(applicationContext), deliverTime, deliverId, remark, productList, object : ObjectCallback<PreOrderModel>(applicationContext, PreOrderModel::class.java){
             override fun onSuccess(model: PreOrderModel?) {
                 // The content stays hidden until a preview has loaded.
                 container.visibility = View.VISIBLE
@@ -131,12 +132,12 @@ class PreOrderActivity : BaseActivity() {
 
             // This override only hides the loading view; the two below show the retry button after
             // a failed request or a response that could not be parsed.
-            override fun onError(code: Int) {
-                super.onError(code)
+            override fun onAfter(id: Int) {
+                super.onAfter(id)
                 loading.visibility = View.GONE
             }
 
-            override fun onError(call: c.e, e: Exception, response: Int) {
+            override fun onError(call: Call, e: Exception, response: Int) {
                 super.onError(call, e, response)
                 tv_retry.visibility = View.VISIBLE
             }

@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.a.a.b_2
-import com.a.a.e
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
 import com.pelralia.mall.BaseActivity
 import com.pelralia.mall.R
 import com.pelralia.mall.api.JsonFieldCallback
@@ -35,13 +35,13 @@ class ProductAbsentActivity : BaseActivity() {
 
         tv_submit.setOnClickListener {
             // Only products with a shortage count above zero are submitted
-            val products = b_2()
+            val products = JSONArray()
 
             for (info in mData!!) {
                 if (info.number > 0) {
-                    val params = e()
-                    params.a("sop_id", info.sop_id)
-                    params.a("amount", info.number.toString())
+                    val params = JSONObject()
+                    params.put("sop_id", info.sop_id)
+                    params.put("amount", info.number.toString())
                     products.add(params)
                 }
             }
@@ -55,13 +55,13 @@ class ProductAbsentActivity : BaseActivity() {
                 mApiService?.outOrder(requestTag, orderId, problemDesc, products.toString(), object : JsonFieldCallback(applicationContext, "message") {
                     override fun onSuccess(field: String) {
                         ToastUtil.show(applicationContext, field)
-                        // On success the activity finishes; the loading dialog is dismissed only
-                        // on error.
+                        // On success the activity finishes; onAfter dismisses the loading dialog
+                        // whatever the result.
                         finish()
                     }
 
-                    override fun onError(code: Int) {
-                        super.onError(code)
+                    override fun onAfter(id: Int) {
+                        super.onAfter(id)
                         LoadingDialog.dismiss()
                     }
                 })

@@ -115,8 +115,8 @@ class ProductDetailActivity : BaseActivity() {
                             EventBus.getDefault().post(MessageEventOnlyCode("concern_change"))
                         }
 
-                        override fun onError(i: Int) {
-                            super.onError(i)
+                        override fun onAfter(id: Int) {
+                            super.onAfter(id)
                             LoadingDialog.dismiss()
                         }
                     })
@@ -148,7 +148,7 @@ class ProductDetailActivity : BaseActivity() {
                 // anti-alias.
                 tvOriPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG
             }
-            val rlAction = itemView.findViewById(R.id.rlAction)
+            val rlAction = itemView.findViewById<View>(R.id.rlAction)
             val tvAbsent = itemView.findViewById(R.id.tvAbsent) as TextView
             // Only status "1" can show the quantity controls. If buy_amount is 0, the row shows
             // the pre-purchase voucher notice instead. Any other status shows the label sent for

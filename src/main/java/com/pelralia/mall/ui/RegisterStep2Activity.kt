@@ -8,9 +8,9 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.Spinner
-import com.a.a.b_2
-import com.g.a.b.a_2
-import com.g.a.b.a.c_2
+import com.alibaba.fastjson.JSONArray
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
 import com.pelralia.mall.BaseActivity
 import com.pelralia.mall.R
 import com.pelralia.mall.api.JsonFieldCallback
@@ -25,7 +25,7 @@ class RegisterStep2Activity : BaseActivity() {
     private var mobile: String? = null
     private var code: String? = null
     private var cityId: String? = null
-    private var adapter: a_2<PreloadCityInfo.LabelInfo>? = null
+    private var adapter: CommonAdapter<PreloadCityInfo.LabelInfo>? = null
     private var cities: ArrayList<PreloadCityInfo> = ArrayList()
     private var cityNames: ArrayList<String> = ArrayList()
     private var labels: ArrayList<PreloadCityInfo.LabelInfo> = ArrayList()
@@ -58,9 +58,9 @@ class RegisterStep2Activity : BaseActivity() {
                 }
             }
         }
-        adapter = object : a_2<PreloadCityInfo.LabelInfo>(applicationContext, R.layout.listitem_label, labels) {
-            override fun a(holder: c_2?, labelInfo: PreloadCityInfo.LabelInfo?, position: Int) {
-                val box = holder?.a(R.id.label) as CheckBox?
+        adapter = object : CommonAdapter<PreloadCityInfo.LabelInfo>(applicationContext, R.layout.listitem_label, labels) {
+            override fun convert(holder: ViewHolder?, labelInfo: PreloadCityInfo.LabelInfo?, position: Int) {
+                val box = holder?.getView(R.id.label) as CheckBox?
                 box?.text = labelInfo?.label_name
                 // The box takes its checked state from the model's isChecked, which the listener
                 // below keeps in step with labelIds.
@@ -123,7 +123,7 @@ class RegisterStep2Activity : BaseActivity() {
             }
             // The selected label ids are sent as the string form of this list, in the order they
             // were picked.
-            val param_labels = b_2()
+            val param_labels = JSONArray()
             for (i in labelIds!!) {
                 param_labels.add(i)
             }
@@ -144,8 +144,8 @@ class RegisterStep2Activity : BaseActivity() {
                 }
 
                 // Dismissing the dialog lets the user correct the form and submit again.
-                override fun onFailure(errorNo: Int) {
-                    super.onFailure(errorNo)
+                override fun onAfter(id: Int) {
+                    super.onAfter(id)
                     LoadingDialog.dismiss()
                 }
             })
@@ -175,8 +175,8 @@ class RegisterStep2Activity : BaseActivity() {
                 adapter?.notifyDataSetChanged()
             }
 
-            override fun onFailure(errorNo: Int) {
-                super.onFailure(errorNo)
+            override fun onAfter(id: Int) {
+                super.onAfter(id)
                 LoadingDialog.dismiss()
             }
         })

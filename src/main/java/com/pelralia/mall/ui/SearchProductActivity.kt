@@ -27,12 +27,17 @@ import com.pelralia.mall.model.ProductInfo
 import com.pelralia.mall.util.DensityUtils
 import com.pelralia.mall.util.PreferenceUtils
 import com.pelralia.mall.util.ViewAnimations
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
+import com.zhy.adapter.recyclerview.wrapper.EmptyWrapper
+import com.zhy.http.okhttp.OkHttpUtils
 
 import java.io.Serializable
 import java.math.BigDecimal
 
 import kotlinx.android.synthetic.main.activity_search_product.*
 
+import okhttp3.Call
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -43,8 +48,8 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class SearchProductActivity : BaseActivity() {
 
-    private var productAdapter: com.g.a.b.a_2<ProductInfo.SecondClassLabel.Product>? = null
-    private var emptyWrapper: com.g.a.b.c.a_2<TextView>? = null
+    private var productAdapter: CommonAdapter<ProductInfo.SecondClassLabel.Product>? = null
+    private var emptyWrapper: EmptyWrapper<TextView>? = null
     private var itemWidth = 0
     private var itemHeight = 0
     private var mKey: String? = null
@@ -145,7 +150,7 @@ class SearchProductActivity : BaseActivity() {
                     loading.visibility = View.GONE
                     tv_retry.visibility = View.GONE
                     container.visibility = View.GONE
-                    com.g.b.a.a_2.a().a(requestTag)
+                    OkHttpUtils.getInstance().cancelTag(requestTag)
                 } else {
                     loading.visibility = View.VISIBLE
                     tv_retry.visibility = View.GONE
@@ -158,12 +163,12 @@ class SearchProductActivity : BaseActivity() {
 
         /** 产品列表 */
         recyclerView.layoutManager = LinearLayoutManager(applicationContext)
-        productAdapter = object : com.g.a.b.a_2<ProductInfo.SecondClassLabel.Product>(applicationContext, R.layout.listitem_product, datas) {
-            override fun a(holder: com.g.a.b.a.c_2?, product: ProductInfo.SecondClassLabel.Product?, position: Int) {
+        productAdapter = object : CommonAdapter<ProductInfo.SecondClassLabel.Product>(applicationContext, R.layout.listitem_product, datas) {
+            override fun convert(holder: ViewHolder?, product: ProductInfo.SecondClassLabel.Product?, position: Int) {
 
 
                 /** 显示匹配的关键字 */
-                val tvName = holder?.a<TextView>(R.id.tvName)
+                val tvName = holder?.getView<TextView>(R.id.tvName)
                 val text = SpannableString(product?.pname)
                 // Case-sensitive search, so only the first exact-case occurrence of the keyword is
                 // colored.
@@ -173,9 +178,9 @@ class SearchProductActivity : BaseActivity() {
                 tvName?.text = text
 
                 /** 产品描述 */
-                holder?.a(R.id.tvDetail, product!!.detail)
+                holder?.setText(R.id.tvDetail, product!!.detail)
 
-                val llFormats = holder?.a<LinearLayout>(R.id.llFormats)
+                val llFormats = holder?.getView<LinearLayout>(R.id.llFormats)
 
                 // Rows are recycled, so old format views are cleared first. Otherwise each bind
                 // would append another set.
@@ -332,7 +337,7 @@ class SearchProductActivity : BaseActivity() {
                 }
 
                 /** 产品详情 */
-                val llDetail = holder?.a<View>(R.id.llDetail)
+                val llDetail = holder?.getView<View>(R.id.llDetail)
                 llDetail?.setOnClickListener {
                     val intent = Intent(this@SearchProductActivity, ProductDetailActivity::class.java)
                     intent.putExtra("pid", product.pid)
@@ -350,14 +355,14 @@ class SearchProductActivity : BaseActivity() {
         }
         // The recycler uses this wrapper, so data changes are notified on it rather than on
         // productAdapter.
-        emptyWrapper = com.g.a.b.c.a_2<TextView>(productAdapter)
-        emptyWrapper?.a(R.layout.empty_recycler_view)
+        emptyWrapper = EmptyWrapper<TextView>(productAdapter)
+        emptyWrapper?.setEmptyView(R.layout.empty_recycler_view)
         recyclerView.adapter = emptyWrapper
     }
 
     private fun loadProducts(keyword: String) {
         this.mKey = keyword
-        apiService()?.searchProducts(requestTag, PreferenceUtils.getShopId(applicationContext), keyword, object : ListCallback<ProductInfo.SecondClassLabel.Product>(applicationContext, ProductInfo.SecondClassLabel.Product::class.java) {
+        apiService?.searchProducts(requestTag, PreferenceUtils.getShopId(applicationContext), keyword, object : ListCallback<ProductInfo.SecondClassLabel.Product>(applicationContext, ProductInfo.SecondClassLabel.Product::class.java) {
             override fun onSuccess(list: List<ProductInfo.SecondClassLabel.Product>?) {
                 container.visibility = View.VISIBLE
                 datas.clear()
@@ -381,9 +386,9 @@ class SearchProductActivity : BaseActivity() {
                 loading.visibility = View.GONE
             }
 
-            override fun a(call: c.e, e: Exception, index: Int) {
-                super.a(call, e, index)
-                if (!call.d()) {
+            override fun onError(call: Call, e: Exception, index: Int) {
+                super.onError(call, e, index)
+                if (!call.isCanceled()) {
                     tv_retry.visibility = View.VISIBLE
                     loading.visibility = View.GONE
                 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import b.b_2;
+import kotlin.Metadata;
 
 import com.pelralia.mall.BaseActivity;
 import com.pelralia.mall.R;
@@ -21,7 +21,7 @@ import java.util.HashMap;
  * 闪屏首页
  */
 
-@b_2
+@Metadata
 public final class SplashActivity extends BaseActivity {
     /**
      * Message ids for the handler. They must stay distinct so handleMessage can tell them apart.
@@ -36,7 +36,7 @@ public final class SplashActivity extends BaseActivity {
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            b.c.a.b_2.b(msg, "msg");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(msg, "msg");
             int msgid = msg.what;
             // loginMsg opens LoginActivity and mainMsg opens MainActivity. Any other value of what
             // is ignored.
@@ -113,7 +113,7 @@ public final class SplashActivity extends BaseActivity {
         return v;
     }
 
-    @b_2
+    @Metadata
     public static final class SplashConfig {
         private SplashConfig() {
         }
@@ -122,7 +122,7 @@ public final class SplashActivity extends BaseActivity {
          * The argument is ignored. This constructor only delegates to the private one and is used
          * once to create Companion.
          */
-        public SplashConfig(b.c.a.a_2 marker) {
+        public SplashConfig(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -159,7 +159,7 @@ public final class SplashActivity extends BaseActivity {
         loginMsg = 1;
         mainMsg = 2;
         delayMillis = 2000;
-        Companion = new SplashActivity.SplashConfig((b.c.a.a_2) null);
+        Companion = new SplashActivity.SplashConfig((kotlin.jvm.internal.DefaultConstructorMarker) null);
         loginMsg = 1;
         mainMsg = 2;
         delayMillis = 2000;

@@ -43,7 +43,7 @@ class SuggestActivity : BaseActivity() {
             }
             LoadingDialog.show(this@SuggestActivity)
             mApiService?.submitFeedback(requestTag, PreferenceUtils.getShopId(applicationContext),
-                    feedbackType, description, AppConfig.getInstance().getAppVersion(applicationContext),
+                    feedbackType, description, AppConfig.getInstance().getVersionName(applicationContext),
                     object : JsonFieldCallback(applicationContext, "message") {
                         override fun onSuccess(data: String?) {
                             ToastUtil.show(applicationContext, data)
@@ -52,8 +52,8 @@ class SuggestActivity : BaseActivity() {
 
                         // Dismissing the dialog keeps the screen open so the feedback can be sent
                         // again.
-                        override fun onFailure(errorNo: Int) {
-                            super.onFailure(errorNo)
+                        override fun onAfter(id: Int) {
+                            super.onAfter(id)
                             LoadingDialog.dismiss()
                         }
                     })

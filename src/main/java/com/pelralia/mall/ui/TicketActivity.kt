@@ -14,10 +14,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import c.e
+import okhttp3.Call
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
-import com.g.a.b.a_2
-import com.g.a.b.a.c_2
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.request.ImageRequestBuilder
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
 import com.pelralia.mall.BaseActivity
 import com.pelralia.mall.R
 import com.pelralia.mall.api.ObjectCallback
@@ -66,8 +69,8 @@ class TicketActivity:BaseActivity() {
         val ab = supportActionBar
         ab!!.setDisplayHomeAsUpEnabled(true)
         // Images are decoded at 80dp square rather than at full source size.
-        width = DensityUtils.dip2px(applicationContext, 80f)
-        height = DensityUtils.dip2px(applicationContext, 80f)
+        width = DensityUtils.dp2px(applicationContext, 80f)
+        height = DensityUtils.dp2px(applicationContext, 80f)
         // A retry hides the retry button and shows the loading bar before reloading. The failure
         // callbacks show the retry button again.
         findViewById<ImageView>(R.id.tv_retry).setOnClickListener (object :View.OnClickListener{
@@ -119,8 +122,8 @@ class TicketActivity:BaseActivity() {
         getApiService()?.saleTicket(getRequestTag(), PreferenceUtils.getShopId(applicationContext),
                 object : ObjectCallback<TicketModel>(applicationContext, TicketModel::class.java){
 
-                    override fun a(call: e, e: Exception, i: Int) {
-                        super.a(call, e, i)
+                    override fun onError(call: Call, e: Exception, i: Int) {
+                        super.onError(call, e, i)
                         findViewById<ImageView>(R.id.tv_retry).visibility = View.VISIBLE
                     }
 
@@ -128,8 +131,8 @@ class TicketActivity:BaseActivity() {
                         super.onParseError()
                         findViewById<ImageView>(R.id.tv_retry).visibility = View.VISIBLE
                     }
-                    override fun a(i: Int) {
-                        super.a(i)
+                    override fun onAfter(i: Int) {
+                        super.onAfter(i)
                         findViewById<ContentLoadingProgressBar>(R.id.loading).visibility = View.GONE
                     }
 
@@ -168,18 +171,18 @@ class TicketActivity:BaseActivity() {
                         // This is the same list object the adapter binds. The tap handlers change
                         // info.number in place, so the submit filter sees current counts.
                         selectedProducts = c.products
-                        findViewById<RecyclerView>(R.id.recycleView).adapter = object : a_2<TicketModel.TicketInfo>(applicationContext, R.layout.listitem_ticket, c.products) {
-                            override fun a(holder: c_2?, info: TicketModel.TicketInfo, position: Int) {
+                        findViewById<RecyclerView>(R.id.recycleView).adapter = object : CommonAdapter<TicketModel.TicketInfo>(applicationContext, R.layout.listitem_ticket, c.products) {
+                            override fun convert(holder: ViewHolder?, info: TicketModel.TicketInfo, position: Int) {
 
-                                val image = holder?.a(R.id.image) as SimpleDraweeView?
+                                val image = holder?.getView(R.id.image) as SimpleDraweeView?
                                 if (!TextUtils.isEmpty(info.image)) {
-                                    val imageRequest = com.facebook.imagepipeline.k.b_2
-                                            .a(Uri.parse(info.image))
-                                            .a(com.facebook.imagepipeline.c.d_2(width,height))
-                                            .n()
-                                    val controller = com.facebook.drawee.a.a.c_2.a().a(image?.controller)
-                                            .b(imageRequest)
-                                            .k()
+                                    val imageRequest = ImageRequestBuilder
+                                            .newBuilderWithSource(Uri.parse(info.image))
+                                            .setResizeOptions(ResizeOptions(width,height))
+                                            .build()
+                                    val controller = Fresco.newDraweeControllerBuilder().setOldController(image?.controller)
+                                            .setImageRequest(imageRequest)
+                                            .build()
                                     image?.controller = controller
 
                                 } else {
@@ -197,19 +200,19 @@ class TicketActivity:BaseActivity() {
                                     startActivity(intent)
                                     overridePendingTransition(R.anim.in_from_center, 0)
                                 }
-                                holder?.a(R.id.tvName, info.name)
-                                holder?.a(R.id.tvFormat, "起购量："+info.format)
-                                holder?.a(R.id.tvDescription, info.detail)
-                                holder?.a(R.id.tvPrice, "￥" + info.price + "/" + info.unit)
-                                val tvOriPrice = holder?.a(R.id.tvOriPrice) as TextView?
+                                holder?.setText(R.id.tvName, info.name)
+                                holder?.setText(R.id.tvFormat, "起购量："+info.format)
+                                holder?.setText(R.id.tvDescription, info.detail)
+                                holder?.setText(R.id.tvPrice, "￥" + info.price + "/" + info.unit)
+                                val tvOriPrice = holder?.getView(R.id.tvOriPrice) as TextView?
                                 tvOriPrice?.text = "￥" + info.org_price
                                 // Assigning flags replaces all of them, so anti-aliasing is set
                                 // again next to the strike-through.
                                 tvOriPrice?.paint?.flags = Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG
-                                holder?.a(R.id.tvSell, "剩余" + info.sold_percentage + "张")
-                                (holder?.a(R.id.progressBar) as ProgressBar?)?.progress = info.sold_percentage
-                                val rlAdd = holder?.a(R.id.rlAdd)
-                                val tvDay = holder?.a(R.id.tvDayLeft) as TextView?
+                                holder?.setText(R.id.tvSell, "剩余" + info.sold_percentage + "张")
+                                (holder?.getView(R.id.progressBar) as ProgressBar?)?.progress = info.sold_percentage
+                                val rlAdd = holder?.getView<View>(R.id.rlAdd)
+                                val tvDay = holder?.getView(R.id.tvDayLeft) as TextView?
                                 if (info.status_id == 2){
                                     tvDay?.visibility = View.GONE
                                     rlAdd?.visibility = View.VISIBLE
@@ -218,10 +221,10 @@ class TicketActivity:BaseActivity() {
                                     tvDay?.visibility = View.VISIBLE
                                     tvDay?.text = info.status_label
                                 }
-                                val tvCount = holder?.a(R.id.tv_count) as TextView?
-                                val ivReduceAnim = holder?.a(R.id.iv_anim_reduce) as ImageView?
-                                val ivAdd = holder?.a(R.id.iv_add) as ImageView?
-                                val ivReduce = holder?.a(R.id.iv_reduce) as ImageView?
+                                val tvCount = holder?.getView(R.id.tv_count) as TextView?
+                                val ivReduceAnim = holder?.getView(R.id.iv_anim_reduce) as ImageView?
+                                val ivAdd = holder?.getView(R.id.iv_add) as ImageView?
+                                val ivReduce = holder?.getView(R.id.iv_reduce) as ImageView?
                                 if (info.number > 0) {
                                     tvCount?.visibility = View.VISIBLE
                                     tvCount?.text = info.number.toString()

@@ -25,7 +25,7 @@ import java.util.List;
  * 门票详情
  */
 
-@b.b_2
+@kotlin.Metadata
 public final class TicketDetailActivity extends BaseActivity {
 
     /**
@@ -77,7 +77,7 @@ public final class TicketDetailActivity extends BaseActivity {
     /**
      * 导航栏点击事件监听类
      */
-    @b.b_2
+    @kotlin.Metadata
     public final class TabClickListener implements View.OnClickListener {
         private int tabIndex;
 
@@ -88,7 +88,7 @@ public final class TicketDetailActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            b.c.a.b_2.b(v, "v");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(v, "v");
             ((ViewPager) _$_findCachedViewById(R.id.viewpager)).setCurrentItem(this.tabIndex, true);
         }
     }
@@ -103,14 +103,14 @@ public final class TicketDetailActivity extends BaseActivity {
         // One cursor per tab. A 1080 px wide screen with 2 tabs gives a 540 px cursor.
         this.bmpW = this.screenWidth / TicketDetailActivity.Companion.getTabCount();
         if (layoutParams == null) {
-            b.c.a.b_2.a();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
         layoutParams.width = this.bmpW;
         _$_findCachedViewById(R.id.cursor).setLayoutParams(layoutParams);
         _$_findCachedViewById(R.id.cursor).setVisibility(View.VISIBLE);
     }
 
-    @b.b_2
+    @kotlin.Metadata
     public final class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
         public void onPageSelected(int position) {
@@ -133,7 +133,7 @@ public final class TicketDetailActivity extends BaseActivity {
             int leftMargin = (int) ((double) (TicketDetailActivity.this.bmpW * position) + (double) positionOffsetPixels / (double) TicketDetailActivity.this.wholeWidth * (double) TicketDetailActivity.this.bmpW);
             RelativeLayout.LayoutParams params = TicketDetailActivity.this.layoutParams;
             if (params == null) {
-                b.c.a.b_2.a();
+                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
             params.leftMargin = leftMargin;
             TicketDetailActivity.this._$_findCachedViewById(R.id.cursor).setLayoutParams(TicketDetailActivity.this.layoutParams);
@@ -155,12 +155,12 @@ public final class TicketDetailActivity extends BaseActivity {
         }
     }
 
-    @b.b_2
+    @kotlin.Metadata
     public static final class TabConfig {
         private TabConfig() {
         }
 
-        public TabConfig(b.c.a.a_2 marker) {
+        public TabConfig(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -174,13 +174,13 @@ public final class TicketDetailActivity extends BaseActivity {
         }
     }
 
-    @b.b_2
+    @kotlin.Metadata
     public final class TabPagerAdapter extends FragmentPagerAdapter {
         @Override
         public Fragment getItem(int position) {
             List list = TicketDetailActivity.this.fragmentList;
             if (list == null) {
-                b.c.a.b_2.a();
+                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
 
             // The position maps to the order in which initViewPager added the fragments.
@@ -191,7 +191,7 @@ public final class TicketDetailActivity extends BaseActivity {
         public int getCount() {
             List list = TicketDetailActivity.this.fragmentList;
             if (list == null) {
-                b.c.a.b_2.a();
+                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
 
             return list.size();
@@ -199,7 +199,7 @@ public final class TicketDetailActivity extends BaseActivity {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
-            b.c.a.b_2.b(fm, "fm");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(fm, "fm");
         }
     }
 
@@ -226,7 +226,7 @@ public final class TicketDetailActivity extends BaseActivity {
 
         List list = this.fragmentList;
         if (list == null) {
-            b.c.a.b_2.a();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
 
         // Adding order sets the page index: consume first, then buy, to match the tab indices in
@@ -234,13 +234,13 @@ public final class TicketDetailActivity extends BaseActivity {
         list.add(consumeFragment);
         list = this.fragmentList;
         if (list == null) {
-            b.c.a.b_2.a();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
 
         list.add(pageShopSortFragment);
         ViewPager pager = (ViewPager) _$_findCachedViewById(R.id.viewpager);
         FragmentManager supportFragmentManager = this.getSupportFragmentManager();
-        b.c.a.b_2.a(supportFragmentManager, "supportFragmentManager");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(supportFragmentManager, "supportFragmentManager");
         TicketDetailActivity.TabPagerAdapter adapter = new TicketDetailActivity.TabPagerAdapter(supportFragmentManager);
         pager.setAdapter((PagerAdapter) adapter);
         ((ViewPager) _$_findCachedViewById(R.id.viewpager)).setOffscreenPageLimit(TicketDetailActivity.Companion.getTabCount() - 1);
@@ -276,7 +276,7 @@ public final class TicketDetailActivity extends BaseActivity {
 
     static {
         tabCount = 2;
-        Companion = new TabConfig((b.c.a.a_2) null);
+        Companion = new TabConfig((kotlin.jvm.internal.DefaultConstructorMarker) null);
         tabCount = 2;
     }
 }

@@ -7,8 +7,8 @@ import android.os.Message
 import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
-import com.a.a.b_2
-import com.a.a.e
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
 import com.pelralia.mall.BaseActivity
 import com.pelralia.mall.R
 import com.pelralia.mall.api.ObjectCallback
@@ -31,7 +31,7 @@ class TicketPayActivity : BaseActivity() {
 
   private val handler = PayHandler(this)
 
-  private val payParams = b_2()
+  private val payParams = JSONArray()
 
   companion object {
 
@@ -62,9 +62,9 @@ class TicketPayActivity : BaseActivity() {
       productMoneyView.text = "￥" + info.price
       // Each item needs a non-null price; number and price are both converted with toFloat.
       totalMoney += info.number.toFloat() * info.price!!.toFloat()
-      val params = e()
-      params.a("pid", info.pid)
-      params.a("amount", info.number.toString())
+      val params = JSONObject()
+      params.put("pid", info.pid)
+      params.put("amount", info.number.toString())
       // One entry is added per cart line. payParams is sent as a string on submit, so it must be
       // filled here first.
       payParams.add(params)
@@ -99,8 +99,8 @@ class TicketPayActivity : BaseActivity() {
                 ).pay("示例商城提货券订单")
               }
 
-              override fun onError(code: Int) {
-                super.onError(code)
+              override fun onAfter(id: Int) {
+                super.onAfter(id)
                 // On error the dialog is dismissed so the user can submit again.
                 LoadingDialog.dismiss()
               }
@@ -121,7 +121,7 @@ class TicketPayActivity : BaseActivity() {
         }
         val resultInfo = msg.obj as String // 支付返回的结果信息
 
-        val resultStatus = PayResultParser(resultInfo).parse()
+        val resultStatus = PayResultParser(resultInfo).parseResultStatus()
 
         if (TextUtils.equals(resultStatus, "9000")) {
           ToastUtil.show(activity.applicationContext, "支付成功")

@@ -21,9 +21,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.c.b.o;
-import com.b.a.c_2;
-import com.b.a.g.a.h;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.pelralia.mall.R;
 import com.pelralia.mall.model.ImageDetailInfo;
 import com.pelralia.mall.view.ToastUtil;
@@ -108,9 +108,9 @@ public class ViewBigImageActivity extends FragmentActivity implements
     private String downloadImage(String imgPath) {
         // target.get() blocks until the load finishes, so this must run off the UI thread, as the
         // save button does. Returns null on interruption or failure.
-        com.b.a.g.a_2<File> target = c_2.a(this)
-                .a(imgPath)
-                .b(500, 500);
+        com.bumptech.glide.request.FutureTarget<File> target = Glide.with(this)
+                .load(imgPath)
+                .downloadOnly(500, 500);
         try {
             File imageFile= target.get();
             return imageFile.getAbsolutePath();
@@ -221,12 +221,12 @@ public class ViewBigImageActivity extends FragmentActivity implements
 
                     spinner.setVisibility(View.GONE);
                 } else {
-                    c_2
-                            .a(ViewBigImageActivity.this)
-                            .a(img)
-                            .a(new com.b.a.g.e<Drawable>() {
+                    Glide
+                            .with(ViewBigImageActivity.this)
+                            .load(img)
+                            .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                 @Override
-                                public boolean a(@Nullable o e, Object model, h<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     // A failed load ends in the same state as an empty address:
                                     // load_fail image, centered inside, spinner hidden.
                                     imageView.setImageResource(R.mipmap.load_fail);
@@ -238,7 +238,7 @@ public class ViewBigImageActivity extends FragmentActivity implements
                                 }
 
                                 @Override
-                                public boolean a(Drawable resource, Object model, h<Drawable> target, com.b.a.c.a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                     spinner.setVisibility(View.GONE);
 
                                     if(imageView.getHeight()>getWindowManager().getDefaultDisplay().getHeight()){
@@ -249,7 +249,7 @@ public class ViewBigImageActivity extends FragmentActivity implements
                                     return false;
                                 }
                             })
-                            .a(imageView);
+                            .into(imageView);
                 }
 
             imageView.setOnPhotoTapListener(ViewBigImageActivity.this);
@@ -307,7 +307,6 @@ public class ViewBigImageActivity extends FragmentActivity implements
         overridePendingTransition(0, R.anim.out_from_center);
     }
 
-    @Override
     public void onOutsidePhotoTap() {
     }
 

@@ -14,14 +14,14 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
-import com.a.a.FormParams
-import com.a.a.ParamList
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.request.ImageRequestBuilder
-import com.g.a.b.CommonAdapter
-import com.g.a.b.a.ViewHolder
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
 import com.pelralia.mall.BaseFragment
 import com.pelralia.mall.R
 import com.pelralia.mall.api.JsonFieldCallback
@@ -88,8 +88,8 @@ class CartFragment : BaseFragment() {
         EventBus.getDefault().unregister(this)
     }
 
-    override fun initView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        rootView = inflater.inflate(R.layout.fragment_cart, container, false)
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        root = inflater.inflate(R.layout.fragment_cart, container, false)
         // Registration here is paired with unregister in onDestroyView. EventBus throws if the
         // same subscriber registers twice, so the two must stay matched.
         EventBus.getDefault().register(this)
@@ -98,12 +98,12 @@ class CartFragment : BaseFragment() {
         imageWidth = DensityUtils.dp2px(activity.applicationContext, 71f)
         imageHeight = DensityUtils.dp2px(activity.applicationContext, 71f)
 
-        totalPriceView = rootView.findViewById(R.id.tvTotal) as TextView
-        settleButton = rootView.findViewById(R.id.settle) as TextView
-        discountView = rootView.findViewById(R.id.discount_text) as TextView
+        totalPriceView = root.findViewById(R.id.tvTotal) as TextView
+        settleButton = root.findViewById(R.id.settle) as TextView
+        discountView = root.findViewById(R.id.discount_text) as TextView
         discountView?.visibility = View.GONE
-        selectAllBox = rootView.findViewById(R.id.selectAll) as RadioButton
-        recyclerView = rootView.findViewById(R.id.recyclerView) as RecyclerView
+        selectAllBox = root.findViewById(R.id.selectAll) as RadioButton
+        recyclerView = root.findViewById(R.id.recyclerView) as RecyclerView
         recyclerView?.layoutManager = LinearLayoutManager(activity.applicationContext)
         adapter = object : CommonAdapter<AppCartInfo>(activity.applicationContext, R.layout.listitem_product_cart, products) {
             override fun convert(holder: ViewHolder, item: AppCartInfo, position: Int) {
@@ -180,7 +180,7 @@ class CartFragment : BaseFragment() {
                         // only.
                         tvOriPrice.paint.flags = Paint.ANTI_ALIAS_FLAG or Paint.STRIKE_THRU_TEXT_FLAG
                     }
-                    val llAction = formatItem.findViewById(R.id.rlAction)
+                    val llAction = formatItem.findViewById<View>(R.id.rlAction)
                     val tvAbsent = formatItem.findViewById(R.id.tvAbsent) as TextView
                     // Only status "1" allows changing the amount. Any other status hides the
                     // controls and shows status_label instead.
@@ -291,7 +291,7 @@ class CartFragment : BaseFragment() {
         recyclerView?.adapter = adapter
 
         // 全选和反选
-        rootView.findViewById(R.id.checkAll).setOnClickListener(object : View.OnClickListener {
+        root.findViewById<View>(R.id.checkAll).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // The box's current state decides the action, so the row acts as a toggle.
                 if (selectAllBox!!.isChecked) {
@@ -333,7 +333,7 @@ class CartFragment : BaseFragment() {
                 startActivity(intent)
             }
         })
-        return rootView
+        return root
     }
 
     private fun selectAllItems() {
@@ -362,14 +362,14 @@ class CartFragment : BaseFragment() {
         adapter?.notifyDataSetChanged()
     }
 
-    override fun refreshData() {
+    override fun loadData() {
         // A refresh reselects every product and recomputes the total from current amounts.
         selectAllItems()
     }
 
     private fun loadCart() {
         if (activity != null) {
-            apiService?.getCart(userId, PreferenceUtils.getShopId(activity.applicationContext), object : ObjectCallback<CartProductModel>(activity.applicationContext, CartProductModel::class.java) {
+            apiService?.getCart(requestTag, PreferenceUtils.getShopId(activity.applicationContext), object : ObjectCallback<CartProductModel>(activity.applicationContext, CartProductModel::class.java) {
                 override fun onSuccess(model: CartProductModel?) {
                     if (!TextUtils.isEmpty(model?.discount_info)) {
                         discountView?.visibility = View.VISIBLE
@@ -404,7 +404,7 @@ class CartFragment : BaseFragment() {
 
 
     private fun deleteItem(pids: String, item: AppCartInfo) {
-        apiService?.deleteCart(userId, PreferenceUtils.getShopId(activity.applicationContext), pids, object : JsonFieldCallback(activity.applicationContext, "success") {
+        apiService?.deleteCart(requestTag, PreferenceUtils.getShopId(activity.applicationContext), pids, object : JsonFieldCallback(activity.applicationContext, "success") {
             override fun onSuccess(s: String?) {
                 ToastUtil.show(activity.applicationContext, s)
                 // The local list and total change only after the server reports success.
@@ -429,8 +429,8 @@ class CartFragment : BaseFragment() {
                 EventBus.getDefault().post(MessageEvent("delete", item.pid!!, "", amount, this@CartFragment.javaClass.simpleName))
             }
 
-            override fun onError(code: Int) {
-                super.onError(code)
+            override fun onAfter(id: Int) {
+                super.onAfter(id)
                 // On failure the product stays in the list. Only the loading dialog is closed.
                 LoadingDialog.dismiss()
             }
@@ -450,13 +450,13 @@ class CartFragment : BaseFragment() {
         // Each time the tab becomes visible, the whole cart is sent as a list of pid entries with
         // each format's pf_id and amount. Formats with amount 0 are included.
         if (isVisibleToUser) {
-            val jsonArray = ParamList()
+            val jsonArray = JSONArray()
             for (pf in products) {
-                val productObject = FormParams()
+                val productObject = JSONObject()
                 productObject.put("pid", pf.pid)
-                val formatArray = ParamList()
+                val formatArray = JSONArray()
                 for (format in pf.formats) {
-                    val formatObject = FormParams()
+                    val formatObject = JSONObject()
                     formatObject.put("pf_id", format.pf_id)
                     formatObject.put("amount", format.amount)
                     formatArray.add(formatObject)
@@ -479,8 +479,8 @@ class CartFragment : BaseFragment() {
                 saveSuccess = true
             }
 
-            override fun onError(code: Int) {
-                super.onError(code)
+            override fun onAfter(id: Int) {
+                super.onAfter(id)
                 if (saveSuccess) {
                     loadCart()
                 }

@@ -16,6 +16,10 @@ import com.pelralia.mall.model.CollegeInfo
 import com.pelralia.mall.ui.PlayerLiveActivity
 import com.pelralia.mall.ui.ZddWebViewActivity
 import com.pelralia.mall.util.PreferenceUtils
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
+import com.zhy.adapter.recyclerview.wrapper.EmptyWrapper
+import okhttp3.Call
 
 /**
  * Fragment showing the college list
@@ -24,16 +28,16 @@ class CollegeFragment : BaseFragment() {
 
   lateinit private var loading: View
   private lateinit var tv_retry: View
-  private lateinit var adapter: com.g.a.b.a_2<CollegeInfo>
+  private lateinit var adapter: CommonAdapter<CollegeInfo>
   lateinit private var recyclerView: RecyclerView
-  private lateinit var emptyWrapper: com.g.a.b.c.a_2<TextView>
+  private lateinit var emptyWrapper: EmptyWrapper<TextView>
   /**
    * Refilled in place on each load rather than reassigned; this instance is the one handed to the
    * adapter.
    */
   private var colleges: ArrayList<CollegeInfo> = ArrayList()
 
-  override fun initView(
+  override fun createView(
       inflater: LayoutInflater, container: ViewGroup?,
       savedInstanceState: Bundle?
   ): View? {
@@ -46,20 +50,20 @@ class CollegeFragment : BaseFragment() {
         // Retry hides itself and shows the loading view before the request is sent again.
         tv_retry.visibility = View.GONE
         loading.visibility = View.VISIBLE
-        loadColleges()
+        loadData()
       }
     })
     recyclerView.layoutManager = LinearLayoutManager(activity.applicationContext)
-    adapter = object : com.g.a.b.a_2<CollegeInfo>(
+    adapter = object : CommonAdapter<CollegeInfo>(
         activity.applicationContext,
         R.layout.listitem_college,
         colleges
     ) {
-      override fun a(holder: com.g.a.b.a.c_2?, college: CollegeInfo?, position: Int) {
-        holder?.a(R.id.tvTitle, college?.title)
-        holder?.a(R.id.tv_type, college?.live_label)
-        holder?.a(R.id.tv_date, college?.date)
-        holder?.a(R.id.llDetail)?.setOnClickListener(object : View.OnClickListener {
+      override fun convert(holder: ViewHolder?, college: CollegeInfo?, position: Int) {
+        holder?.setText(R.id.tvTitle, college?.title)
+        holder?.setText(R.id.tv_type, college?.live_label)
+        holder?.setText(R.id.tv_date, college?.date)
+        holder?.getView<View>(R.id.llDetail)?.setOnClickListener(object : View.OnClickListener {
           override fun onClick(v: View?) {
             val status = college?.live_status
             // live_status picks how to open the item: 0 in the web view, 2 in the live player, 3
@@ -89,8 +93,8 @@ class CollegeFragment : BaseFragment() {
     }
     // The wrapper, not adapter, is what the RecyclerView holds, so refreshes must go through
     // emptyWrapper.
-    emptyWrapper = com.g.a.b.c.a_2(adapter)
-    emptyWrapper.a(R.layout.empty_recycler_view)
+    emptyWrapper = EmptyWrapper(adapter)
+    emptyWrapper.setEmptyView(R.layout.empty_recycler_view)
     recyclerView.adapter = emptyWrapper
     return root
   }
@@ -99,7 +103,7 @@ class CollegeFragment : BaseFragment() {
     super.onDestroyView()
   }
 
-  override fun loadColleges() {
+  override fun loadData() {
     apiService?.getArticleList(
         requestTag,
         PreferenceUtils.getShopId(activity.applicationContext),
@@ -114,10 +118,10 @@ class CollegeFragment : BaseFragment() {
             emptyWrapper.notifyDataSetChanged()
           }
 
-          override fun onError(code: Int) {
-            // Hidden on every error, so the retry click shows it again.
+          override fun onAfter(id: Int) {
+            // Hidden when any request ends, so the retry click shows it again.
             loading.visibility = View.GONE
-            super.onError(code)
+            super.onAfter(id)
           }
 
           override fun onParseError() {
@@ -130,8 +134,8 @@ class CollegeFragment : BaseFragment() {
           }
 
           // Same retry rule as onParseError.
-          override fun a(call: c.e, e: Exception, id: Int) {
-            super.a(call, e, id)
+          override fun onError(call: Call, e: Exception, id: Int) {
+            super.onError(call, e, id)
             if (recyclerView.visibility != View.VISIBLE) {
               tv_retry.visibility = View.VISIBLE
             }

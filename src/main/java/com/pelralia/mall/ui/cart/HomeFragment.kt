@@ -27,8 +27,8 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.request.ImageRequestBuilder
-import com.g.a.b.a_2
-import com.g.a.b.a.c_2
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
 import com.pelralia.mall.BaseFragment
 import com.pelralia.mall.R
 import com.pelralia.mall.adapter.LabelGridAdapter
@@ -52,6 +52,8 @@ import com.pelralia.mall.view.ScrollLinearLayoutManager
 
 import java.io.Serializable
 
+import okhttp3.Call
+
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -68,7 +70,7 @@ class HomeFragment : BaseFragment() {
     private val pageSize: Int = 8
     private var brandLayout: LinearLayout? = null
     private var productList: RecyclerView? = null
-    private var productAdapter: a_2<HomeModel.Product>? = null
+    private var productAdapter: CommonAdapter<HomeModel.Product>? = null
     private var products = ArrayList<HomeModel.Product>()
     private var topLayout: RelativeLayout? = null
     private var emptyView: View? = null
@@ -80,7 +82,7 @@ class HomeFragment : BaseFragment() {
     private var thumbHeight: Int = 0
     private var timeText: TextView? = null
     private var ticketList: RecyclerView? = null
-    private var ticketAdapter: a_2<HomeModel.Ticket.TicketBean>? = null
+    private var ticketAdapter: CommonAdapter<HomeModel.Ticket.TicketBean>? = null
     private var tickets = ArrayList<HomeModel.Ticket.TicketBean>()
     private var ticketHeader: View? = null
     private var countdownText: TextView? = null
@@ -105,7 +107,7 @@ class HomeFragment : BaseFragment() {
         }
     }
 
-    override fun onVisible() {
+    override fun loadData() {
     }
 
     override fun onDestroyView() {
@@ -209,23 +211,23 @@ class HomeFragment : BaseFragment() {
         }
     }
 
-    override fun initView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        rootView = inflater.inflate(R.layout.fragment_home, container, false)
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        root = inflater.inflate(R.layout.fragment_home, container, false)
         EventBus.getDefault().register(this)
-        emptyView = rootView.findViewById(R.id.emptyView)
-        errorView = rootView.findViewById(R.id.errorView)
-        contentView = rootView.findViewById(R.id.layout)
-        searchView = rootView.findViewById(R.id.tvSearch)
-        brandLayout = rootView.findViewById<View>(R.id.llBrand) as LinearLayout
-        productList = rootView.findViewById<View>(R.id.recyclerView) as RecyclerView
-        ticketList = rootView.findViewById<View>(R.id.recyclerViewTicket) as RecyclerView
-        timeText = rootView.findViewById<View>(R.id.tv_time) as TextView
-        ticketHeader = rootView.findViewById(R.id.rlHeader)
-        countdownText = rootView.findViewById<View>(R.id.tvCountDown) as TextView
-        topLayout = rootView.findViewById<View>(R.id.rlTop) as RelativeLayout
+        emptyView = root.findViewById(R.id.emptyView)
+        errorView = root.findViewById(R.id.errorView)
+        contentView = root.findViewById(R.id.layout)
+        searchView = root.findViewById(R.id.tvSearch)
+        brandLayout = root.findViewById<View>(R.id.llBrand) as LinearLayout
+        productList = root.findViewById<View>(R.id.recyclerView) as RecyclerView
+        ticketList = root.findViewById<View>(R.id.recyclerViewTicket) as RecyclerView
+        timeText = root.findViewById<View>(R.id.tv_time) as TextView
+        ticketHeader = root.findViewById(R.id.rlHeader)
+        countdownText = root.findViewById<View>(R.id.tvCountDown) as TextView
+        topLayout = root.findViewById<View>(R.id.rlTop) as RelativeLayout
         topLayout?.isFocusableInTouchMode = true
         topLayout?.requestFocus()
-        refreshLayout = rootView.findViewById<View>(R.id.refreshLayout) as SwipeRefreshLayout
+        refreshLayout = root.findViewById<View>(R.id.refreshLayout) as SwipeRefreshLayout
         refreshLayout.setColorSchemeResources(R.color.colorPrimary)
         refreshLayout.setOnRefreshListener { loadHomeData() }
         val productManager = ScrollLinearLayoutManager(activity!!.applicationContext)
@@ -234,18 +236,18 @@ class HomeFragment : BaseFragment() {
         val ticketManager = ScrollLinearLayoutManager(activity!!.applicationContext, LinearLayoutManager.HORIZONTAL, false)
         ticketManager.setScrollEnabled(false)
         ticketList?.layoutManager = ticketManager
-        rootView.findViewById<View>(R.id.tvMore).setOnClickListener {
+        root.findViewById<View>(R.id.tvMore).setOnClickListener {
             (activity as MainActivity).switchToProduct()
         }
-        ticketAdapter = object : a_2<HomeModel.Ticket.TicketBean>(activity!!.applicationContext, R.layout.listitem_ticket_home, tickets) {
-            override fun a(holder: c_2?, t: HomeModel.Ticket.TicketBean?, position: Int) {
-                holder?.a(R.id.tvTitle, t?.name)
-                holder?.a(R.id.tvPrice, "￥" + t?.price)
-                val tvOriPrice = holder?.a(R.id.tvOriPrice) as TextView?
+        ticketAdapter = object : CommonAdapter<HomeModel.Ticket.TicketBean>(activity!!.applicationContext, R.layout.listitem_ticket_home, tickets) {
+            override fun convert(holder: ViewHolder?, t: HomeModel.Ticket.TicketBean?, position: Int) {
+                holder?.setText(R.id.tvTitle, t?.name)
+                holder?.setText(R.id.tvPrice, "￥" + t?.price)
+                val tvOriPrice = holder?.getView(R.id.tvOriPrice) as TextView?
                 tvOriPrice?.text = "￥" + t?.org_price
                 tvOriPrice?.paint?.isAntiAlias = true
                 tvOriPrice?.paint?.flags = Paint.STRIKE_THRU_TEXT_FLAG
-                val image = holder?.a(R.id.image) as SimpleDraweeView?
+                val image = holder?.getView(R.id.image) as SimpleDraweeView?
                 if (!TextUtils.isEmpty(t?.image)) {
                     val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(t?.image))
                             .setResizeOptions(ResizeOptions(thumbWidth, thumbHeight))
@@ -257,7 +259,7 @@ class HomeFragment : BaseFragment() {
                 } else {
                     image?.setActualImageResource(R.mipmap.default_product)
                 }
-                val detailLayout = holder?.a(R.id.llDetail) as View?
+                val detailLayout = holder?.getView(R.id.llDetail) as View?
                 detailLayout?.setOnClickListener {
                     // Without a stored shop id, a tap goes to login and closes the host activity.
                     // The same check guards add, product detail and search.
@@ -271,11 +273,11 @@ class HomeFragment : BaseFragment() {
             }
         }
         ticketList?.adapter = ticketAdapter
-        productAdapter = object : a_2<HomeModel.Product>(activity!!.applicationContext, R.layout.listitem_product, products) {
-            override fun a(holder: c_2?, product: HomeModel.Product?, position: Int) {
-                holder?.a(R.id.tvTitle, product?.pname)
-                holder?.a(R.id.tvContent, product?.detail)
-                val formatLayout = holder?.a(R.id.llFormats) as LinearLayout?
+        productAdapter = object : CommonAdapter<HomeModel.Product>(activity!!.applicationContext, R.layout.listitem_product, products) {
+            override fun convert(holder: ViewHolder?, product: HomeModel.Product?, position: Int) {
+                holder?.setText(R.id.tvTitle, product?.pname)
+                holder?.setText(R.id.tvContent, product?.detail)
+                val formatLayout = holder?.getView(R.id.llFormats) as LinearLayout?
                 formatLayout?.removeAllViews()
                 for (format in product!!.formats) {
                     val formatItem = activity!!.layoutInflater.inflate(R.layout.item_format, formatLayout, false)
@@ -421,7 +423,7 @@ class HomeFragment : BaseFragment() {
                     }
                     formatLayout?.addView(formatItem)
                 }
-                val image = holder?.a(R.id.image) as SimpleDraweeView?
+                val image = holder?.getView(R.id.image) as SimpleDraweeView?
                 if (!TextUtils.isEmpty(product.img)) {
                     val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(product?.img))
                             .setResizeOptions(ResizeOptions(thumbWidth, thumbHeight))
@@ -431,7 +433,7 @@ class HomeFragment : BaseFragment() {
                 } else {
                     image?.setActualImageResource(R.mipmap.default_product)
                 }
-                val detailLayout = holder?.a(R.id.llDetail) as View?
+                val detailLayout = holder?.getView(R.id.llDetail) as View?
                 detailLayout?.setOnClickListener {
                     if (TextUtils.isEmpty(PreferenceUtils.getShopId(activity!!.applicationContext))) {
                         startActivity(Intent(activity, LoginActivity::class.java))
@@ -468,7 +470,7 @@ class HomeFragment : BaseFragment() {
         }
         layoutInflater = inflater
         //获取ViewPager对象
-        viewPager = rootView.findViewById<View>(R.id.vp_content) as ViewPager
+        viewPager = root.findViewById<View>(R.id.vp_content) as ViewPager
         /**
          * 设置GirdViewPager页面滑动监听事件(OnPageChangeListener监听器)
          */
@@ -485,8 +487,8 @@ class HomeFragment : BaseFragment() {
             override fun onPageSelected(arg0: Int) {}
         })
         //获取页数小圆点控件
-        dotLayout = rootView.findViewById<View>(R.id.ll_dot) as LinearLayout
-        banner = rootView.findViewById<View>(R.id.banner) as BGABanner
+        dotLayout = root.findViewById<View>(R.id.ll_dot) as LinearLayout
+        banner = root.findViewById<View>(R.id.banner) as BGABanner
         banner?.setDelegate(object : BGABanner.Delegate<SimpleDraweeView, HomeModel.Banner> {
             override fun onBannerItemClick(banner: BGABanner, itemView: SimpleDraweeView?, model: HomeModel.Banner, position: Int) {
                 val intent = Intent(activity, ZddWebViewActivity::class.java)
@@ -501,13 +503,13 @@ class HomeFragment : BaseFragment() {
         thumbWidth = DensityUtils.dp2px(activity!!.applicationContext, 80F)
         thumbHeight = DensityUtils.dp2px(activity!!.applicationContext, 80F)
         loadHomeData()
-        return rootView
+        return root
     }
 
     private fun loadHomeData() {
-        apiService?.getMainInfo(mallId, PreferenceUtils.getShopId(activity!!.applicationContext), object : ObjectCallback<HomeModel>(activity!!.applicationContext, HomeModel::class.java) {
-            override fun a(call: c.e, e: Exception, id: Int) {
-                super.a(call, e, id)
+        apiService?.getMainInfo(requestTag, PreferenceUtils.getShopId(activity!!.applicationContext), object : ObjectCallback<HomeModel>(activity!!.applicationContext, HomeModel::class.java) {
+            override fun onError(call: Call, e: Exception, id: Int) {
+                super.onError(call, e, id)
                 // The error view appears only when nothing has been shown yet. A failed refresh
                 // leaves the earlier content on screen.
                 if (contentView?.visibility != View.VISIBLE) {
@@ -536,7 +538,7 @@ class HomeFragment : BaseFragment() {
                     gridViews.add(categoryGrid!!)
 
                     categoryGrid?.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-                        ProductFragment.getInstance().selectTab(currentPage * pageSize + position)
+                        ProductFragment.get().selectTab(currentPage * pageSize + position)
                         (activity as MainActivity).switchToProduct()
                     }
                 }
@@ -598,8 +600,8 @@ class HomeFragment : BaseFragment() {
             }
 
             // Hides the empty view and stops the refresh spinner in every outcome handled here.
-            override fun a(id: Int) {
-                super.a(id)
+            override fun onAfter(id: Int) {
+                super.onAfter(id)
                 emptyView?.visibility = View.GONE
                 if (refreshLayout.isRefreshing) {
                     refreshLayout.setRefreshing(false)

@@ -9,8 +9,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.g.a.b.a.c_2
-import com.g.a.b.c.a_2
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
+import com.zhy.adapter.recyclerview.wrapper.EmptyWrapper
 import com.pelralia.mall.BaseFragment
 import com.pelralia.mall.R
 import com.pelralia.mall.api.ListCallback
@@ -18,6 +19,7 @@ import com.pelralia.mall.model.MessageEventOnlyCode
 import com.pelralia.mall.model.OrderInfo
 import com.pelralia.mall.ui.OrderDetailActivity
 import com.pelralia.mall.util.PreferenceUtils
+import okhttp3.Call
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -29,9 +31,9 @@ class OrderStatusFragment : BaseFragment() {
     private lateinit var loadingView: View
     private lateinit var retryView: View
     private lateinit var recyclerView: RecyclerView
-    private lateinit var orderAdapter: com.g.a.b.a_2<OrderInfo>
+    private lateinit var orderAdapter: CommonAdapter<OrderInfo>
     private val orders = ArrayList<OrderInfo>()
-    private lateinit var emptyWrapper: a_2<TextView>
+    private lateinit var emptyWrapper: EmptyWrapper<TextView>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,7 +42,7 @@ class OrderStatusFragment : BaseFragment() {
         status = arguments.getInt("status", -1)
         // The tag includes the status, so each status tab gets its own tag, e.g.
         // "OrderStatusFragment20".
-        fragmentTag = "OrderStatusFragment$status"
+        requestTag = "OrderStatusFragment$status"
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -62,16 +64,16 @@ class OrderStatusFragment : BaseFragment() {
             }
         })
         recyclerView.layoutManager = LinearLayoutManager(activity.applicationContext)
-        orderAdapter = object : com.g.a.b.a_2<OrderInfo>(
+        orderAdapter = object : CommonAdapter<OrderInfo>(
                 activity.applicationContext, R.layout.listitem_order_list, orders
         ) {
-            override fun a(holder: c_2?, order: OrderInfo?, position: Int) {
-                holder?.a(R.id.tv_order_id, "订单号：${order?.ordernumber}")
-                holder?.a(R.id.tv_shipping_type, order?.delivertype_label)
-                holder?.a(R.id.tv_shipping_time, order?.delivertime)
-                holder?.a(R.id.tv_total_price, "￥${order?.money}")
+            override fun convert(holder: ViewHolder?, order: OrderInfo?, position: Int) {
+                holder?.setText(R.id.tv_order_id, "订单号：${order?.ordernumber}")
+                holder?.setText(R.id.tv_shipping_type, order?.delivertype_label)
+                holder?.setText(R.id.tv_shipping_time, order?.delivertime)
+                holder?.setText(R.id.tv_total_price, "￥${order?.money}")
 
-                val tvStatus = holder?.a(R.id.tv_order_status) as TextView?
+                val tvStatus = holder?.getView(R.id.tv_order_status) as TextView?
                 tvStatus?.setTextColor(Color.parseColor("#FE7400"))
                 // This local shadows the fragment's status field and holds the order's own status.
                 val status = order?.status
@@ -95,7 +97,7 @@ class OrderStatusFragment : BaseFragment() {
                     tvStatus?.setTextColor(Color.parseColor("#CCCCCC"))
                 }
 
-                holder?.a(R.id.llDetail)?.setOnClickListener(object : View.OnClickListener {
+                holder?.getView<View>(R.id.llDetail)?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         val intent = Intent(activity, OrderDetailActivity::class.java)
                         intent.putExtra("order_id", order?.order_id)
@@ -104,22 +106,22 @@ class OrderStatusFragment : BaseFragment() {
                 })
             }
         }
-        emptyWrapper = a_2(orderAdapter)
-        emptyWrapper.a(R.layout.empty_recycler_view)
+        emptyWrapper = EmptyWrapper(orderAdapter)
+        emptyWrapper.setEmptyView(R.layout.empty_recycler_view)
         recyclerView.adapter = emptyWrapper
         loadOrders()
         return root
     }
 
-    override fun onLoadData() {
+    override fun loadData() {
     }
 
     private fun loadOrders() {
-        apiService?.getOrderList(fragmentTag, PreferenceUtils.getShopId(activity.applicationContext),
+        apiService?.getOrderList(requestTag, PreferenceUtils.getShopId(activity.applicationContext),
                 status.toString(), object : ListCallback<OrderInfo>(
                 activity.applicationContext, OrderInfo::class.java) {
-            override fun a(call: c.e, e: Exception, id: Int) {
-                super.a(call, e, id)
+            override fun onError(call: Call, e: Exception, id: Int) {
+                super.onError(call, e, id)
                 // The retry view appears only before the first successful load; once the list is
                 // visible, a failed reload keeps the old orders on screen.
                 if (recyclerView.visibility != View.VISIBLE) {
@@ -144,8 +146,8 @@ class OrderStatusFragment : BaseFragment() {
                 emptyWrapper.notifyDataSetChanged()
             }
 
-            override fun a(id: Int) {
-                super.a(id)
+            override fun onAfter(id: Int) {
+                super.onAfter(id)
                 loadingView.visibility = View.GONE
             }
         })

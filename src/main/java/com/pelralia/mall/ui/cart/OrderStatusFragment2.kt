@@ -70,7 +70,7 @@ class OrderStatusFragment2 : BaseFragment() {
 
     override fun loadData() {
         apiService?.apply {
-            getTicketDetail(token, PreferenceUtils.getShopId(activity.applicationContext), pfkId, "2", object : ListCallback<TicketDetailInfo>(activity.applicationContext, TicketDetailInfo::class.java) {
+            getTicketDetail(requestTag, PreferenceUtils.getShopId(activity.applicationContext), pfkId, "2", object : ListCallback<TicketDetailInfo>(activity.applicationContext, TicketDetailInfo::class.java) {
                 override fun onSuccess(t: MutableList<TicketDetailInfo>?) {
                     // A visible list marks that a load has succeeded, and the error handlers check
                     // this.

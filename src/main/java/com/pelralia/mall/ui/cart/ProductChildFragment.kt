@@ -55,13 +55,13 @@ class ProductChildFragment : BaseFragment() {
     private val posToClassMap = LinkedHashMap<Int, Int>()
 
     private lateinit var productLabels: List<SecondClassLabel>
-    private var productAdapter: com.g.a.b.a_2<Product>? = null
+    private var productAdapter: com.zhy.adapter.recyclerview.CommonAdapter<Product>? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var layoutManager: LinearLayoutManager
     private var ignoreScrollSync = false
     private var pendingScroll = false
     private var targetPosition: Int = 0
-    private var classAdapter: com.g.a.a.a_2<String>? = null
+    private var classAdapter: com.zhy.adapter.abslistview.CommonAdapter<String>? = null
     private var viewCache: HashMap<Any, Any>? = null
     private lateinit var res: Resources
     private lateinit var llContainer: View
@@ -71,8 +71,8 @@ class ProductChildFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
 
         // Images are decoded at 65dp square through ResizeOptions rather than at full size.
-        imageWidth = DensityUtils.dpToPx(activity.applicationContext, 65f)
-        imageHeight = DensityUtils.dpToPx(activity.applicationContext, 65f)
+        imageWidth = DensityUtils.dp2px(activity.applicationContext, 65f)
+        imageHeight = DensityUtils.dp2px(activity.applicationContext, 65f)
 
         val arguments = arguments
         index = arguments.getInt("index")
@@ -215,11 +215,11 @@ class ProductChildFragment : BaseFragment() {
         // onDestroyView.
         EventBus.getDefault().register(this)
 
-        classAdapter = object : com.g.a.a.a_2<String>(activity.applicationContext, R.layout.listitem_class, classNames) {
-            override fun a(holder: com.g.a.a.c_2?, data: String?, position: Int) {
-                val tvClassName: TextView? = holder?.a(R.id.tvClassName)
+        classAdapter = object : com.zhy.adapter.abslistview.CommonAdapter<String>(activity.applicationContext, R.layout.listitem_class, classNames) {
+            override fun convert(holder: com.zhy.adapter.abslistview.ViewHolder?, data: String?, position: Int) {
+                val tvClassName: TextView? = holder?.getView(R.id.tvClassName)
                 tvClassName?.text = data
-                val indicator: View? = holder?.a(R.id.indicator)
+                val indicator: View? = holder?.getView(R.id.indicator)
 
                 if (position == selectedClass) {
                     indicator?.visibility = View.VISIBLE
@@ -234,9 +234,9 @@ class ProductChildFragment : BaseFragment() {
             }
         }
 
-        productAdapter = object : com.g.a.b.a_2<Product>(activity, R.layout.listitem_product_child, products) {
-            override fun a(holder: com.g.a.b.a.c_2?, product: Product?, position: Int) {
-                val image = holder?.a<SimpleDraweeView>(R.id.image)
+        productAdapter = object : com.zhy.adapter.recyclerview.CommonAdapter<Product>(activity, R.layout.listitem_product_child, products) {
+            override fun convert(holder: com.zhy.adapter.recyclerview.base.ViewHolder?, product: Product?, position: Int) {
+                val image = holder?.getView<SimpleDraweeView>(R.id.image)
 
                 if (!TextUtils.isEmpty(product?.img)) {
                     val imageRequest = ImageRequestBuilder
@@ -256,9 +256,9 @@ class ProductChildFragment : BaseFragment() {
                     image?.setActualImageResource(R.mipmap.default_product)
                 }
 
-                holder?.a(R.id.tvProductName, product?.pname)
-                holder?.a(R.id.tvDetail, product?.detail)
-                val llFormats = holder?.a<LinearLayout>(R.id.llFormats)
+                holder?.setText(R.id.tvProductName, product?.pname)
+                holder?.setText(R.id.tvDetail, product?.detail)
+                val llFormats = holder?.getView<LinearLayout>(R.id.llFormats)
                 // The format rows are rebuilt on every bind, because the holder may carry rows
                 // from a recycled product.
                 llFormats?.removeAllViews()
@@ -283,7 +283,7 @@ class ProductChildFragment : BaseFragment() {
                         tvOriPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG
                     }
 
-                    val rlAction = itemView.findViewById(R.id.rlAction)
+                    val rlAction = itemView.findViewById<View>(R.id.rlAction)
                     val tvAbsent = itemView.findViewById(R.id.tvAbsent) as TextView
                     // Add and reduce controls show only for status_id "1" with a nonzero
                     // buy_amount. Any other status shows its status_label instead.
@@ -440,7 +440,7 @@ class ProductChildFragment : BaseFragment() {
                 }
 
 
-                holder?.a<View>(R.id.llDetail)?.setOnClickListener {
+                holder?.getView<View>(R.id.llDetail)?.setOnClickListener {
                     if (TextUtils.isEmpty(PreferenceUtils.getShopId(activity.applicationContext))) {
                         startActivity(Intent(activity, LoginActivity::class.java))
                         activity.finish()
@@ -484,9 +484,9 @@ class ProductChildFragment : BaseFragment() {
                 // name.
                 return products[position].type
             }
-        }).b(DensityUtils.dpToPx(activity.applicationContext, 28f))
+        }).b(DensityUtils.dp2px(activity.applicationContext, 28f))
                 .a(DensityUtils.spToPx(activity.applicationContext, 13f))
-                .c(DensityUtils.dpToPx(activity.applicationContext, 6f)).a()
+                .c(DensityUtils.dp2px(activity.applicationContext, 6f)).a()
         recyclerView.addItemDecoration(decor)
         layoutManager = LinearLayoutManager(activity.applicationContext)
         recyclerView.layoutManager = layoutManager
@@ -508,7 +508,7 @@ class ProductChildFragment : BaseFragment() {
                     // position. Anything outside the current children is left alone.
                     if (n in 0 until recyclerView.childCount) {
                         val child = recyclerView.getChildAt(n)
-                        recyclerView.smoothScrollBy(0, child?.top!! - DensityUtils.dpToPx(activity.applicationContext, 28f))
+                        recyclerView.smoothScrollBy(0, child?.top!! - DensityUtils.dp2px(activity.applicationContext, 28f))
                     }
                 }
             }
@@ -569,14 +569,14 @@ class ProductChildFragment : BaseFragment() {
         } else if (position <= lastVisibleItem) {
             val movePosition = position - firstVisibleItem
             val top = recyclerView.getChildAt(movePosition).top
-            recyclerView.smoothScrollBy(0, top - DensityUtils.dpToPx(activity.applicationContext, 28f))
+            recyclerView.smoothScrollBy(0, top - DensityUtils.dp2px(activity.applicationContext, 28f))
         } else {
             recyclerView.smoothScrollToPosition(position)
             pendingScroll = true
         }
     }
 
-    override fun fetchData() {}
+    override fun loadData() {}
 
     fun clearCache() {
         viewCache?.clear()

@@ -151,7 +151,7 @@ class ProductFragment : BaseFragment() {
 
     override fun loadData() {
         apiService?.apply {
-            getProducts(token, PreferenceUtils.getShopId(activity.applicationContext), object : ListCallback<ProductInfo>(activity.applicationContext, ProductInfo::class.java) {
+            getProducts(requestTag, PreferenceUtils.getShopId(activity.applicationContext), object : ListCallback<ProductInfo>(activity.applicationContext, ProductInfo::class.java) {
                 override fun onSuccess(t: MutableList<ProductInfo>?) =
                         run {
                             // A visible list marks that data has loaded. The error handlers,

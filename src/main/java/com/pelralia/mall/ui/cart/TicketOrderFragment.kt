@@ -77,11 +77,11 @@ class TicketOrderFragment : BaseFragment() {
         return root
     }
 
-    override fun onLoadStart() {
+    override fun loadData() {
     }
 
     private fun loadTickets() {
-        apiService?.getTicketDetail(token,
+        apiService?.getTicketDetail(requestTag,
             PreferenceUtils.getShopId(activity.applicationContext),
             pfkId, "1",
             object : ListCallback<TicketDetailInfo>(

@@ -1,0 +1,9 @@
+package com.pelralia.mall.view;
+
+/**
+ * Told each time an ObservableScrollView scrolls.
+ */
+public interface ScrollViewListener {
+
+    void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy);
+}
