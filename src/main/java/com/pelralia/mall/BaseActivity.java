@@ -19,7 +19,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected ApiService mApiService = ApiService.getInstance();
     /** One tag per screen: a new request with the same tag cancels the pending one. */
-    protected String requestTag = getClass().getName();
+    protected String requestTag = getClass().getSimpleName();
 
     private HashMap<Integer, View> _$_findViewCache;
 
