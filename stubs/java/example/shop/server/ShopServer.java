@@ -323,11 +323,11 @@ public final class ShopServer {
             }
             case "/v1/info/productsearch": {
                 JSONObject shop = shop(p);
-                String keyword = p.getOrDefault("keyword", "").trim().toLowerCase();
+                // by name, as typed: the app marks the keyword inside each result's name
+                String keyword = p.getOrDefault("keyword", "").trim();
                 JSONArray list = new JSONArray();
                 for (JSONObject pr : products.values()) {
-                    String text = (pr.getString("pname") + " " + pr.getString("detail")).toLowerCase();
-                    if (!keyword.isEmpty() && text.contains(keyword)) list.add(view(shop, pr));
+                    if (!keyword.isEmpty() && pr.getString("pname").contains(keyword)) list.add(view(shop, pr));
                 }
                 return list;
             }

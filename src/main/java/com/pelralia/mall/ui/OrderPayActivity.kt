@@ -35,7 +35,7 @@ class OrderPayActivity: BaseActivity() {
      */
     private var payInfo: PayInfo ?= null
 
-    val msgApi = WXAPIFactory.createWXAPI(this, null)
+    val msgApi by lazy { WXAPIFactory.createWXAPI(this, null) }
     private val handler = PayHandler(this)
 
     companion object {

@@ -339,6 +339,7 @@ class ProductDetailActivity : BaseActivity() {
      * swallowed so super.onDestroy always runs.
      */
     override fun onDestroy() {
+        val webView = this.webView // kept: once removed from its parent below, the view is no longer found by its id
         if (webView != null) {
             val parent = webView.parent
             if (parent != null) {
