@@ -3,7 +3,6 @@ package com.pelralia.mall.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -47,7 +46,7 @@ public class ConfirmDialog extends Dialog {
                 dismiss();
             }
         });
-        TextView confirm = button(context, TextUtils.isEmpty(confirmText) ? "确定" : confirmText, R.color.colorPrimary);
+        TextView confirm = button(context, confirmText, R.color.colorPrimary);
         confirm.setOnClickListener(onConfirm);
         buttons.addView(cancel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         buttons.addView(confirm, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));

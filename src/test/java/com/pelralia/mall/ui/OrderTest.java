@@ -149,10 +149,11 @@ public class OrderTest extends AppTest {
         waitFor("detail", () -> detail.findViewById(R.id.container).getVisibility() == View.VISIBLE);
         assertEquals(unpaid, text(detail, R.id.tvOrderNumber));
         click(detail, R.id.cancel);
-        clickText(ShadowDialog.getLatestDialog(), "确定");
-        waitFor("cancelled", () -> rows(tabs[0]).isEmpty() && detail.findViewById(R.id.llPay).getVisibility() == View.GONE);
+        clickText(ShadowDialog.getLatestDialog(), ""); // the confirm button: the order screen gives it no word
+        waitFor("cancelled and the tabs reloaded", () -> rows(tabs[0]).isEmpty()
+                && "[已取消, 已完成, 已审核, 已取消]".equals(rows(tabs[3]).toString())
+                && detail.findViewById(R.id.llPay).getVisibility() == View.GONE);
         assertEquals(80, order(unpaid).getIntValue("status"));
-        assertEquals("[已取消, 已完成, 已审核, 已取消]", rows(tabs[3]).toString());
     }
 
     @Test
