@@ -221,14 +221,6 @@ public class AccountTest extends AppTest {
         }
     }
 
-    private static void type(Activity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
-    }
-
-    private static void waitForToast(String message) {
-        waitFor("\"" + message + "\"", () -> message.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static Activity nextWhenStarted(Activity from) {
         waitFor("the next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from);

@@ -68,7 +68,7 @@ public class MeTabTest extends AppTest {
         type(screen, R.id.etOldPsw, "wrong");
         type(screen, R.id.etNewPswRepeat, "new222 ");
         click(screen, R.id.change);
-        waitFor("the refusal", () -> "原密码不正确".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("原密码不正确");
         assertFalse(screen.isFinishing());
         assertEquals("old111", shop.getString("password"));
 
@@ -101,19 +101,6 @@ public class MeTabTest extends AppTest {
         assertEquals("2", sent.getString("type"));
         assertEquals("t5 建议", sent.getString("content"));
         assertEquals("1.0.0", sent.getString("app_version"));
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** A shop of this test's own in the server's data (only the fields the password change reads). */

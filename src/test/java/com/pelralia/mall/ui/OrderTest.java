@@ -97,12 +97,12 @@ public class OrderTest extends AppTest {
         Activity pay = start(OrderPayActivity.class, payIntent(saved));
         assertEquals("￥18.50", text(pay, R.id.tvMoney));
         click(pay, R.id.submit);
-        waitFor("WeChat refused", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("支付失败");
         assertEquals("[\"21\"]", order(saved.getString("ordernumber")).getString("paytype"));
         ShadowToast.reset();
         click(pay, R.id.ll_alipay);
         click(pay, R.id.submit);
-        waitFor("Alipay unpaid", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("支付失败");
         assertEquals("[\"22\"]", order(saved.getString("ordernumber")).getString("paytype"));
         assertNull(shadowOf(pay).getNextStartedActivity());
         PayTask.setPaidForTest(true);
@@ -121,7 +121,7 @@ public class OrderTest extends AppTest {
         Activity payFree = start(OrderPayActivity.class, payIntent(free));
         assertEquals("￥0.00", text(payFree, R.id.tvMoney));
         click(payFree, R.id.submit);
-        waitFor("paid", () -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("支付成功");
         assertEquals(10, order(free.getString("ordernumber")).getIntValue("status"));
     }
 

@@ -126,7 +126,7 @@ public class ShoppingTest extends AppTest {
         assertEquals("2", text(search, R.id.tvNum));
         assertEquals("￥60.0", text(search, R.id.tvAmount));
         searchFor(search, "大米");
-        Spanned name = (Spanned) find(in(search), "东北大米").getText();
+        Spanned name = (Spanned) withText(in(search), "东北大米").getText();
         Object mark = name.getSpans(0, 4, ForegroundColorSpan.class)[0];
         assertEquals(2, name.getSpanStart(mark));
         assertEquals(4, name.getSpanEnd(mark));
@@ -138,7 +138,7 @@ public class ShoppingTest extends AppTest {
         assertEquals("1", text(rice, R.id.tv_count));
         assertEquals(1, cartAmount("101", "1011"));
         searchFor(search, "真空"); // in a detail only: no result, and no name to mark it in
-        assertNull(find(in(search), "东北大米"));
+        assertNull(withText(in(search), "东北大米"));
     }
 
     @Test
@@ -190,7 +190,7 @@ public class ShoppingTest extends AppTest {
         click(cart, R.id.checkAll);
 
         list.getChildAt(1).findViewById(R.id.tvDelete).performClick();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消").performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消").performClick();
         delete(list, 1);
         assertEquals(0, saved(shop, "103"));
         assertEquals("￥90.0", text(cart, R.id.tvTotal));
@@ -344,7 +344,7 @@ public class ShoppingTest extends AppTest {
     private static void delete(RecyclerView list, int row) {
         int count = list.getAdapter().getItemCount();
         list.getChildAt(row).findViewById(R.id.tvDelete).performClick();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
         waitFor("the delete", () -> list.getAdapter().getItemCount() == count - 1);
         idle();
     }
@@ -367,18 +367,9 @@ public class ShoppingTest extends AppTest {
         return activity.getWindow().getDecorView();
     }
 
-    private static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The format row (item_format) showing the format's name. */
     private static View row(View root, String format) {
-        TextView name = find(root, format);
+        TextView name = withText(root, format);
         assertNotNull(format, name);
         return (View) name.getParent().getParent();
     }

@@ -98,7 +98,7 @@ public class TicketTest extends AppTest {
         int before = orders.size();
         Activity pay = pay("201", 1);
         click(pay, R.id.submit);
-        waitFor("refusal", () -> "花生油提货券不足起购量2".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("花生油提货券不足起购量2");
         assertEquals(before, orders.size());
     }
 
@@ -110,7 +110,7 @@ public class TicketTest extends AppTest {
         assertEquals("￥240.0", text(pay, R.id.tvMoney));
         PayTask.setPaidForTest(false);
         click(pay, R.id.submit);
-        waitFor("unpaid answer", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("支付失败");
         assertFalse(pay.isFinishing());
         JSONObject order = orders.getJSONObject(before);
         assertEquals("1", order.getString("shop_id"));
