@@ -378,8 +378,4 @@ public class ShoppingTest extends AppTest {
         root.findViewById(id).performClick();
         idle();
     }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

@@ -36,10 +36,6 @@ public class TicketTest extends AppTest {
         return view.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static TicketActivity sale() {
         logIn("1");
         TicketActivity sale = start(TicketActivity.class);
