@@ -48,6 +48,7 @@ public class MeTabTest extends AppTest {
         // logged out, every row of the me tab opens the login screen
         click(main, R.id.tvMyAccount);
         assertTrue(next(main) instanceof LoginActivity);
+        assertTrue(main.isFinishing());
     }
 
     /** Job 27: the button waits for the old and new passwords, the repeat must match, a wrong old password is refused. */

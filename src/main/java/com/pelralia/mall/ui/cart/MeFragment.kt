@@ -18,7 +18,7 @@ import com.pelralia.mall.util.PreferenceUtils
 
 /**
  * The "me" tab: rows that open the orders, the tickets, the after-sale requests and the account
- * screen. Without a stored shop id every row opens the login screen instead.
+ * screen. Without a stored shop id every row opens the login screen instead and closes this screen.
  */
 class MeFragment : BaseFragment() {
 
@@ -35,6 +35,7 @@ class MeFragment : BaseFragment() {
         root.findViewById<View>(id).setOnClickListener {
             if (TextUtils.isEmpty(PreferenceUtils.getShopId(activity!!.applicationContext))) {
                 startActivity(Intent(activity, LoginActivity::class.java))
+                activity!!.finish()
             } else {
                 startActivity(Intent(activity, target))
             }
