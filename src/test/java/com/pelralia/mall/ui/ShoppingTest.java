@@ -160,9 +160,11 @@ public class ShoppingTest extends AppTest {
         assertEquals("￥30.0", text(detail, R.id.tvAmount));
 
         click(detail, R.id.ivAttention);
-        waitFor("collected", () -> collected(shop, "101"));
+        waitForToast("收藏成功"); // the app has the answer, so the next tap cancels
+        assertTrue(collected(shop, "101"));
         click(detail, R.id.ivAttention);
-        waitFor("uncollected", () -> !collected(shop, "101"));
+        waitForToast("已取消收藏");
+        assertFalse(collected(shop, "101"));
     }
 
     @Test
