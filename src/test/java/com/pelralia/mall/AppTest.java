@@ -85,6 +85,13 @@ public abstract class AppTest {
         return controller.setup().get();
     }
 
+    /** What Android does to a finished screen: pause, stop and destroy it. */
+    protected static void destroy(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) controller.pause().stop().destroy();
+        }
+    }
+
     protected static <T extends Activity> T start(Class<T> type) {
         return start(type, new Intent(context(), type));
     }

@@ -166,7 +166,9 @@ public final class FeedBackDetailActivity extends BaseActivity {
                     // refilled in place. Assigning a new list would leave the adapter showing the
                     // old one.
                     imgs.clear();
-                    imgs.addAll(info != null ? info.getImgs() : null);
+                    if (info != null && info.getImgs() != null) {
+                        imgs.addAll(info.getImgs());
+                    }
                     // Rebuilt from imgs in the same order so the position passed on a click points
                     // at the same image in this list.
                     imageDetails.clear();

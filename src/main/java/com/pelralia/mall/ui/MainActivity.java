@@ -154,6 +154,11 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
         if (numView != null) {
           numView.setTextSize(10.0F);
         }
+      } else {
+        numView = (TextView)this._$_findCachedViewById(R.id.tvNum);
+        if (numView != null) {
+          numView.setTextSize(11.0F);
+        }
       }
 
       numView = (TextView)this._$_findCachedViewById(R.id.tvNum);

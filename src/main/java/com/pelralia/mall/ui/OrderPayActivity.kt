@@ -83,10 +83,15 @@ class OrderPayActivity: BaseActivity() {
             override fun onSuccess(info: PayResultInfo?) {
                 val payMoney = info?.pay_money!!
                 // A pay_money of zero or less means nothing is left to pay, so success is
-                // announced without starting a payment task.
+                // announced without starting a payment task, and the order detail opens as after
+                // a paid one.
                 if (payMoney <= 0){
                     ToastUtil.show(applicationContext, "支付成功")
                     EventBus.getDefault().post(MessageEventOnlyCode("pay_success"))
+                    val intent = Intent(this@OrderPayActivity, OrderDetailActivity::class.java)
+                    intent.putExtra("order_id", payInfo?.order_id)
+                    startActivity(intent)
+                    finish()
                 }else {
                     // The radio buttons are read again here, so the method checked when the
                     // response arrives decides which task runs.

@@ -48,7 +48,7 @@ public class PlayerLiveActivity extends Activity{
             }
         });
         PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(128, "liveTAG");
+        wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "liveTAG");
         // 多次acquire只需一次release
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire();//设置保持唤醒
@@ -95,6 +95,10 @@ public class PlayerLiveActivity extends Activity{
     protected void onDestroy() {
         if (player != null) {
             player.c();
+        }
+        // The close button and other ways out finish without passing through onBackPressed.
+        if (wakeLock != null) {
+            wakeLock.release();
         }
         super.onDestroy();
     }

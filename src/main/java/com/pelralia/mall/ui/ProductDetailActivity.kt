@@ -58,6 +58,8 @@ class ProductDetailActivity : BaseActivity() {
                 tvNum?.textSize = 8f
             } else if (cartCount > 9) {
                 tvNum?.textSize = 10f
+            } else {
+                tvNum?.textSize = 12f
             }
             tvNum?.visibility = View.VISIBLE
         } else {

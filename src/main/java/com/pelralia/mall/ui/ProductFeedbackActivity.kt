@@ -167,6 +167,8 @@ class ProductFeedbackActivity : BaseActivity() {
             val fileParams = RequestBody.create(MediaType.parse("application/octet-stream"), file)
             bodyBuilder.addFormDataPart("file[]", file.name, fileParams)
         }
+        // The photos are in the body now; the add-photo entry goes back for a failed submission.
+        if (paths.size < 6) paths.add(addPhotoItem)
 
         val requestBody = bodyBuilder.build()
 
@@ -186,12 +188,13 @@ class ProductFeedbackActivity : BaseActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // The body is read here, off the main thread, where network reads are allowed.
+                var responseBody: ResponseBody? = response.body()
+                val body = responseBody?.string()
                 runOnUiThread(object : Runnable {
                     override fun run() {
                         LoadingDialog.dismiss()
                         try {
-                            var responseBody: ResponseBody? = response.body()
-                            val body = responseBody?.string()
                             if (response.code() != 200) {
                                 var message: String = JSONObject(body).getString("message")
                                 ToastUtil.show(applicationContext, message)
@@ -201,6 +204,7 @@ class ProductFeedbackActivity : BaseActivity() {
                             finish()
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            ToastUtil.show(applicationContext, getString(R.string.error_json))
                         }
                     }
                 })
@@ -263,6 +267,8 @@ class ProductFeedbackActivity : BaseActivity() {
                         adapter?.notifyDataSetChanged()
                     }
                 }).openGallery()
+        // Left out only of the list handed to the picker; it stays in the grid if nothing is picked.
+        if (paths.size < 6) paths.add(addPhotoItem)
 
         overridePendingTransition(R.anim.in_from_bottom, 0)
     }

@@ -48,6 +48,8 @@ class RegisterStep2Activity : BaseActivity() {
                 // already set there), keeps them.
                 if (this@RegisterStep2Activity.cityId != cityId) {
                     this@RegisterStep2Activity.cityId = cityId
+                    // The picks are dropped, so the old city's label models are unchecked too.
+                    for (label in labels) label.isChecked = false
                     labels.clear()
                     val cityLabels = cities[position].labels!!
 
@@ -63,7 +65,9 @@ class RegisterStep2Activity : BaseActivity() {
                 val box = holder?.getView(R.id.label) as CheckBox?
                 box?.text = labelInfo?.label_name
                 // The box takes its checked state from the model's isChecked, which the listener
-                // below keeps in step with labelIds.
+                // below keeps in step with labelIds. A recycled box's old listener is removed
+                // first, so setting the state does not act on the label it showed before.
+                box?.setOnCheckedChangeListener(null)
                 box?.isChecked = labelInfo?.isChecked!!
                 box?.setOnCheckedChangeListener { button, isChecked ->
                     if (isChecked) {
@@ -83,7 +87,9 @@ class RegisterStep2Activity : BaseActivity() {
                     } else {
                         if (labelIds?.contains(labelInfo!!.label_id)!!) {
                             labelIds?.remove(labelInfo!!.label_id)
-                            val x = tvLabel.text.toString().indexOf(labelInfo!!.label_name!!)
+                            // The name is matched with the spaces around it, so a name that also
+                            // stands inside another picked name is not taken for this one.
+                            val x = ("    " + tvLabel.text.toString()).indexOf("    " + labelInfo!!.label_name!! + "    ")
                             // cut the label name together with the four spaces after it
                             tvLabel.text = tvLabel.text.toString().removeRange(x, labelInfo.label_name?.length!! + x + 4)
                             labelInfo.isChecked = false

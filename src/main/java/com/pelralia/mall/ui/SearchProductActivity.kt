@@ -70,6 +70,8 @@ class SearchProductActivity : BaseActivity() {
                 tvNum?.textSize = 8f
             } else if (cartCount > 9) {
                 tvNum?.textSize = 10f
+            } else {
+                tvNum?.textSize = 12f
             }
             tvNum?.visibility = View.VISIBLE
         } else {
@@ -171,10 +173,12 @@ class SearchProductActivity : BaseActivity() {
                 val tvName = holder?.getView<TextView>(R.id.tvName)
                 val text = SpannableString(product?.pname)
                 // Case-sensitive search, so only the first exact-case occurrence of the keyword is
-                // colored.
+                // colored. A name without it (a match on something else) is shown unmarked.
                 val startIndex = product?.pname?.indexOf(mKey!!, 0, false)
                 val highlightSpan = ForegroundColorSpan(Color.parseColor("#FE7400"))
-                text.setSpan(highlightSpan, startIndex!!, startIndex + mKey?.length!!, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                if (startIndex!! >= 0) {
+                    text.setSpan(highlightSpan, startIndex, startIndex + mKey?.length!!, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }
                 tvName?.text = text
 
                 /** 产品描述 */
@@ -256,6 +260,9 @@ class SearchProductActivity : BaseActivity() {
                             ivReduce.visibility = View.INVISIBLE
                         }
                         tvCount.text = format.amount.toString()
+                        cartCount--
+                        totalAmount -= format.sell_price!!.toFloat()
+                        refreshCartSummary()
                         // Carries the product, format, a step of 1 and this activity's class name,
                         // so subscribers can tell where the change came from.
                         EventBus.getDefault()
@@ -325,6 +332,9 @@ class SearchProductActivity : BaseActivity() {
                             ViewAnimations.slideFadeIn(ivAnimReduce, ivAdd, ivReduce, tvCount)
                         }
                         tvCount.text = format.amount.toString()
+                        cartCount++
+                        totalAmount += format.sell_price!!.toFloat()
+                        refreshCartSummary()
                         EventBus.getDefault()
                                 .post(MessageEvent("add",
                                         product.pid!!,

@@ -110,6 +110,8 @@ class TicketActivity:BaseActivity() {
                 findViewById<TextView>(R.id.tvNum)?.textSize = 8.0f
             }else if (totalCount > 9){
                 findViewById<TextView>(R.id.tvNum)?.textSize = 10.0f
+            }else {
+                findViewById<TextView>(R.id.tvNum)?.textSize = 12.0f
             }
             findViewById<TextView>(R.id.tvSubmit).isEnabled = true
         }

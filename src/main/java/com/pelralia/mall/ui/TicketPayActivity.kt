@@ -101,7 +101,8 @@ class TicketPayActivity : BaseActivity() {
 
               override fun onAfter(id: Int) {
                 super.onAfter(id)
-                // On error the dialog is dismissed so the user can submit again.
+                // After success and error alike the dialog is dismissed, so the user can submit
+                // again.
                 LoadingDialog.dismiss()
               }
             }

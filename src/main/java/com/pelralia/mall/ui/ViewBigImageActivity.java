@@ -72,7 +72,7 @@ public class ViewBigImageActivity extends FragmentActivity implements
     /**
      * 保存图片至手机相册
      */
-    public static void saveImageToGallery(Context context, Bitmap bitmap) {
+    public static boolean saveImageToGallery(Context context, Bitmap bitmap) {
         // Files are written directly into this one folder under external storage, named "<current
         // millis>.jpg".
         File appDir = new File(Environment.getExternalStorageDirectory(), "样例小店");
@@ -89,10 +89,11 @@ public class ViewBigImageActivity extends FragmentActivity implements
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         try {
-            // Throws FileNotFoundException when the file was never written, which is then only
-            // logged.
+            // Throws FileNotFoundException when the written file cannot be read back, which is
+            // only logged: the file is still in the folder.
             MediaStore.Images.Media.insertImage(context.getContentResolver(),
                     file.getAbsolutePath(), fileName, null);
         } catch (FileNotFoundException e) {
@@ -100,6 +101,7 @@ public class ViewBigImageActivity extends FragmentActivity implements
         }
         // Asks the media scanner to index the written file so gallery apps can list it.
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getAbsoluteFile())));
+        return true;
     }
 
     /**
@@ -147,15 +149,17 @@ public class ViewBigImageActivity extends FragmentActivity implements
                         final String path = downloadImage(images.get(currentIndex).getImg());
 
                        // Decoding, saving and toasting happen on the UI thread. If the path or the
-                       // decoded bitmap is null, nothing is saved and no further message is shown.
+                       // decoded bitmap is null, or the file cannot be written, no further message
+                       // is shown.
                        runOnUiThread(new Runnable() {
                            @Override
                            public void run() {
                                if(path!=null){
                                    Bitmap bitmap = BitmapFactory.decodeFile(path, options);
                                    if(bitmap!=null){
-                                       saveImageToGallery(ViewBigImageActivity.this,bitmap);
-                                       ToastUtil.show(getApplicationContext(), "已保存至"+Environment.getExternalStorageDirectory().getAbsolutePath()+"/样例小店");
+                                       if (saveImageToGallery(ViewBigImageActivity.this,bitmap)) {
+                                           ToastUtil.show(getApplicationContext(), "已保存至"+Environment.getExternalStorageDirectory().getAbsolutePath()+"/样例小店");
+                                       }
                                    }
                                }
 

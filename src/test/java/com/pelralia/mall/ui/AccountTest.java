@@ -85,6 +85,16 @@ public class AccountTest extends AppTest {
         label(step2, 1).performClick();
         assertEquals(cities.getJSONObject(0).getJSONArray("labels").getJSONObject(1).getString("label_name") + "    ",
                 text(step2, R.id.tvLabel));
+        // another city and back: the picks are gone, and no box still shows one
+        Spinner city = step2.findViewById(R.id.city);
+        city.setSelection(1, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("", text(step2, R.id.tvLabel));
+        city.setSelection(0, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("", text(step2, R.id.tvLabel));
+        assertFalse(label(step2, 1).isChecked());
+        label(step2, 1).performClick();
         click(step2, R.id.submit);
         Activity back = nextWhenStarted(step2);
         assertTrue(back instanceof LoginActivity);
@@ -193,7 +203,8 @@ public class AccountTest extends AppTest {
         for (int i = seeded; i < 6; i++) {
             JSONObject label = new JSONObject();
             label.put("label_id", "t1-" + i);
-            label.put("label_name", "标签" + i);
+            // "利店" also stands inside the seeded "便利店", picked before it
+            label.put("label_name", i == 3 ? "利店" : "标签" + i);
             cityLabels.add(label);
         }
         try {
@@ -210,11 +221,11 @@ public class AccountTest extends AppTest {
             assertFalse(label(step2, 4).isChecked());
             assertEquals(picked.toString(), text(step2, R.id.tvLabel));
 
-            label(step2, 1).performClick();
+            label(step2, 3).performClick();
             label(step2, 4).performClick();
             assertTrue(label(step2, 4).isChecked());
-            String name1 = cityLabels.getJSONObject(1).getString("label_name") + "    ";
-            assertEquals(picked.toString().replace(name1, "") + cityLabels.getJSONObject(4).getString("label_name") + "    ",
+            String name3 = cityLabels.getJSONObject(3).getString("label_name") + "    ";
+            assertEquals(picked.substring(0, picked.length() - name3.length()) + cityLabels.getJSONObject(4).getString("label_name") + "    ",
                     text(step2, R.id.tvLabel));
         } finally {
             while (cityLabels.size() > seeded) cityLabels.remove(seeded);

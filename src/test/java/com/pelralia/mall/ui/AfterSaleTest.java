@@ -31,6 +31,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shortage report, complaint, my complaints and confirming (jobs 16-18). */
@@ -157,14 +158,17 @@ public class AfterSaleTest extends AppTest {
             if ("1".equals(((JSONObject) f).getString("shop_id"))) newest = (JSONObject) f;
         }
         server.solveFeedback(newest.getString("fd_id"), "已补发");
+        newest.remove("imgs"); // a detail with no image list shows an empty grid
         Activity list = start(MyFeedbackActivity.class);
         View first = row(list, R.id.recycleView, 0);
         TextView status = first.findViewById(R.id.tv_status);
         assertEquals("已处理，请确认", status.getText().toString());
         assertEquals("订单号：" + newest.getString("ordernumber"), ((TextView) first.findViewById(R.id.tv_fdno)).getText().toString());
         first.findViewById(R.id.llDetail).performClick();
+        ShadowToast.reset();
         Activity detail = next(list);
         waitFor("complaint detail", () -> text(detail, R.id.tvResult).equals("已补发"));
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(newest.getString("problem"), text(detail, R.id.tvProblem));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.confirm).getVisibility());
         click(detail, R.id.confirm);

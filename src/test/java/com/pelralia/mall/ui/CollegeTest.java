@@ -87,8 +87,11 @@ public class CollegeTest extends AppTest {
         assertFalse(lock.isHeld());
 
         PlayerLiveActivity other = start(PlayerLiveActivity.class, intent);
+        PowerManager.WakeLock otherLock = ShadowPowerManager.getLatestWakeLock();
         click(other, R.id.iv_close);
         assertTrue(other.isFinishing());
+        destroy(other);
+        assertFalse(otherLock.isHeld());
     }
 
     /** Job 25: the web page screen shows the title and loads the address inside itself; no address loads nothing. */

@@ -123,6 +123,8 @@ public class OrderTest extends AppTest {
         click(payFree, R.id.submit);
         waitForToast("支付成功");
         assertEquals(10, order(free.getString("ordernumber")).getIntValue("status"));
+        assertTrue(payFree.isFinishing());
+        assertEquals(free.getString("order_id"), next(payFree).getIntent().getStringExtra("order_id"));
     }
 
     @Test

@@ -137,8 +137,31 @@ public class ShoppingTest extends AppTest {
         click(rice, R.id.iv_reduce);
         assertEquals("1", text(rice, R.id.tv_count));
         assertEquals(1, cartAmount("101", "1011"));
+        assertEquals("1", text(search, R.id.tvNum));
+        assertEquals("￥30.0", text(search, R.id.tvAmount));
         searchFor(search, "真空"); // in a detail only: no result, and no name to mark it in
         assertNull(withText(in(search), "东北大米"));
+
+        // typed on before the answer for "东北" is shown: that answer is shown under "东北米", which no name holds
+        EditText keyword = search.findViewById(R.id.etKeyword);
+        keyword.setText("东北");
+        waitForAnswer();
+        keyword.setText("东北米");
+        idle();
+        searchFor(search, "东北米");
+    }
+
+    /** Waits, without running the main thread, until every request has ended and its answer is queued on it. */
+    private static void waitForAnswer() {
+        okhttp3.Dispatcher calls = com.zhy.http.okhttp.OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        long end = System.currentTimeMillis() + 10_000;
+        while (calls.runningCallsCount() + calls.queuedCallsCount() > 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     @Test
