@@ -115,6 +115,7 @@ public final class ShopServer {
         o.put("status", 10);
         if (!o.containsKey("items")) {
             o.put("paid", o.get("summoney"));
+            takeFromCart(o);
             return;
         }
         JSONObject shop = shopById(o.getString("shop_id"));
@@ -414,7 +415,10 @@ public final class ShopServer {
                 JSONObject o = unpaid(req(p, "ordernumber"));
                 if (!p.getOrDefault("paytype", "").matches(".*\\b2[12]\\b.*")) throw no(400, "请选择支付方式");
                 o.put("paytype", p.get("paytype"));
-                if (due(o).signum() <= 0) o.put("status", 10);
+                if (due(o).signum() <= 0) {
+                    o.put("status", 10);
+                    takeFromCart(o);
+                }
                 return obj("ordernumber", o.get("ordernumber"), "pay_money", due(o));
             }
             case "/v1/order/cancel":
@@ -602,6 +606,17 @@ public final class ShopServer {
         }
         orders.add(o);
         return o;
+    }
+
+    /** A paid order's goods leave the shop's cart. */
+    private void takeFromCart(JSONObject o) {
+        JSONArray cart = shopById(o.getString("shop_id")).getJSONArray("cart");
+        for (Object x : o.getJSONArray("productdata")) {
+            JSONObject line = (JSONObject) x, item = find(cart, "pid", line.getString("pid"));
+            if (item == null) continue;
+            item.getJSONArray("formats").removeIf(f -> line.get("pf_id").equals(((JSONObject) f).get("pf_id")));
+            if (item.getJSONArray("formats").isEmpty()) cart.remove(item);
+        }
     }
 
     /** Cancels an unpaid order and gives its tickets back. */

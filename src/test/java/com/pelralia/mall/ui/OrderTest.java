@@ -17,9 +17,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.pelralia.mall.AppTest;
+import com.pelralia.mall.MallApplication;
 import com.pelralia.mall.R;
 import com.pelralia.mall.model.CartInfo;
 import com.pelralia.mall.model.PayInfo;
+import com.pelralia.mall.ui.cart.CartFragment;
 import com.pelralia.mall.view.WheelView;
 
 import org.junit.Test;
@@ -117,6 +119,18 @@ public class OrderTest extends AppTest {
 
         giveTicket(shop);
         JSONObject free = save(shop, "2", SHRIMP, 1);
+        // the cart tab holds the shrimp and the sauce; paying takes the shrimp out of the cart
+        ArrayList<CartInfo> both = cart(SAUCE, 1);
+        both.addAll(cart(SHRIMP, 1));
+        api("info/cartsave", "shop_id", shop, "cart", JSON.toJSONString(both));
+        logIn(shop);
+        MainActivity main = start(MainActivity.class);
+        waitFor("the cart", () -> MallApplication.getAppCartInfos().size() == 2);
+        click(main, R.id.rlCart);
+        View cart = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof CartFragment) cart = f.getView();
+        View cartTab = cart;
+        waitFor("the cart tab", () -> cartTab.findViewById(R.id.discount_text).isShown());
         ShadowToast.reset();
         Activity payFree = start(OrderPayActivity.class, payIntent(free));
         assertEquals("￥0.00", text(payFree, R.id.tvMoney));
@@ -125,6 +139,10 @@ public class OrderTest extends AppTest {
         assertEquals(10, order(free.getString("ordernumber")).getIntValue("status"));
         assertTrue(payFree.isFinishing());
         assertEquals(free.getString("order_id"), next(payFree).getIntent().getStringExtra("order_id"));
+        waitFor("the cart after paying", () -> MallApplication.getAppCartInfos().size() == 1);
+        assertEquals("103", MallApplication.getAppCartInfos().get(0).getPid());
+        assertEquals("￥8.5", text(cartTab, R.id.tvTotal));
+        assertTrue(cartTab.findViewById(R.id.settle).isEnabled());
     }
 
     @Test

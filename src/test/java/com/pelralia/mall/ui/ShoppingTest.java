@@ -115,6 +115,35 @@ public class ShoppingTest extends AppTest {
         click(rice, R.id.iv_reduce);
         assertEquals("1", text(rice, R.id.tv_count));
         assertEquals(1, cartAmount("101", "1011"));
+
+        // reloaded after a follow change: a brand with no classes left shows the empty gif, and no brands clear the tabs
+        JSONArray brands = server.data().getJSONArray("brands");
+        JSONObject first = brands.getJSONObject(0);
+        JSONArray firstClasses = first.getJSONArray("classes");
+        List<Object> all = new java.util.ArrayList<>(brands);
+        Object adapter = pager.getAdapter();
+        try {
+            synchronized (server) {
+                first.put("classes", new JSONArray());
+            }
+            org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEventOnlyCode("concern_change"));
+            waitFor("the empty brand", () -> pager.getAdapter() != adapter);
+            View emptied = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(0).getView();
+            assertEquals(View.VISIBLE, emptied.findViewById(R.id.gifView).getVisibility());
+            assertEquals(View.GONE, emptied.findViewById(R.id.container).getVisibility());
+            synchronized (server) {
+                brands.clear();
+            }
+            org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEventOnlyCode("concern_change"));
+            waitFor("no brands", () -> pager.getAdapter() == null);
+            assertNull(tabs.getTabAt(0));
+        } finally {
+            synchronized (server) {
+                first.put("classes", firstClasses);
+                brands.clear();
+                brands.addAll(all);
+            }
+        }
     }
 
     @Test

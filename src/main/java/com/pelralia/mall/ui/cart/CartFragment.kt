@@ -79,7 +79,7 @@ class CartFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEventOnlyCode) {
         when (event.code) {
-            "pay_success" -> loadCart()
+            "pay_success" -> loadCart(true)
         }
     }
 
@@ -367,7 +367,7 @@ class CartFragment : BaseFragment() {
         selectAllItems()
     }
 
-    private fun loadCart() {
+    private fun loadCart(afterPay: Boolean = false) {
         if (activity != null) {
             apiService?.getCart(requestTag, PreferenceUtils.getShopId(activity.applicationContext), object : ObjectCallback<CartProductModel>(activity.applicationContext, CartProductModel::class.java) {
                 override fun onSuccess(model: CartProductModel?) {
@@ -375,15 +375,15 @@ class CartFragment : BaseFragment() {
                         discountView?.visibility = View.VISIBLE
                         discountView?.text = model?.discount_info
                     }
-                    // Server data is only applied while products is empty, so a filled list is
-                    // never replaced. selectAllItems runs on the still-empty list: it clears
-                    // selectedPids, zeroes the total and disables settle, and the total is then
-                    // recomputed below.
-                    if (products.isEmpty()) {
-                        selectAllItems()
+                    // Server data is applied while products is empty, or after a payment, when the
+                    // server's cart no longer holds the paid goods; otherwise a filled list is never
+                    // replaced. selectAllItems runs on the loaded list: every product is selected
+                    // and settle is enabled when there is one.
+                    if (products.isEmpty() || afterPay) {
                         EventBus.getDefault().post(MessageEventOnlyCode("sync_cart_success"))
                         products.clear()
                         products.addAll(model!!.products)
+                        selectAllItems()
                         adapter?.notifyDataSetChanged()
                         (activity as MainActivity).setCount(arrayListOf<Format>().apply { for (product in products) { this.addAll(product.formats) } }.fold(0, { acc, i -> acc + i.amount }))
                         (activity as MainActivity).setCartAmount()

@@ -246,7 +246,7 @@ class HomeFragment : BaseFragment() {
                 val tvOriPrice = holder?.getView(R.id.tvOriPrice) as TextView?
                 tvOriPrice?.text = "￥" + t?.org_price
                 tvOriPrice?.paint?.isAntiAlias = true
-                tvOriPrice?.paint?.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                tvOriPrice?.paint?.let { it.flags = it.flags or Paint.STRIKE_THRU_TEXT_FLAG }
                 val image = holder?.getView(R.id.image) as SimpleDraweeView?
                 if (!TextUtils.isEmpty(t?.image)) {
                     val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(t?.image))
@@ -673,8 +673,9 @@ class HomeFragment : BaseFragment() {
 
         /**
          * 给viewPager设置切换监听事件
+         * (set, not added: each load replaces the last load's listener)
          */
-        viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        viewPager?.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
             override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
 

@@ -619,23 +619,26 @@ class ProductChildFragment : BaseFragment() {
             for (product in products) {
                 imageDetails.add(ImageDetailInfo(product.img, product.detail))
             }
+        }
 
-            if (classNames.isEmpty()) {
-                llContainer.visibility = View.GONE
-                gifView.visibility = View.VISIBLE
+        // An empty list, too, ends here: the emptied lists are redrawn and the gif is shown.
+        if (classNames.isEmpty()) {
+            classAdapter?.notifyDataSetChanged()
+            productAdapter?.notifyDataSetChanged()
+            llContainer.visibility = View.GONE
+            gifView.visibility = View.VISIBLE
 
-                val controller = Fresco.newDraweeControllerBuilder().setAutoPlayAnimations(true).
-                        setUri(Uri.parse(UriUtil.LOCAL_ASSET_SCHEME + "://" + "com.pelralia.mall" + "/buhuo.gif")).
-                        build()
-                gifView.controller = controller
+            val controller = Fresco.newDraweeControllerBuilder().setAutoPlayAnimations(true).
+                    setUri(Uri.parse(UriUtil.LOCAL_ASSET_SCHEME + "://" + "com.pelralia.mall" + "/buhuo.gif")).
+                    build()
+            gifView.controller = controller
 
-            } else {
-                llContainer.visibility = View.VISIBLE
-                gifView.visibility = View.GONE
-                // Both lists are redrawn because names, products and counts were all rebuilt.
-                classAdapter?.notifyDataSetChanged()
-                productAdapter?.notifyDataSetChanged()
-            }
+        } else {
+            llContainer.visibility = View.VISIBLE
+            gifView.visibility = View.GONE
+            // Both lists are redrawn because names, products and counts were all rebuilt.
+            classAdapter?.notifyDataSetChanged()
+            productAdapter?.notifyDataSetChanged()
         }
     }
 

@@ -160,6 +160,12 @@ class ProductFragment : BaseFragment() {
                             searchIcon?.visibility = View.VISIBLE
                             productList.clear()
                             productList.addAll(t!!)
+                            if (productList.isEmpty()) {
+                                // No brands now: the pages and tabs of an earlier load go too.
+                                setPagerAdapter(null)
+                                viewPager?.adapter = null
+                                tabLayout?.setViewPager(viewPager)
+                            }
                             if (productList.isNotEmpty()) {
                                 //通过建造者模式，创建出一个FragmentPagerItems
                                 val creator = FragmentPagerItems.with(activity)
