@@ -377,25 +377,16 @@ class CartFragment : BaseFragment() {
                     }
                     // Server data is applied while products is empty, or after a payment, when the
                     // server's cart no longer holds the paid goods; otherwise a filled list is never
-                    // replaced. selectAllItems runs on the loaded list: every product is selected
-                    // and settle is enabled when there is one.
+                    // replaced. selectAllItems runs on the loaded list: every product is selected,
+                    // settle is enabled when there is one, and the total covers all products
+                    // (2×3.5 + 1×4 = 11) and is shown.
                     if (products.isEmpty() || afterPay) {
                         EventBus.getDefault().post(MessageEventOnlyCode("sync_cart_success"))
                         products.clear()
                         products.addAll(model!!.products)
                         selectAllItems()
-                        adapter?.notifyDataSetChanged()
                         (activity as MainActivity).setCount(arrayListOf<Format>().apply { for (product in products) { this.addAll(product.formats) } }.fold(0, { acc, i -> acc + i.amount }))
                         (activity as MainActivity).setCartAmount()
-                        // The total covers all products, matching the select-all state: 2×3.5 +
-                        // 1×4 = 11.
-                        totalPrice = ArrayList<Format>().let {
-                            for (product in products) {
-                                it.addAll(product.formats)
-                            }
-                            return@let it
-                        }.map { it.amount * it.sell_price!!.toFloat() }.sum()
-                        updateTotalText()
                     }
                 }
             })

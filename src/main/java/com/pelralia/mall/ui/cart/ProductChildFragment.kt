@@ -621,10 +621,11 @@ class ProductChildFragment : BaseFragment() {
             }
         }
 
-        // An empty list, too, ends here: the emptied lists are redrawn and the gif is shown.
+        // An empty list, too, ends here. Both lists are redrawn because names, products and
+        // counts were all rebuilt; with none left the gif is shown.
+        classAdapter?.notifyDataSetChanged()
+        productAdapter?.notifyDataSetChanged()
         if (classNames.isEmpty()) {
-            classAdapter?.notifyDataSetChanged()
-            productAdapter?.notifyDataSetChanged()
             llContainer.visibility = View.GONE
             gifView.visibility = View.VISIBLE
 
@@ -636,9 +637,6 @@ class ProductChildFragment : BaseFragment() {
         } else {
             llContainer.visibility = View.VISIBLE
             gifView.visibility = View.GONE
-            // Both lists are redrawn because names, products and counts were all rebuilt.
-            classAdapter?.notifyDataSetChanged()
-            productAdapter?.notifyDataSetChanged()
         }
     }
 
