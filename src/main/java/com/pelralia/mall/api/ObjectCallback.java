@@ -2,6 +2,7 @@ package com.pelralia.mall.api;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.pelralia.mall.R;
@@ -39,7 +40,7 @@ public abstract class ObjectCallback<T> extends StringCallback {
             T data = JSON.parseObject(s, dataClass);
             onSuccess(data);
         } catch (Exception e) {
-            com.e.a.a_2.a(e.getLocalizedMessage());
+            Log.d("mall", String.valueOf(e.getLocalizedMessage()));
             ToastUtil.show(context, context.getString(R.string.error_json));
             onParseError();
         }

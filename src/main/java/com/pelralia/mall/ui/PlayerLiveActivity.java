@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.dou361.ijkplayer.widget.f;
+import com.dou361.ijkplayer.widget.PlayerView;
 import com.pelralia.mall.R;
 import com.pelralia.mall.util.AudioFocusUtils;
 
@@ -22,7 +22,7 @@ import com.pelralia.mall.util.AudioFocusUtils;
 public class PlayerLiveActivity extends Activity{
 
 
-    private f player;
+    private PlayerView player;
 
     private String videoUrl;
     private String videoTitle;
@@ -56,22 +56,22 @@ public class PlayerLiveActivity extends Activity{
         // player unchanged.
         videoUrl=getIntent().getStringExtra(KEY_URL);
         videoTitle=getIntent().getStringExtra(KEY_TITLE);
-        player = new f(this, playerView)
-                .b(videoTitle)
-                .b(0)
-                .b(true)
-                .c(true)
-                .a(true)
-                .d(true)
-                .g(true);
-        player.a(videoUrl).f();
+        player = new PlayerView(this, playerView)
+                .setTitle(videoTitle)
+                .setScaleType(0)
+                .hideMenu(true)
+                .hideSteam(true)
+                .setForbidDoulbeUp(true)
+                .hideCenterPlayer(true)
+                .hideControlPanl(true);
+        player.setPlaySource(videoUrl).startPlay();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         if (player != null) {
-            player.a();
+            player.onPause();
         }
         AudioFocusUtils.setAudioFocus(this, true);
 
@@ -81,7 +81,7 @@ public class PlayerLiveActivity extends Activity{
     protected void onResume() {
         super.onResume();
         if (player != null) {
-            player.b();
+            player.onResume();
         }
         AudioFocusUtils.setAudioFocus(this, false);
         if (wakeLock != null) {
@@ -94,7 +94,7 @@ public class PlayerLiveActivity extends Activity{
     @Override
     protected void onDestroy() {
         if (player != null) {
-            player.c();
+            player.onDestroy();
         }
         // The close button and other ways out finish without passing through onBackPressed.
         if (wakeLock != null) {
@@ -107,7 +107,7 @@ public class PlayerLiveActivity extends Activity{
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (player != null) {
-            player.a(newConfig);
+            player.onConfigurationChanged(newConfig);
         }
 
     }
@@ -115,9 +115,9 @@ public class PlayerLiveActivity extends Activity{
 
     @Override
     public void onBackPressed() {
-        // The activity leaves and releases the lock only when there is no player or player.d()
-        // returns false. Otherwise the press is consumed.
-        if (player == null || !player.d()) {
+        // The activity leaves and releases the lock only when there is no player or
+        // player.onBackPressed() returns false. Otherwise the press is consumed.
+        if (player == null || !player.onBackPressed()) {
             super.onBackPressed();
             if (wakeLock != null) { //退出时释放掉
                 wakeLock.release();

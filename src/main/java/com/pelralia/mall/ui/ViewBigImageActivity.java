@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,7 +179,7 @@ public class ViewBigImageActivity extends FragmentActivity implements
         //图片的选择类型
         selectType = bundle.getInt("selet");
         images = (List<ImageDetailInfo>) bundle.getSerializable("imageuri");
-        com.e.a.a_2.a(images.toString());
+        Log.d("mall", images.toString());
         adapter = new ImagePagerAdapter();
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position);

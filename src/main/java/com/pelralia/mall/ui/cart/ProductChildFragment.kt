@@ -21,6 +21,8 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.request.ImageRequestBuilder
+import com.gavin.com.library.StickyDecoration
+import com.gavin.com.library.listener.GroupListener
 import com.pelralia.mall.BaseFragment
 import com.pelralia.mall.R
 import com.pelralia.mall.model.AppCartInfo
@@ -478,15 +480,15 @@ class ProductChildFragment : BaseFragment() {
         }
 
         recyclerView = root.findViewById(R.id.rvProducts) as RecyclerView
-        val decor = com.c.a.a.a_2.a_3.a(object : com.c.a.a.a.a_2 {
-            override fun a(position: Int): String? {
+        val decor = StickyDecoration.Builder.init(object : GroupListener {
+            override fun getGroupName(position: Int): String? {
                 // A header label is taken from each product's type, which is set from its class
                 // name.
                 return products[position].type
             }
-        }).b(DensityUtils.dp2px(activity.applicationContext, 28f))
-                .a(DensityUtils.spToPx(activity.applicationContext, 13f))
-                .c(DensityUtils.dp2px(activity.applicationContext, 6f)).a()
+        }).setGroupHeight(DensityUtils.dp2px(activity.applicationContext, 28f))
+                .setGroupTextSize(DensityUtils.spToPx(activity.applicationContext, 13f))
+                .setTextSideMargin(DensityUtils.dp2px(activity.applicationContext, 6f)).build()
         recyclerView.addItemDecoration(decor)
         layoutManager = LinearLayoutManager(activity.applicationContext)
         recyclerView.layoutManager = layoutManager

@@ -1,8 +1,8 @@
-// Stand-in (scrambled name kept as the app writes it) for a sticky-header RecyclerView item
-// decoration library: draws a header with the group name above the first row of each run of rows
+// Stand-in for a sticky-header RecyclerView item decoration library, which no registry serves: draws a header with the group name above the first row of each run of rows
 // in the same group; the header of the top group stays pinned and is pushed up by the next one.
-// Built through a_3: a(listener).b(height).a(textSize).c(padding).a(), sizes in pixels.
-package com.c.a.a;
+// Built through Builder: init(listener).setGroupHeight(height).setGroupTextSize(textSize)
+// .setTextSideMargin(margin).build(), sizes in pixels.
+package com.gavin.com.library;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,15 +11,17 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class a_2 extends RecyclerView.ItemDecoration {
+import com.gavin.com.library.listener.GroupListener;
 
-    private final com.c.a.a.a.a_2 listener;
+public class StickyDecoration extends RecyclerView.ItemDecoration {
+
+    private final GroupListener listener;
     private final int height;
     private final int padding;
     private final Paint background = new Paint();
     private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private a_2(a_3 builder) {
+    private StickyDecoration(Builder builder) {
         listener = builder.listener;
         height = builder.height;
         padding = builder.padding;
@@ -29,8 +31,8 @@ public class a_2 extends RecyclerView.ItemDecoration {
     }
 
     private boolean isGroupStart(int position) {
-        String name = listener.a(position);
-        return name != null && (position == 0 || !name.equals(listener.a(position - 1)));
+        String name = listener.getGroupName(position);
+        return name != null && (position == 0 || !name.equals(listener.getGroupName(position - 1)));
     }
 
     @Override
@@ -54,7 +56,7 @@ public class a_2 extends RecyclerView.ItemDecoration {
             if (position == RecyclerView.NO_POSITION) {
                 continue;
             }
-            String name = listener.a(position);
+            String name = listener.getGroupName(position);
             if (name == null || name.equals(previous)) {
                 continue;
             }
@@ -62,7 +64,7 @@ public class a_2 extends RecyclerView.ItemDecoration {
             // The top group's header stays at the top; any other sits in the row's offset.
             int bottom = Math.max(top + height, child.getTop());
             // The last row of a group pushes its header up as it leaves.
-            if (position + 1 < itemCount && !name.equals(listener.a(position + 1))) {
+            if (position + 1 < itemCount && !name.equals(listener.getGroupName(position + 1))) {
                 bottom = Math.min(bottom, child.getBottom());
             }
             c.drawRect(left, bottom - height, right, bottom, background);
@@ -72,41 +74,38 @@ public class a_2 extends RecyclerView.ItemDecoration {
         }
     }
 
-    public static class a_3 {
+    public static class Builder {
 
-        private final com.c.a.a.a.a_2 listener;
+        private final GroupListener listener;
         private int height;
         private int textSize;
         private int padding;
 
-        private a_3(com.c.a.a.a.a_2 listener) {
+        private Builder(GroupListener listener) {
             this.listener = listener;
         }
 
-        public static a_3 a(com.c.a.a.a.a_2 listener) {
-            return new a_3(listener);
+        public static Builder init(GroupListener listener) {
+            return new Builder(listener);
         }
 
-        /** Header height. */
-        public a_3 b(int height) {
+        public Builder setGroupHeight(int height) {
             this.height = height;
             return this;
         }
 
-        /** Text size. */
-        public a_3 a(int textSize) {
+        public Builder setGroupTextSize(int textSize) {
             this.textSize = textSize;
             return this;
         }
 
-        /** Space left of the text. */
-        public a_3 c(int padding) {
+        public Builder setTextSideMargin(int padding) {
             this.padding = padding;
             return this;
         }
 
-        public a_2 a() {
-            return new a_2(this);
+        public StickyDecoration build() {
+            return new StickyDecoration(this);
         }
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the live video player of the ijkplayer widget library (com.dou361.ijkplayer.widget.f),
-// which no registry serves. The video renderer is not rebuilt: this plain player shows the title
-// and plays the address through the platform VideoView of R.layout.simple_player_view_player.
+// Stand-in for the live video player of the ijkplayer widget library, which no registry serves.
+// The video renderer is not rebuilt: this plain player shows the title and plays the address
+// through the platform VideoView of R.layout.simple_player_view_player.
 package com.dou361.ijkplayer.widget;
 
 import android.app.Activity;
@@ -12,59 +12,57 @@ import android.widget.VideoView;
 
 import com.pelralia.mall.R;
 
-public class f {
+public class PlayerView {
 
     private final TextView titleView;
     private final VideoView videoView;
     private String url;
     private boolean started;
 
-    public f(Activity activity, View rootView) {
+    public PlayerView(Activity activity, View rootView) {
         titleView = (TextView) rootView.findViewById(R.id.tv_player_title);
         videoView = (VideoView) rootView.findViewById(R.id.player_video);
     }
 
-    /** Title shown above the video. */
-    public f b(String title) {
+    public PlayerView setTitle(String title) {
         titleView.setText(title);
         return this;
     }
 
-    /** Scale type of the picture; VideoView always fits the picture to the screen. */
-    public f b(int scaleType) {
+    /** VideoView always fits the picture to the screen. */
+    public PlayerView setScaleType(int scaleType) {
         return this;
     }
 
     // The boolean options below choose which of the original player's controls show; this
     // player has no controls besides the layout's close button, so they change nothing.
-    public f a(boolean option) {
+    public PlayerView hideMenu(boolean hide) {
         return this;
     }
 
-    public f b(boolean option) {
+    public PlayerView hideSteam(boolean hide) {
         return this;
     }
 
-    public f c(boolean option) {
+    public PlayerView setForbidDoulbeUp(boolean forbid) {
         return this;
     }
 
-    public f d(boolean option) {
+    public PlayerView hideCenterPlayer(boolean hide) {
         return this;
     }
 
-    public f g(boolean option) {
+    public PlayerView hideControlPanl(boolean hide) {
         return this;
     }
 
-    /** Address of the stream to play. */
-    public f a(String url) {
+    public PlayerView setPlaySource(String url) {
         this.url = url;
         return this;
     }
 
-    /** Starts playing the address; does nothing without one. */
-    public f f() {
+    /** Does nothing without an address. */
+    public PlayerView startPlay() {
         if (url != null) {
             videoView.setVideoURI(Uri.parse(url));
             videoView.start();
@@ -73,29 +71,26 @@ public class f {
         return this;
     }
 
-    /** The screen is paused. */
-    public void a() {
+    public void onPause() {
         videoView.pause();
     }
 
-    /** The screen is back: playing goes on. */
-    public void b() {
+    public void onResume() {
         if (started) {
             videoView.start();
         }
     }
 
-    /** The screen is destroyed. */
-    public void c() {
+    public void onDestroy() {
         videoView.stopPlayback();
     }
 
     /** VideoView lays itself out again on rotation. */
-    public void a(Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
     }
 
     /** Back: this player has no full-screen mode of its own to leave, so it never consumes it. */
-    public boolean d() {
+    public boolean onBackPressed() {
         return false;
     }
 }
