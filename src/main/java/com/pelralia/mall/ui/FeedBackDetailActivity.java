@@ -62,7 +62,7 @@ public final class FeedBackDetailActivity extends BaseActivity {
         final String fdId = getIntent().getStringExtra("fd_id");
         ScrollGridLayoutManager layoutManager = new ScrollGridLayoutManager(this, 3);
         layoutManager.setScrollEnabled(false);
-        ((MyRecyclerView) _$_findCachedViewById(R.id.recycleView)).setLayoutManager(layoutManager);
+        ((MyRecyclerView) findCachedViewById(R.id.recycleView)).setLayoutManager(layoutManager);
         adapter = new CommonAdapter<String>(getApplicationContext(), R.layout.listitem_shop_image, imgs) {
             @Override
             protected void convert(ViewHolder holder, final String url, final int position) {
@@ -109,9 +109,9 @@ public final class FeedBackDetailActivity extends BaseActivity {
                 }
             }
         };
-        ((MyRecyclerView) _$_findCachedViewById(R.id.recycleView)).setAdapter(adapter);
+        ((MyRecyclerView) findCachedViewById(R.id.recycleView)).setAdapter(adapter);
 
-        ((TextView) _$_findCachedViewById(R.id.confirm)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedViewById(R.id.confirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Dismissed in onAfter below, so the dialog closes after both success and failure.
@@ -150,17 +150,17 @@ public final class FeedBackDetailActivity extends BaseActivity {
             apiService.getFeedbackDetail(getRequestTag(), PreferenceUtils.getShopId(getApplicationContext()), fdId, new ObjectCallback<FeedbackDetailInfo>(getApplicationContext(), FeedbackDetailInfo.class) {
                 @Override
                 public void onSuccess(FeedbackDetailInfo info) {
-                    ((TextView) _$_findCachedViewById(R.id.tvProduct)).setText(info != null ? info.getProduct() : null);
-                    ((TextView) _$_findCachedViewById(R.id.tvBatch)).setText(info != null ? info.getBatch() : null);
-                    ((TextView) _$_findCachedViewById(R.id.tvProblem)).setText(info != null ? info.getProblem() : null);
-                    ((TextView) _$_findCachedViewById(R.id.tvResult)).setText(info != null ? info.getSolve() : null);
-                    ((TextView) _$_findCachedViewById(R.id.tvStatus)).setText(info != null ? info.getStatus_label() : null);
+                    ((TextView) findCachedViewById(R.id.tvProduct)).setText(info != null ? info.getProduct() : null);
+                    ((TextView) findCachedViewById(R.id.tvBatch)).setText(info != null ? info.getBatch() : null);
+                    ((TextView) findCachedViewById(R.id.tvProblem)).setText(info != null ? info.getProblem() : null);
+                    ((TextView) findCachedViewById(R.id.tvResult)).setText(info != null ? info.getSolve() : null);
+                    ((TextView) findCachedViewById(R.id.tvStatus)).setText(info != null ? info.getStatus_label() : null);
                     // The confirm button is shown only when the status id is 3. Any other status,
                     // or a null result, hides it.
                     if (info != null && info.getStatus_id() == 3) {
-                        ((TextView) _$_findCachedViewById(R.id.confirm)).setVisibility(View.VISIBLE);
+                        ((TextView) findCachedViewById(R.id.confirm)).setVisibility(View.VISIBLE);
                     } else {
-                        ((TextView) _$_findCachedViewById(R.id.confirm)).setVisibility(View.GONE);
+                        ((TextView) findCachedViewById(R.id.confirm)).setVisibility(View.GONE);
                     }
                     // imgs is the list instance the adapter was built with, so it is emptied and
                     // refilled in place. Assigning a new list would leave the adapter showing the
@@ -190,7 +190,7 @@ public final class FeedBackDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         // After clearing, each view is found again with findViewById on its next lookup.
         if (viewCache != null) {
             viewCache.clear();
@@ -198,7 +198,7 @@ public final class FeedBackDetailActivity extends BaseActivity {
     }
 
     @Override
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         // The cache is created on first lookup. A view found once is reused on later calls. A null
         // result is looked up again each time, because a stored null reads as a miss.
         if (viewCache == null) {

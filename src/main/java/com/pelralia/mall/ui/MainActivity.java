@@ -74,7 +74,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
    * hint.
    */
   private long lastBackPressTime;
-  private HashMap _$_findViewCache;
+  private HashMap viewCache;
 
   public MainActivity() {
   }
@@ -136,38 +136,38 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
    */
   public final void setCartAmount() {
     if (this.count > 0) {
-      ((TextView)this._$_findCachedViewById(R.id.tvNum)).setText((CharSequence)String.valueOf(this.count));
+      ((TextView)this.findCachedViewById(R.id.tvNum)).setText((CharSequence)String.valueOf(this.count));
       TextView numView;
       // Shrink the badge text as the number gets more digits
       if (this.count > 999) {
-        numView = (TextView)this._$_findCachedViewById(R.id.tvNum);
+        numView = (TextView)this.findCachedViewById(R.id.tvNum);
         if (numView != null) {
           numView.setTextSize(6.0F);
         }
       } else if (this.count > 99) {
-        numView = (TextView)this._$_findCachedViewById(R.id.tvNum);
+        numView = (TextView)this.findCachedViewById(R.id.tvNum);
         if (numView != null) {
           numView.setTextSize(8.0F);
         }
       } else if (this.count > 9) {
-        numView = (TextView)this._$_findCachedViewById(R.id.tvNum);
+        numView = (TextView)this.findCachedViewById(R.id.tvNum);
         if (numView != null) {
           numView.setTextSize(10.0F);
         }
       } else {
-        numView = (TextView)this._$_findCachedViewById(R.id.tvNum);
+        numView = (TextView)this.findCachedViewById(R.id.tvNum);
         if (numView != null) {
           numView.setTextSize(11.0F);
         }
       }
 
-      numView = (TextView)this._$_findCachedViewById(R.id.tvNum);
+      numView = (TextView)this.findCachedViewById(R.id.tvNum);
       if (numView != null) {
         // 0 is View.VISIBLE.
         numView.setVisibility(0);
       }
     } else {
-      TextView numView = (TextView)this._$_findCachedViewById(R.id.tvNum);
+      TextView numView = (TextView)this.findCachedViewById(R.id.tvNum);
       if (numView != null) {
         // 8 is View.GONE, so the hidden badge takes no space.
         numView.setVisibility(8);
@@ -195,7 +195,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
    * buttons.
    */
   public final void switchToProduct() {
-    ViewPager pager = (ViewPager)this._$_findCachedViewById(R.id.viewpager);
+    ViewPager pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
     if (pager == null) {
       Intrinsics.throwNpe();
     }
@@ -204,24 +204,24 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
   }
 
   private final void initViewPager() {
-    ViewPager pager = (ViewPager)this._$_findCachedViewById(R.id.viewpager);
+    ViewPager pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
     if (pager == null) {
       Intrinsics.throwNpe();
     }
 
     pager.setOffscreenPageLimit(TabLimitHolder.getLimit(Companion));
-    pager = (ViewPager)this._$_findCachedViewById(R.id.viewpager);
+    pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
     if (pager == null) {
       Intrinsics.throwNpe();
     }
 
     // Page changes and taps on the five tab rows both route back into this activity.
     pager.addOnPageChangeListener((ViewPager.OnPageChangeListener)this);
-    ((RelativeLayout)this._$_findCachedViewById(R.id.rlHome)).setOnClickListener((View.OnClickListener)this);
-    ((RelativeLayout)this._$_findCachedViewById(R.id.rlProduct)).setOnClickListener((View.OnClickListener)this);
-    ((RelativeLayout)this._$_findCachedViewById(R.id.rlCart)).setOnClickListener((View.OnClickListener)this);
-    ((RelativeLayout)this._$_findCachedViewById(R.id.rlCollege)).setOnClickListener((View.OnClickListener)this);
-    ((RelativeLayout)this._$_findCachedViewById(R.id.rlMe)).setOnClickListener((View.OnClickListener)this);
+    ((RelativeLayout)this.findCachedViewById(R.id.rlHome)).setOnClickListener((View.OnClickListener)this);
+    ((RelativeLayout)this.findCachedViewById(R.id.rlProduct)).setOnClickListener((View.OnClickListener)this);
+    ((RelativeLayout)this.findCachedViewById(R.id.rlCart)).setOnClickListener((View.OnClickListener)this);
+    ((RelativeLayout)this.findCachedViewById(R.id.rlCollege)).setOnClickListener((View.OnClickListener)this);
+    ((RelativeLayout)this.findCachedViewById(R.id.rlMe)).setOnClickListener((View.OnClickListener)this);
   }
 
   /**
@@ -247,7 +247,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
         return (Fragment)item;
       }
     });
-    ViewPager pager = (ViewPager)this._$_findCachedViewById(R.id.viewpager);
+    ViewPager pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
     if (pager == null) {
       Intrinsics.throwNpe();
     }
@@ -257,7 +257,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
     // Called directly because setCurrentItem(0) on a pager already at 0 fires no onPageSelected,
     // and the buttons would stay unchecked.
     this.selectTab(0);
-    pager = (ViewPager)this._$_findCachedViewById(R.id.viewpager);
+    pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
     if (pager == null) {
       Intrinsics.throwNpe();
     }
@@ -272,31 +272,31 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
   private final void selectTab(int position) {
     switch(position) {
       case 0:
-        RadioButton button = (RadioButton)this._$_findCachedViewById(R.id.rbHome);
+        RadioButton button = (RadioButton)this.findCachedViewById(R.id.rbHome);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(true);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbProduct);
+        button = (RadioButton)this.findCachedViewById(R.id.rbProduct);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbCart);
+        button = (RadioButton)this.findCachedViewById(R.id.rbCart);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbCollege);
+        button = (RadioButton)this.findCachedViewById(R.id.rbCollege);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbMe);
+        button = (RadioButton)this.findCachedViewById(R.id.rbMe);
         if (button == null) {
           Intrinsics.throwNpe();
         }
@@ -304,31 +304,31 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
         button.setChecked(false);
         break;
       case 1:
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbHome);
+        button = (RadioButton)this.findCachedViewById(R.id.rbHome);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbProduct);
+        button = (RadioButton)this.findCachedViewById(R.id.rbProduct);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(true);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbCart);
+        button = (RadioButton)this.findCachedViewById(R.id.rbCart);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbCollege);
+        button = (RadioButton)this.findCachedViewById(R.id.rbCollege);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbMe);
+        button = (RadioButton)this.findCachedViewById(R.id.rbMe);
         if (button == null) {
           Intrinsics.throwNpe();
         }
@@ -336,31 +336,31 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
         button.setChecked(false);
         break;
       case 2:
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbHome);
+        button = (RadioButton)this.findCachedViewById(R.id.rbHome);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbProduct);
+        button = (RadioButton)this.findCachedViewById(R.id.rbProduct);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbCart);
+        button = (RadioButton)this.findCachedViewById(R.id.rbCart);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(true);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbCollege);
+        button = (RadioButton)this.findCachedViewById(R.id.rbCollege);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbMe);
+        button = (RadioButton)this.findCachedViewById(R.id.rbMe);
         if (button == null) {
           Intrinsics.throwNpe();
         }
@@ -368,31 +368,31 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
         button.setChecked(false);
         break;
       case 3:
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbHome);
+        button = (RadioButton)this.findCachedViewById(R.id.rbHome);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbProduct);
+        button = (RadioButton)this.findCachedViewById(R.id.rbProduct);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbCart);
+        button = (RadioButton)this.findCachedViewById(R.id.rbCart);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbCollege);
+        button = (RadioButton)this.findCachedViewById(R.id.rbCollege);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(true);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbMe);
+        button = (RadioButton)this.findCachedViewById(R.id.rbMe);
         if (button == null) {
           Intrinsics.throwNpe();
         }
@@ -400,31 +400,31 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
         button.setChecked(false);
         break;
       case 4:
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbHome);
+        button = (RadioButton)this.findCachedViewById(R.id.rbHome);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbProduct);
+        button = (RadioButton)this.findCachedViewById(R.id.rbProduct);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbCart);
+        button = (RadioButton)this.findCachedViewById(R.id.rbCart);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbCollege);
+        button = (RadioButton)this.findCachedViewById(R.id.rbCollege);
         if (button == null) {
           Intrinsics.throwNpe();
         }
 
         button.setChecked(false);
-        button = (RadioButton)this._$_findCachedViewById(R.id.rbMe);
+        button = (RadioButton)this.findCachedViewById(R.id.rbMe);
         if (button == null) {
           Intrinsics.throwNpe();
         }
@@ -446,7 +446,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
     switch(v.getId()) {
       case 2131558584:
         this.selectTab(0);
-        pager = (ViewPager)this._$_findCachedViewById(R.id.viewpager);
+        pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
         if (pager == null) {
           Intrinsics.throwNpe();
         }
@@ -455,7 +455,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
         break;
       case 2131558586:
         this.selectTab(1);
-        pager = (ViewPager)this._$_findCachedViewById(R.id.viewpager);
+        pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
         if (pager == null) {
           Intrinsics.throwNpe();
         }
@@ -464,7 +464,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
         break;
       case 2131558588:
         this.selectTab(2);
-        pager = (ViewPager)this._$_findCachedViewById(R.id.viewpager);
+        pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
         if (pager == null) {
           Intrinsics.throwNpe();
         }
@@ -473,7 +473,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
         break;
       case 2131558591:
         this.selectTab(3);
-        pager = (ViewPager)this._$_findCachedViewById(R.id.viewpager);
+        pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
         if (pager == null) {
           Intrinsics.throwNpe();
         }
@@ -482,7 +482,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
         break;
       case 2131558593:
         this.selectTab(4);
-        pager = (ViewPager)this._$_findCachedViewById(R.id.viewpager);
+        pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
         if (pager == null) {
           Intrinsics.throwNpe();
         }
@@ -588,9 +588,9 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
   }
 
   @Override
-  public void _$_clearFindViewByIdCache() {
-    if (this._$_findViewCache != null) {
-      this._$_findViewCache.clear();
+  public void clearFindViewByIdCache() {
+    if (this.viewCache != null) {
+      this.viewCache.clear();
     }
 
   }
@@ -600,15 +600,15 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
    * again on the next call, so it never sticks.
    */
   @Override
-  public View _$_findCachedViewById(int id) {
-    if (this._$_findViewCache == null) {
-      this._$_findViewCache = new HashMap();
+  public View findCachedViewById(int id) {
+    if (this.viewCache == null) {
+      this.viewCache = new HashMap();
     }
 
-    View view = (View)this._$_findViewCache.get(id);
+    View view = (View)this.viewCache.get(id);
     if (view == null) {
       view = this.findViewById(id);
-      this._$_findViewCache.put(id, view);
+      this.viewCache.put(id, view);
     }
 
     return view;

@@ -28,7 +28,7 @@ public final class MeActivity extends BaseActivity {
    * Assigned each time exit is tapped. getDialog throws if it is read before the first tap.
    */
   public ConfirmDialog dialog;
-  private HashMap _$_findViewCache;
+  private HashMap viewCache;
 
   public MeActivity() {
   }
@@ -56,24 +56,24 @@ public final class MeActivity extends BaseActivity {
       actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
-    ((TextView)this._$_findCachedViewById(R.id.tvChangePsw)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    ((TextView)this.findCachedViewById(R.id.tvChangePsw)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
         activity.startActivity(new Intent((Context)activity, ChangePswActivity.class));
       }
     }));
-    ((TextView)this._$_findCachedViewById(R.id.tvSuggest)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    ((TextView)this.findCachedViewById(R.id.tvSuggest)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
         activity.startActivity(new Intent((Context)activity, SuggestActivity.class));
       }
     }));
-    TextView versionView = (TextView)this._$_findCachedViewById(R.id.tvVersion);
+    TextView versionView = (TextView)this.findCachedViewById(R.id.tvVersion);
     // Shows 'v' plus the version name, so a version name of 2.1 reads "v2.1".
     StringBuilder versionText = (new StringBuilder()).append('v');
     AppConfig appConfig = AppConfig.getInstance();
     versionView.setText((CharSequence)versionText.append(appConfig.getVersionName(this.getApplicationContext())).toString());
-    ((TextView)this._$_findCachedViewById(R.id.tvExit)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    ((TextView)this.findCachedViewById(R.id.tvExit)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
         // A new dialog is built on every tap and replaces the previous reference.
@@ -100,23 +100,23 @@ public final class MeActivity extends BaseActivity {
   }
 
   @Override
-  public void _$_clearFindViewByIdCache() {
-    if (this._$_findViewCache != null) {
-      this._$_findViewCache.clear();
+  public void clearFindViewByIdCache() {
+    if (this.viewCache != null) {
+      this.viewCache.clear();
     }
 
   }
 
   @Override
-  public View _$_findCachedViewById(int id) {
-    if (this._$_findViewCache == null) {
-      this._$_findViewCache = new HashMap();
+  public View findCachedViewById(int id) {
+    if (this.viewCache == null) {
+      this.viewCache = new HashMap();
     }
 
-    View view = (View)this._$_findViewCache.get(id);
+    View view = (View)this.viewCache.get(id);
     if (view == null) {
       view = this.findViewById(id);
-      this._$_findViewCache.put(id, view);
+      this.viewCache.put(id, view);
     }
 
     return view;

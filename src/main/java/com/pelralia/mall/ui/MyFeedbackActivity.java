@@ -78,19 +78,19 @@ public final class MyFeedbackActivity
         //注册订阅者
         EventBus.getDefault().register(this);
 
-        ((ImageView) _$_findCachedViewById(R.id.tv_retry)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findCachedViewById(R.id.tv_retry)).setOnClickListener(new View.OnClickListener() {
             // Hides retry and shows the loading bar before reloading; the callback's onAfter(int) hides
             // the loading bar again.
             @Override
             public final void onClick(View v) {
-                ((ImageView) _$_findCachedViewById(R.id.tv_retry)).setVisibility(View.GONE);
-                ((ContentLoadingProgressBar) _$_findCachedViewById(R.id.loading)).setVisibility(View.VISIBLE);
+                ((ImageView) findCachedViewById(R.id.tv_retry)).setVisibility(View.GONE);
+                ((ContentLoadingProgressBar) findCachedViewById(R.id.loading)).setVisibility(View.VISIBLE);
 
                 loadFeedbacks();
             }
         });
 
-        ((RecyclerView) _$_findCachedViewById(R.id.recycleView))
+        ((RecyclerView) findCachedViewById(R.id.recycleView))
                 .setLayoutManager((RecyclerView.LayoutManager)(new LinearLayoutManager(getApplicationContext())));
 
         adapter = new CommonAdapter<FeedBackInfo>(getApplicationContext(), R.layout.listitem_my_feedback, (List)feedbackList){
@@ -139,7 +139,7 @@ public final class MyFeedbackActivity
         // go through it.
         emptyWrapper = new com.zhy.adapter.recyclerview.wrapper.EmptyWrapper<>(baseAdapter);
         emptyWrapper.setEmptyView(R.layout.empty_recycler_view);
-        ((RecyclerView) _$_findCachedViewById(R.id.recycleView)).setAdapter((RecyclerView.Adapter)emptyWrapper);
+        ((RecyclerView) findCachedViewById(R.id.recycleView)).setAdapter((RecyclerView.Adapter)emptyWrapper);
 
         // First load; later loads come from retry and the "confirm_feedback" event.
         loadFeedbacks();
@@ -158,8 +158,8 @@ public final class MyFeedbackActivity
                     super.onError(call, e, id);
                     // Retry appears only if the list has never been shown. After one successful
                     // load, a later failure leaves the old rows on screen.
-                    if(((RecyclerView) _$_findCachedViewById(R.id.recycleView)).getVisibility() != View.VISIBLE) {
-                        ((ImageView) _$_findCachedViewById(R.id.tv_retry)).setVisibility(View.VISIBLE);
+                    if(((RecyclerView) findCachedViewById(R.id.recycleView)).getVisibility() != View.VISIBLE) {
+                        ((ImageView) findCachedViewById(R.id.tv_retry)).setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -167,8 +167,8 @@ public final class MyFeedbackActivity
                 public void onParseError() {
                     super.onParseError();
                     // Same rule as the failure above: retry only while the list is still hidden.
-                    if(((RecyclerView) _$_findCachedViewById(R.id.recycleView)).getVisibility() != View.VISIBLE) {
-                        ((ImageView) _$_findCachedViewById(R.id.tv_retry)).setVisibility(View.VISIBLE);
+                    if(((RecyclerView) findCachedViewById(R.id.recycleView)).getVisibility() != View.VISIBLE) {
+                        ((ImageView) findCachedViewById(R.id.tv_retry)).setVisibility(View.VISIBLE);
                     }
 
                 }
@@ -176,12 +176,12 @@ public final class MyFeedbackActivity
                 @Override
                 public void onAfter(int id) {
                     super.onAfter(id);
-                    ((ContentLoadingProgressBar) _$_findCachedViewById(R.id.loading)).setVisibility(View.GONE);
+                    ((ContentLoadingProgressBar) findCachedViewById(R.id.loading)).setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onSuccess(List<FeedBackInfo> list) {
-                    ((RecyclerView) _$_findCachedViewById(R.id.recycleView)).setVisibility(View.VISIBLE);
+                    ((RecyclerView) findCachedViewById(R.id.recycleView)).setVisibility(View.VISIBLE);
 
                     // Cleared and refilled in place rather than reassigned, because feedbackList
                     // is the list handed to the adapter. Clearing first keeps a reload from
@@ -226,7 +226,7 @@ public final class MyFeedbackActivity
     }
 
     @Override
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         if (this.viewCache != null) {
             this.viewCache.clear();
         }
@@ -234,12 +234,12 @@ public final class MyFeedbackActivity
     }
 
     @Override
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
 
-        // Views are cached by id until _$_clearFindViewByIdCache. A null result is stored but not
+        // Views are cached by id until clearFindViewByIdCache. A null result is stored but not
         // kept, since a null hit calls findViewById again.
         View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {

@@ -38,13 +38,13 @@ public final class MyTicketActivity
         this.setContentView(R.layout.activity_my_ticket);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ((ImageView) _$_findCachedViewById(R.id.tv_retry)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findCachedViewById(R.id.tv_retry)).setOnClickListener(new View.OnClickListener() {
             // Hides retry and shows the loading bar before reloading; onAfter(int) in the callback hides
             // it again.
             @Override
             public final void onClick(View it) {
-                ((ImageView) _$_findCachedViewById(R.id.tv_retry)).setVisibility(View.GONE);
-                ((ContentLoadingProgressBar) _$_findCachedViewById(R.id.loading)).setVisibility(View.VISIBLE);
+                ((ImageView) findCachedViewById(R.id.tv_retry)).setVisibility(View.GONE);
+                ((ContentLoadingProgressBar) findCachedViewById(R.id.loading)).setVisibility(View.VISIBLE);
 
                 loadTickets();
 
@@ -52,7 +52,7 @@ public final class MyTicketActivity
         });
 
 
-        ((RecyclerView) _$_findCachedViewById(R.id.recycleView))
+        ((RecyclerView) findCachedViewById(R.id.recycleView))
                 .setLayoutManager((RecyclerView.LayoutManager)(new LinearLayoutManager(getApplicationContext())));
 
         loadTickets();
@@ -71,27 +71,27 @@ public final class MyTicketActivity
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     super.onError(call, e, id);
-                    ((ImageView) _$_findCachedViewById(R.id.tv_retry)).setVisibility(View.VISIBLE);
+                    ((ImageView) findCachedViewById(R.id.tv_retry)).setVisibility(View.VISIBLE);
 
                 }
 
                 @Override
                 public void onParseError() {
                     super.onParseError();
-                    ((ImageView) _$_findCachedViewById(R.id.tv_retry)).setVisibility(View.VISIBLE);
+                    ((ImageView) findCachedViewById(R.id.tv_retry)).setVisibility(View.VISIBLE);
 
                 }
 
                 @Override
                 public void onAfter(int id) {
                     super.onAfter(id);
-                    ((ContentLoadingProgressBar) _$_findCachedViewById(R.id.loading)).setVisibility(View.GONE);
+                    ((ContentLoadingProgressBar) findCachedViewById(R.id.loading)).setVisibility(View.GONE);
                 }
 
 
                 @Override
                 public void onSuccess(List<MyTicketInfo> list) {
-                    ((LinearLayout) _$_findCachedViewById(R.id.container)).setVisibility(View.VISIBLE);
+                    ((LinearLayout) findCachedViewById(R.id.container)).setVisibility(View.VISIBLE);
 
                     // A new adapter is built over the returned list on every successful load and
                     // replaces the previous one.
@@ -127,7 +127,7 @@ public final class MyTicketActivity
                             }
                         }
                     };
-                    ((RecyclerView) _$_findCachedViewById(R.id.recycleView)).setAdapter((RecyclerView.Adapter)adapter);
+                    ((RecyclerView) findCachedViewById(R.id.recycleView)).setAdapter((RecyclerView.Adapter)adapter);
 
                 }
             });
@@ -135,7 +135,7 @@ public final class MyTicketActivity
     }
 
     @Override
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         if (this.viewCache != null) {
             this.viewCache.clear();
         }
@@ -143,12 +143,12 @@ public final class MyTicketActivity
     }
 
     @Override
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
 
-        // Views are cached by id until _$_clearFindViewByIdCache; a null entry is looked up again
+        // Views are cached by id until clearFindViewByIdCache; a null entry is looked up again
         // on the next call.
         View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {

@@ -65,25 +65,25 @@ public final class OrderListActivity extends BaseActivity {
     }
 
     private final void initTabs(int pos) {
-        ((RadioButton)this._$_findCachedViewById(R.id.rbNotPay)).setOnClickListener((View.OnClickListener) OrderListActivity.this.new TabClickListener(0));
-        ((RadioButton)this._$_findCachedViewById(R.id.rbNotDeliver)).setOnClickListener((View.OnClickListener) OrderListActivity.this.new TabClickListener(1));
-        ((RadioButton)this._$_findCachedViewById(R.id.rbFinish)).setOnClickListener((View.OnClickListener) OrderListActivity.this.new TabClickListener(2));
-        ((RadioButton)this._$_findCachedViewById(R.id.rbWhole)).setOnClickListener((View.OnClickListener) OrderListActivity.this.new TabClickListener(3));
+        ((RadioButton)this.findCachedViewById(R.id.rbNotPay)).setOnClickListener((View.OnClickListener) OrderListActivity.this.new TabClickListener(0));
+        ((RadioButton)this.findCachedViewById(R.id.rbNotDeliver)).setOnClickListener((View.OnClickListener) OrderListActivity.this.new TabClickListener(1));
+        ((RadioButton)this.findCachedViewById(R.id.rbFinish)).setOnClickListener((View.OnClickListener) OrderListActivity.this.new TabClickListener(2));
+        ((RadioButton)this.findCachedViewById(R.id.rbWhole)).setOnClickListener((View.OnClickListener) OrderListActivity.this.new TabClickListener(3));
         // Values of pos outside 0–3 check no button here.
         if(pos == 0) {
-            ((RadioButton)this._$_findCachedViewById(R.id.rbNotPay)).setChecked(true);
+            ((RadioButton)this.findCachedViewById(R.id.rbNotPay)).setChecked(true);
         } else if(pos == 1) {
-            ((RadioButton)this._$_findCachedViewById(R.id.rbNotDeliver)).setChecked(true);
+            ((RadioButton)this.findCachedViewById(R.id.rbNotDeliver)).setChecked(true);
         } else if(pos == 2) {
-            ((RadioButton)this._$_findCachedViewById(R.id.rbFinish)).setChecked(true);
+            ((RadioButton)this.findCachedViewById(R.id.rbFinish)).setChecked(true);
         } else if(pos == 3) {
-            ((RadioButton)this._$_findCachedViewById(R.id.rbWhole)).setChecked(true);
+            ((RadioButton)this.findCachedViewById(R.id.rbWhole)).setChecked(true);
         }
 
     }
 
     private final void initCursor() {
-        View cursor = this._$_findCachedViewById(R.id.cursor);
+        View cursor = this.findCachedViewById(R.id.cursor);
 
         this.cursorParams = (RelativeLayout.LayoutParams)cursor.getLayoutParams();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -96,9 +96,9 @@ public final class OrderListActivity extends BaseActivity {
         // remainder.
         this.cursorWidth = this.screenWidth / OrderListActivity.StatusCodes.getTabCount(Companion);
         this.cursorParams.width = this.cursorWidth;
-        cursor = this._$_findCachedViewById(R.id.cursor);
+        cursor = this.findCachedViewById(R.id.cursor);
         cursor.setLayoutParams((ViewGroup.LayoutParams)this.cursorParams);
-        cursor = this._$_findCachedViewById(R.id.cursor);
+        cursor = this.findCachedViewById(R.id.cursor);
         cursor.setVisibility(View.VISIBLE);
     }
 
@@ -128,19 +128,19 @@ public final class OrderListActivity extends BaseActivity {
         this.fragmentList.add(frag1);
         this.fragmentList.add(frag2);
         this.fragmentList.add(frag3);
-        View pager = this._$_findCachedViewById(R.id.viewpager);
+        View pager = this.findCachedViewById(R.id.viewpager);
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         ((ViewPager)pager).setAdapter((PagerAdapter)(new OrderListActivity.TabPagerAdapter(fragmentManager)));
-        pager = this._$_findCachedViewById(R.id.viewpager);
+        pager = this.findCachedViewById(R.id.viewpager);
         ((ViewPager)pager).setOffscreenPageLimit(OrderListActivity.StatusCodes.getTabCount(Companion) - 1);
-        pager = this._$_findCachedViewById(R.id.viewpager);
+        pager = this.findCachedViewById(R.id.viewpager);
         ((ViewPager)pager).addOnPageChangeListener((ViewPager.OnPageChangeListener)(OrderListActivity.this.new PageChangeListener()));
-        pager = this._$_findCachedViewById(R.id.viewpager);
+        pager = this.findCachedViewById(R.id.viewpager);
         ((ViewPager)pager).setCurrentItem(pos);
     }
 
     @Override
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         if(this.viewCache != null) {
             this.viewCache.clear();
         }
@@ -148,7 +148,7 @@ public final class OrderListActivity extends BaseActivity {
     }
 
     @Override
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         if(this.viewCache == null) {
             this.viewCache = new HashMap();
         }
@@ -266,7 +266,7 @@ public final class OrderListActivity extends BaseActivity {
             RelativeLayout.LayoutParams params = OrderListActivity.this.cursorParams;
 
             params.leftMargin = margin;
-            View cursor = OrderListActivity.this._$_findCachedViewById(R.id.cursor);
+            View cursor = OrderListActivity.this.findCachedViewById(R.id.cursor);
             cursor.setLayoutParams((ViewGroup.LayoutParams)OrderListActivity.this.cursorParams);
         }
 
@@ -275,13 +275,13 @@ public final class OrderListActivity extends BaseActivity {
          */
         private final void selectTab(int position) {
             if(position == 0) {
-                ((RadioButton)OrderListActivity.this._$_findCachedViewById(R.id.rbNotPay)).setChecked(true);
+                ((RadioButton)OrderListActivity.this.findCachedViewById(R.id.rbNotPay)).setChecked(true);
             } else if(position == 1) {
-                ((RadioButton)OrderListActivity.this._$_findCachedViewById(R.id.rbNotDeliver)).setChecked(true);
+                ((RadioButton)OrderListActivity.this.findCachedViewById(R.id.rbNotDeliver)).setChecked(true);
             } else if(position == 2) {
-                ((RadioButton)OrderListActivity.this._$_findCachedViewById(R.id.rbFinish)).setChecked(true);
+                ((RadioButton)OrderListActivity.this.findCachedViewById(R.id.rbFinish)).setChecked(true);
             } else {
-                ((RadioButton)OrderListActivity.this._$_findCachedViewById(R.id.rbWhole)).setChecked(true);
+                ((RadioButton)OrderListActivity.this.findCachedViewById(R.id.rbWhole)).setChecked(true);
             }
 
         }
@@ -296,7 +296,7 @@ public final class OrderListActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            ((ViewPager)OrderListActivity.this._$_findCachedViewById(R.id.viewpager)).setCurrentItem(this.tabIndex, true);
+            ((ViewPager)OrderListActivity.this.findCachedViewById(R.id.viewpager)).setCurrentItem(this.tabIndex, true);
         }
     }
 }

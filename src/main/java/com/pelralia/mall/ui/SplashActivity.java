@@ -88,9 +88,9 @@ public final class SplashActivity extends BaseActivity {
     }
 
     @Override
-    public void _$_clearFindViewByIdCache() {
-        if (this._$_findViewCache != null) {
-            _$_findViewCache.clear();
+    public void clearFindViewByIdCache() {
+        if (this.viewCache != null) {
+            viewCache.clear();
         }
     }
 
@@ -99,15 +99,15 @@ public final class SplashActivity extends BaseActivity {
      * that id is looked up again next time.
      */
     @Override
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View v = (View) _$_findViewCache.get(i);
+        View v = (View) viewCache.get(i);
         if (v == null) {
             v = findViewById(i);
-            _$_findViewCache.put(i, v);
+            viewCache.put(i, v);
         }
 
         return v;
@@ -151,7 +151,7 @@ public final class SplashActivity extends BaseActivity {
         }
     }
 
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     public static final SplashActivity.SplashConfig Companion;
 
     static {

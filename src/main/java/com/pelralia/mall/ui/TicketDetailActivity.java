@@ -53,7 +53,7 @@ public final class TicketDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_ticket_detail);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         pfkId = getIntent().getStringExtra("pfk_id");
-        ((TextView) _$_findCachedViewById(R.id.tvName)).setText(getIntent().getStringExtra("pfk_name"));
+        ((TextView) findCachedViewById(R.id.tvName)).setText(getIntent().getStringExtra("pfk_name"));
         /**
          * 初始化导航栏动画
          */
@@ -69,9 +69,9 @@ public final class TicketDetailActivity extends BaseActivity {
      * 导航栏（Tab）点击事件监听
      */
     private void bindTabClicks() {
-        ((RadioButton) _$_findCachedViewById(R.id.rbConsume)).setOnClickListener(new TabClickListener(0));
-        ((RadioButton) _$_findCachedViewById(R.id.rbBuy)).setOnClickListener(new TabClickListener(1));
-        ((RadioButton) _$_findCachedViewById(R.id.rbConsume)).setChecked(true);
+        ((RadioButton) findCachedViewById(R.id.rbConsume)).setOnClickListener(new TabClickListener(0));
+        ((RadioButton) findCachedViewById(R.id.rbBuy)).setOnClickListener(new TabClickListener(1));
+        ((RadioButton) findCachedViewById(R.id.rbConsume)).setChecked(true);
     }
 
     /**
@@ -89,13 +89,13 @@ public final class TicketDetailActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(v, "v");
-            ((ViewPager) _$_findCachedViewById(R.id.viewpager)).setCurrentItem(this.tabIndex, true);
+            ((ViewPager) findCachedViewById(R.id.viewpager)).setCurrentItem(this.tabIndex, true);
         }
     }
 
 
     private void initCursor() {
-        layoutParams = (RelativeLayout.LayoutParams) _$_findCachedViewById(R.id.cursor).getLayoutParams();
+        layoutParams = (RelativeLayout.LayoutParams) findCachedViewById(R.id.cursor).getLayoutParams();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         this.wholeWidth = dm.widthPixels;
@@ -106,8 +106,8 @@ public final class TicketDetailActivity extends BaseActivity {
             kotlin.jvm.internal.Intrinsics.throwNpe();
         }
         layoutParams.width = this.bmpW;
-        _$_findCachedViewById(R.id.cursor).setLayoutParams(layoutParams);
-        _$_findCachedViewById(R.id.cursor).setVisibility(View.VISIBLE);
+        findCachedViewById(R.id.cursor).setLayoutParams(layoutParams);
+        findCachedViewById(R.id.cursor).setVisibility(View.VISIBLE);
     }
 
     @kotlin.Metadata
@@ -136,7 +136,7 @@ public final class TicketDetailActivity extends BaseActivity {
                 kotlin.jvm.internal.Intrinsics.throwNpe();
             }
             params.leftMargin = leftMargin;
-            TicketDetailActivity.this._$_findCachedViewById(R.id.cursor).setLayoutParams(TicketDetailActivity.this.layoutParams);
+            TicketDetailActivity.this.findCachedViewById(R.id.cursor).setLayoutParams(TicketDetailActivity.this.layoutParams);
         }
 
         /**
@@ -145,10 +145,10 @@ public final class TicketDetailActivity extends BaseActivity {
         private final void selectTab(int position) {
             switch (position) {
                 case 0:
-                    ((RadioButton) _$_findCachedViewById(R.id.rbConsume)).setChecked(true);
+                    ((RadioButton) findCachedViewById(R.id.rbConsume)).setChecked(true);
                     break;
                 case 1:
-                    ((RadioButton) _$_findCachedViewById(R.id.rbBuy)).setChecked(true);
+                    ((RadioButton) findCachedViewById(R.id.rbBuy)).setChecked(true);
                     break;
 
             }
@@ -238,37 +238,37 @@ public final class TicketDetailActivity extends BaseActivity {
         }
 
         list.add(pageShopSortFragment);
-        ViewPager pager = (ViewPager) _$_findCachedViewById(R.id.viewpager);
+        ViewPager pager = (ViewPager) findCachedViewById(R.id.viewpager);
         FragmentManager supportFragmentManager = this.getSupportFragmentManager();
         kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(supportFragmentManager, "supportFragmentManager");
         TicketDetailActivity.TabPagerAdapter adapter = new TicketDetailActivity.TabPagerAdapter(supportFragmentManager);
         pager.setAdapter((PagerAdapter) adapter);
-        ((ViewPager) _$_findCachedViewById(R.id.viewpager)).setOffscreenPageLimit(TicketDetailActivity.Companion.getTabCount() - 1);
-        ((ViewPager) _$_findCachedViewById(R.id.viewpager)).addOnPageChangeListener((ViewPager.OnPageChangeListener) (new TicketDetailActivity.PageChangeListener()));
-        ((ViewPager) _$_findCachedViewById(R.id.viewpager)).setCurrentItem(0);
+        ((ViewPager) findCachedViewById(R.id.viewpager)).setOffscreenPageLimit(TicketDetailActivity.Companion.getTabCount() - 1);
+        ((ViewPager) findCachedViewById(R.id.viewpager)).addOnPageChangeListener((ViewPager.OnPageChangeListener) (new TicketDetailActivity.PageChangeListener()));
+        ((ViewPager) findCachedViewById(R.id.viewpager)).setCurrentItem(0);
     }
 
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     public static final TicketDetailActivity.TabConfig Companion;
 
     @Override
-    public void _$_clearFindViewByIdCache() {
-        if (this._$_findViewCache != null) {
-            _$_findViewCache.clear();
+    public void clearFindViewByIdCache() {
+        if (this.viewCache != null) {
+            viewCache.clear();
         }
     }
 
     @Override
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View v = (View) _$_findViewCache.get(i);
+        View v = (View) viewCache.get(i);
         if (v == null) {
             v = findViewById(i);
-            _$_findViewCache.put(i, v);
+            viewCache.put(i, v);
         }
 
         return v;
