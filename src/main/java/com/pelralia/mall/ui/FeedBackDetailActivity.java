@@ -73,7 +73,7 @@ public final class FeedBackDetailActivity extends BaseActivity {
                     simpleDraweeView = null;
                 }
                 // A null or empty URL shows the placeholder resource and makes no image request.
-                if (TextUtils.isEmpty((CharSequence) url)) {
+                if (TextUtils.isEmpty(url)) {
                     if (simpleDraweeView != null) {
                         simpleDraweeView.setActualImageResource(R.mipmap.default_product);
                     }

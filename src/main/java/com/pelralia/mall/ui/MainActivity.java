@@ -3,7 +3,6 @@ package com.pelralia.mall.ui;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -52,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode;
 @Metadata
 public final class MainActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
-  public static final TabLimitHolder Companion = new TabLimitHolder((DefaultConstructorMarker)null);
+  public static final TabLimitHolder Companion = new TabLimitHolder(null);
   /**
    * With five pages, a limit of 4 keeps every page on either side of the current one alive, so no
    * tab fragment is torn down while switching.
@@ -136,7 +135,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
    */
   public final void setCartAmount() {
     if (this.count > 0) {
-      ((TextView)this.findCachedViewById(R.id.tvNum)).setText((CharSequence)String.valueOf(this.count));
+      ((TextView)this.findCachedViewById(R.id.tvNum)).setText(String.valueOf(this.count));
       TextView numView;
       // Shrink the badge text as the number gets more digits
       if (this.count > 999) {
@@ -163,14 +162,13 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
 
       numView = (TextView)this.findCachedViewById(R.id.tvNum);
       if (numView != null) {
-        // 0 is View.VISIBLE.
-        numView.setVisibility(0);
+        numView.setVisibility(View.VISIBLE);
       }
     } else {
       TextView numView = (TextView)this.findCachedViewById(R.id.tvNum);
       if (numView != null) {
-        // 8 is View.GONE, so the hidden badge takes no space.
-        numView.setVisibility(8);
+        // The hidden badge takes no space.
+        numView.setVisibility(View.GONE);
       }
     }
 
@@ -216,12 +214,12 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
     }
 
     // Page changes and taps on the five tab rows both route back into this activity.
-    pager.addOnPageChangeListener((ViewPager.OnPageChangeListener)this);
-    ((RelativeLayout)this.findCachedViewById(R.id.rlHome)).setOnClickListener((View.OnClickListener)this);
-    ((RelativeLayout)this.findCachedViewById(R.id.rlProduct)).setOnClickListener((View.OnClickListener)this);
-    ((RelativeLayout)this.findCachedViewById(R.id.rlCart)).setOnClickListener((View.OnClickListener)this);
-    ((RelativeLayout)this.findCachedViewById(R.id.rlCollege)).setOnClickListener((View.OnClickListener)this);
-    ((RelativeLayout)this.findCachedViewById(R.id.rlMe)).setOnClickListener((View.OnClickListener)this);
+    pager.addOnPageChangeListener(this);
+    ((RelativeLayout)this.findCachedViewById(R.id.rlHome)).setOnClickListener(this);
+    ((RelativeLayout)this.findCachedViewById(R.id.rlProduct)).setOnClickListener(this);
+    ((RelativeLayout)this.findCachedViewById(R.id.rlCart)).setOnClickListener(this);
+    ((RelativeLayout)this.findCachedViewById(R.id.rlCollege)).setOnClickListener(this);
+    ((RelativeLayout)this.findCachedViewById(R.id.rlMe)).setOnClickListener(this);
   }
 
   /**
@@ -234,7 +232,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
     this.mTabs.add(new CartFragment());
     this.mTabs.add(new CollegeFragment());
     this.mTabs.add(new MeFragment());
-    this.mAdapterFragment = (FragmentPagerAdapter)(new FragmentPagerAdapter(this.getSupportFragmentManager()) {
+    this.mAdapterFragment = new FragmentPagerAdapter(this.getSupportFragmentManager()) {
       @Override
       public int getCount() {
         return MainActivity.this.mTabs.size();
@@ -246,14 +244,13 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
         Intrinsics.checkExpressionValueIsNotNull(item, "mTabs.get(position)");
         return (Fragment)item;
       }
-    });
+    };
     ViewPager pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
     if (pager == null) {
       Intrinsics.throwNpe();
     }
 
-    PagerAdapter adapter = (PagerAdapter)this.mAdapterFragment;
-    pager.setAdapter(adapter);
+    pager.setAdapter(this.mAdapterFragment);
     // Called directly because setCurrentItem(0) on a pager already at 0 fires no onPageSelected,
     // and the buttons would stay unchecked.
     this.selectTab(0);
@@ -444,7 +441,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
     Intrinsics.checkParameterIsNotNull(v, "v");
     ViewPager pager;
     switch(v.getId()) {
-      case 2131558584:
+      case R.id.rlHome:
         this.selectTab(0);
         pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
         if (pager == null) {
@@ -453,7 +450,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
 
         pager.setCurrentItem(0, false);
         break;
-      case 2131558586:
+      case R.id.rlProduct:
         this.selectTab(1);
         pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
         if (pager == null) {
@@ -462,7 +459,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
 
         pager.setCurrentItem(1, false);
         break;
-      case 2131558588:
+      case R.id.rlCart:
         this.selectTab(2);
         pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
         if (pager == null) {
@@ -471,7 +468,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
 
         pager.setCurrentItem(2, false);
         break;
-      case 2131558591:
+      case R.id.rlCollege:
         this.selectTab(3);
         pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
         if (pager == null) {
@@ -480,7 +477,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
 
         pager.setCurrentItem(3, false);
         break;
-      case 2131558593:
+      case R.id.rlMe:
         this.selectTab(4);
         pager = (ViewPager)this.findCachedViewById(R.id.viewpager);
         if (pager == null) {
@@ -512,11 +509,10 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     Intrinsics.checkParameterIsNotNull(event, "event");
     boolean handled;
-    // 4 is KeyEvent.KEYCODE_BACK. Returning true consumes the press, so the default back action
-    // never runs here. For example, a press at 0 ms shows the hint, a press at 1500 ms finishes,
+    // Returning true consumes the press, so the default back action never runs here. For example, a press at 0 ms shows the hint, a press at 1500 ms finishes,
     // and a press at 2500 ms shows the hint again and restarts the window. A gap of exactly 2000
     // ms still finishes.
-    if (keyCode == 4) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       if (System.currentTimeMillis() - this.lastBackPressTime > 2000L) {
         ToastUtil.show(this.getApplicationContext(), "再按一次退出" + this.getString(R.string.app_name));
         this.lastBackPressTime = System.currentTimeMillis();
@@ -538,7 +534,7 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
    * was.
    */
   private final void loadCart() {
-    if (!TextUtils.isEmpty((CharSequence)PreferenceUtils.getShopId(this.getApplicationContext()))) {
+    if (!TextUtils.isEmpty(PreferenceUtils.getShopId(this.getApplicationContext()))) {
       final ApiService apiService = this.getApiService();
       if (apiService != null) {
         apiService.getCart("app_cart", PreferenceUtils.getShopId(this.getApplicationContext()), new ObjectCallback<CartProductModel>(this.getApplicationContext(), CartProductModel.class) {
@@ -548,17 +544,16 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
             // The global cart list is cleared and refilled, so it holds exactly the products from
             // this response. A null product list throws.
             MallApplication.getAppCartInfos().clear();
-            Collection appCartInfos = (Collection)MallApplication.getAppCartInfos();
+            Collection appCartInfos = MallApplication.getAppCartInfos();
             List products = data.getProducts();
             if (products == null) {
               Intrinsics.throwNpe();
             }
 
-            appCartInfos.addAll((Collection)products);
-            final MainActivity activity = MainActivity.this;
+            appCartInfos.addAll(products);
             int total;
-            Iterable appCarts = (Iterable)MainActivity.this.getAppCarts();
-            Collection formats = (Collection)(new ArrayList());
+            Iterable appCarts = MainActivity.this.getAppCarts();
+            Collection formats = new ArrayList();
             Iterator cartIterator = appCarts.iterator();
 
             while(cartIterator.hasNext()) {
@@ -571,12 +566,12 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
 
             // Sums the amounts of every format of every cart entry. For example, entries with
             // formats [2, 1] and [3] give 6.
-            for(Iterator formatIterator = ((List)formats).iterator(); formatIterator.hasNext(); ) {
+            for(Iterator formatIterator = formats.iterator(); formatIterator.hasNext(); ) {
               Object format = formatIterator.next();
               total = ((Format)format).getAmount() + total;
             }
 
-            activity.setCount(total);
+            MainActivity.this.setCount(total);
             MainActivity.this.setCartAmount();
             // Tells other subscribers that the cart sync has finished.
             EventBus.getDefault().post(new MessageEventOnlyCode("sync_cart_success"));

@@ -1,6 +1,5 @@
 package com.pelralia.mall.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -56,47 +55,46 @@ public final class MeActivity extends BaseActivity {
       actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
-    ((TextView)this.findCachedViewById(R.id.tvChangePsw)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    ((TextView)this.findCachedViewById(R.id.tvChangePsw)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        activity.startActivity(new Intent((Context)activity, ChangePswActivity.class));
+        activity.startActivity(new Intent(activity, ChangePswActivity.class));
       }
-    }));
-    ((TextView)this.findCachedViewById(R.id.tvSuggest)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    });
+    ((TextView)this.findCachedViewById(R.id.tvSuggest)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        activity.startActivity(new Intent((Context)activity, SuggestActivity.class));
+        activity.startActivity(new Intent(activity, SuggestActivity.class));
       }
-    }));
+    });
     TextView versionView = (TextView)this.findCachedViewById(R.id.tvVersion);
     // Shows 'v' plus the version name, so a version name of 2.1 reads "v2.1".
     StringBuilder versionText = (new StringBuilder()).append('v');
-    AppConfig appConfig = AppConfig.getInstance();
-    versionView.setText((CharSequence)versionText.append(appConfig.getVersionName(this.getApplicationContext())).toString());
-    ((TextView)this.findCachedViewById(R.id.tvExit)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    versionView.setText(versionText.append(AppConfig.getInstance().getVersionName(this.getApplicationContext())).toString());
+    ((TextView)this.findCachedViewById(R.id.tvExit)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
         // A new dialog is built on every tap and replaces the previous reference.
-        MeActivity.this.setDialog(new ConfirmDialog((Context)activity, R.style.QQStyle, (CharSequence)"确定退出吗？", "退出", (View.OnClickListener)(new View.OnClickListener() {
+        MeActivity.this.setDialog(new ConfirmDialog(activity, R.style.QQStyle, "确定退出吗？", "退出", new View.OnClickListener() {
           @Override
           public final void onClick(View view) {
             // With the shop id gone, MainActivity's loadCart fetches nothing on the next start.
             PreferenceUtils.removeShopId(activity.getApplicationContext());
             activity.getDialog().dismiss();
             // Go back to login with a fresh task
-            Intent intent = new Intent((Context)activity, LoginActivity.class);
+            Intent intent = new Intent(activity, LoginActivity.class);
             // FLAG_ACTIVITY_CLEAR_TASK works only together with FLAG_ACTIVITY_NEW_TASK. The pair
             // finishes every activity in the task, so back from login cannot return here or to the
             // main screen.
-            intent.addFlags(32768);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.reduce_in, R.anim.reduce_out);
           }
-        })));
+        }));
         activity.getDialog().show();
       }
-    }));
+    });
   }
 
   @Override

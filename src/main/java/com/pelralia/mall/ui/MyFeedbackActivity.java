@@ -1,6 +1,5 @@
 package com.pelralia.mall.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.ContentLoadingProgressBar;
@@ -51,8 +50,7 @@ public final class MyFeedbackActivity
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onMessageEvent(MessageEventOnlyCode event) {
-        String code = event.getCode();
-        switch (code) {
+        switch (event.getCode()) {
             case "confirm_feedback":
             {
                 loadFeedbacks();
@@ -91,9 +89,9 @@ public final class MyFeedbackActivity
         });
 
         ((RecyclerView) findCachedViewById(R.id.recycleView))
-                .setLayoutManager((RecyclerView.LayoutManager)(new LinearLayoutManager(getApplicationContext())));
+                .setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
-        adapter = new CommonAdapter<FeedBackInfo>(getApplicationContext(), R.layout.listitem_my_feedback, (List)feedbackList){
+        adapter = new CommonAdapter<FeedBackInfo>(getApplicationContext(), R.layout.listitem_my_feedback, feedbackList){
             @Override
             protected void convert(ViewHolder holder, final FeedBackInfo item, int position) {
 
@@ -107,7 +105,7 @@ public final class MyFeedbackActivity
                 }
 
                 if(holder != null) {
-                    holder.setText(2131558563, (item != null ? item.getProduct() : null));
+                    holder.setText(R.id.tv_product, (item != null ? item.getProduct() : null));
                 }
 
                 if(holder != null) {
@@ -117,29 +115,27 @@ public final class MyFeedbackActivity
                 if(holder != null) {
                     View detailView = holder.getView(R.id.llDetail);
                     if(detailView != null) {
-                        detailView.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                        detailView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public final void onClick(View it) {
-                                Intent intent = new Intent((Context)MyFeedbackActivity.this, FeedBackDetailActivity.class);
+                                Intent intent = new Intent(MyFeedbackActivity.this, FeedBackDetailActivity.class);
                                 // Only fd_id is passed to FeedBackDetailActivity; a null item
                                 // passes a null extra.
                                 intent.putExtra("fd_id",  (item != null ? item.getFd_id() : null));
                                 startActivity(intent);
                             }
-                        }));
+                        });
                     }
                 }
 
             }
         };
 
-        RecyclerView.Adapter baseAdapter = adapter;
-
         // emptyWrapper wraps adapter and is the one set on the RecyclerView, so notifications must
         // go through it.
-        emptyWrapper = new com.zhy.adapter.recyclerview.wrapper.EmptyWrapper<>(baseAdapter);
+        emptyWrapper = new com.zhy.adapter.recyclerview.wrapper.EmptyWrapper<>(adapter);
         emptyWrapper.setEmptyView(R.layout.empty_recycler_view);
-        ((RecyclerView) findCachedViewById(R.id.recycleView)).setAdapter((RecyclerView.Adapter)emptyWrapper);
+        ((RecyclerView) findCachedViewById(R.id.recycleView)).setAdapter(emptyWrapper);
 
         // First load; later loads come from retry and the "confirm_feedback" event.
         loadFeedbacks();
@@ -210,7 +206,7 @@ public final class MyFeedbackActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.action_order: {
-                Intent intent = new Intent((Context) this, OrderListActivity.class);
+                Intent intent = new Intent(this, OrderListActivity.class);
                 // pos 2 opens OrderListActivity on its third tab, the rbFinish one.
                 intent.putExtra("pos", 2);
                 this.startActivity(intent);

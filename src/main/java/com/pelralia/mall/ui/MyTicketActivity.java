@@ -1,6 +1,5 @@
 package com.pelralia.mall.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.ContentLoadingProgressBar;
@@ -53,7 +52,7 @@ public final class MyTicketActivity
 
 
         ((RecyclerView) findCachedViewById(R.id.recycleView))
-                .setLayoutManager((RecyclerView.LayoutManager)(new LinearLayoutManager(getApplicationContext())));
+                .setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
         loadTickets();
     }
@@ -111,10 +110,10 @@ public final class MyTicketActivity
                             if(holder != null) {
                                 View itemView = holder.getView(R.id.llDetail);
                                 if(itemView != null) {
-                                    itemView.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                                    itemView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public final void onClick(View v) {
-                                            Intent intent = new Intent((Context) MyTicketActivity.this, TicketDetailActivity.class);
+                                            Intent intent = new Intent(MyTicketActivity.this, TicketDetailActivity.class);
                                             // Extras use the keys "pfk_id" and "pfk_name" while
                                             // the getters are pft_. The strings must match what
                                             // TicketDetailActivity reads.
@@ -122,12 +121,12 @@ public final class MyTicketActivity
                                             intent.putExtra("pfk_name", item != null ? item.getPft_name() : null);
                                             startActivity(intent);
                                         }
-                                    }));
+                                    });
                                 }
                             }
                         }
                     };
-                    ((RecyclerView) findCachedViewById(R.id.recycleView)).setAdapter((RecyclerView.Adapter)adapter);
+                    ((RecyclerView) findCachedViewById(R.id.recycleView)).setAdapter(adapter);
 
                 }
             });

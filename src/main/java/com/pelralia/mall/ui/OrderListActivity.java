@@ -4,12 +4,10 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 
@@ -65,10 +63,10 @@ public final class OrderListActivity extends BaseActivity {
     }
 
     private final void initTabs(int pos) {
-        ((RadioButton)this.findCachedViewById(R.id.rbNotPay)).setOnClickListener((View.OnClickListener) OrderListActivity.this.new TabClickListener(0));
-        ((RadioButton)this.findCachedViewById(R.id.rbNotDeliver)).setOnClickListener((View.OnClickListener) OrderListActivity.this.new TabClickListener(1));
-        ((RadioButton)this.findCachedViewById(R.id.rbFinish)).setOnClickListener((View.OnClickListener) OrderListActivity.this.new TabClickListener(2));
-        ((RadioButton)this.findCachedViewById(R.id.rbWhole)).setOnClickListener((View.OnClickListener) OrderListActivity.this.new TabClickListener(3));
+        ((RadioButton)this.findCachedViewById(R.id.rbNotPay)).setOnClickListener(OrderListActivity.this.new TabClickListener(0));
+        ((RadioButton)this.findCachedViewById(R.id.rbNotDeliver)).setOnClickListener(OrderListActivity.this.new TabClickListener(1));
+        ((RadioButton)this.findCachedViewById(R.id.rbFinish)).setOnClickListener(OrderListActivity.this.new TabClickListener(2));
+        ((RadioButton)this.findCachedViewById(R.id.rbWhole)).setOnClickListener(OrderListActivity.this.new TabClickListener(3));
         // Values of pos outside 0–3 check no button here.
         if(pos == 0) {
             ((RadioButton)this.findCachedViewById(R.id.rbNotPay)).setChecked(true);
@@ -97,13 +95,13 @@ public final class OrderListActivity extends BaseActivity {
         this.cursorWidth = this.screenWidth / OrderListActivity.StatusCodes.getTabCount(Companion);
         this.cursorParams.width = this.cursorWidth;
         cursor = this.findCachedViewById(R.id.cursor);
-        cursor.setLayoutParams((ViewGroup.LayoutParams)this.cursorParams);
+        cursor.setLayoutParams(this.cursorParams);
         cursor = this.findCachedViewById(R.id.cursor);
         cursor.setVisibility(View.VISIBLE);
     }
 
     private final void initViewPager(int pos) {
-        this.fragmentList = (List)(new ArrayList());
+        this.fragmentList = new ArrayList();
         OrderStatusFragment frag0 = new OrderStatusFragment();
         // A fresh Bundle per fragment; reusing one would leave every fragment reading the last
         // status put into it.
@@ -130,11 +128,11 @@ public final class OrderListActivity extends BaseActivity {
         this.fragmentList.add(frag3);
         View pager = this.findCachedViewById(R.id.viewpager);
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        ((ViewPager)pager).setAdapter((PagerAdapter)(new OrderListActivity.TabPagerAdapter(fragmentManager)));
+        ((ViewPager)pager).setAdapter(new OrderListActivity.TabPagerAdapter(fragmentManager));
         pager = this.findCachedViewById(R.id.viewpager);
         ((ViewPager)pager).setOffscreenPageLimit(OrderListActivity.StatusCodes.getTabCount(Companion) - 1);
         pager = this.findCachedViewById(R.id.viewpager);
-        ((ViewPager)pager).addOnPageChangeListener((ViewPager.OnPageChangeListener)(OrderListActivity.this.new PageChangeListener()));
+        ((ViewPager)pager).addOnPageChangeListener(OrderListActivity.this.new PageChangeListener());
         pager = this.findCachedViewById(R.id.viewpager);
         ((ViewPager)pager).setCurrentItem(pos);
     }
@@ -227,16 +225,12 @@ public final class OrderListActivity extends BaseActivity {
         public Fragment getItem(int position) {
             // Reads fragmentList at call time, so it must be filled before setAdapter. position
             // must be within 0..size-1.
-            List fragments = OrderListActivity.this.fragmentList;
-
-            return (Fragment)fragments.get(position);
+            return OrderListActivity.this.fragmentList.get(position);
         }
 
         @Override
         public int getCount() {
-            List fragments = OrderListActivity.this.fragmentList;
-
-            return fragments.size();
+            return OrderListActivity.this.fragmentList.size();
         }
     }
 
@@ -263,11 +257,9 @@ public final class OrderListActivity extends BaseActivity {
             int margin = (int)((double)(OrderListActivity.this.cursorWidth
                     * position) + (double)positionOffsetPixels / (double)OrderListActivity.this.wholeWidth
                     * (double)OrderListActivity.this.cursorWidth);
-            RelativeLayout.LayoutParams params = OrderListActivity.this.cursorParams;
-
-            params.leftMargin = margin;
+            OrderListActivity.this.cursorParams.leftMargin = margin;
             View cursor = OrderListActivity.this.findCachedViewById(R.id.cursor);
-            cursor.setLayoutParams((ViewGroup.LayoutParams)OrderListActivity.this.cursorParams);
+            cursor.setLayoutParams(OrderListActivity.this.cursorParams);
         }
 
         /**

@@ -159,7 +159,7 @@ public final class SplashActivity extends BaseActivity {
         loginMsg = 1;
         mainMsg = 2;
         delayMillis = 2000;
-        Companion = new SplashActivity.SplashConfig((kotlin.jvm.internal.DefaultConstructorMarker) null);
+        Companion = new SplashActivity.SplashConfig(null);
         loginMsg = 1;
         mainMsg = 2;
         delayMillis = 2000;

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -33,7 +32,7 @@ public final class TicketDetailActivity extends BaseActivity {
      */
     private RelativeLayout.LayoutParams layoutParams;          //导航栏游标的布局参数
     private List<Fragment> fragmentList;            //activity所拥有的fragment页面
-    private int bmpW;                   //导航栏游标的宽
+    private int cursorWidth;                   //导航栏游标的宽
     private int wholeWidth;                  //整体器件的宽
     private int screenWidth;
     /**
@@ -101,11 +100,11 @@ public final class TicketDetailActivity extends BaseActivity {
         this.wholeWidth = dm.widthPixels;
         this.screenWidth = dm.widthPixels;
         // One cursor per tab. A 1080 px wide screen with 2 tabs gives a 540 px cursor.
-        this.bmpW = this.screenWidth / TicketDetailActivity.Companion.getTabCount();
+        this.cursorWidth = this.screenWidth / TicketDetailActivity.Companion.getTabCount();
         if (layoutParams == null) {
             kotlin.jvm.internal.Intrinsics.throwNpe();
         }
-        layoutParams.width = this.bmpW;
+        layoutParams.width = this.cursorWidth;
         findCachedViewById(R.id.cursor).setLayoutParams(layoutParams);
         findCachedViewById(R.id.cursor).setVisibility(View.VISIBLE);
     }
@@ -127,10 +126,10 @@ public final class TicketDetailActivity extends BaseActivity {
         }
 
         private final void updateCursor(int position, int positionOffsetPixels) {
-            // The cursor moves one bmpW per page plus the scrolled fraction of a page, which is
-            // taken to be wholeWidth wide. With bmpW 540 and wholeWidth 1080, position 0 and 540
-            // px of offset give 0 + 540 / 1080 * 540 = 270.
-            int leftMargin = (int) ((double) (TicketDetailActivity.this.bmpW * position) + (double) positionOffsetPixels / (double) TicketDetailActivity.this.wholeWidth * (double) TicketDetailActivity.this.bmpW);
+            // The cursor moves one cursorWidth per page plus the scrolled fraction of a page, which
+            // is taken to be wholeWidth wide. With cursorWidth 540 and wholeWidth 1080, position 0
+            // and 540 px of offset give 0 + 540 / 1080 * 540 = 270.
+            int leftMargin = (int) ((double) (TicketDetailActivity.this.cursorWidth * position) + (double) positionOffsetPixels / (double) TicketDetailActivity.this.wholeWidth * (double) TicketDetailActivity.this.cursorWidth);
             RelativeLayout.LayoutParams params = TicketDetailActivity.this.layoutParams;
             if (params == null) {
                 kotlin.jvm.internal.Intrinsics.throwNpe();
@@ -211,17 +210,17 @@ public final class TicketDetailActivity extends BaseActivity {
         // New fragments are built on every call. The adapter asks for an item only when the
         // fragment manager does not already hold one for that position, so restored fragments can
         // be used instead.
-        this.fragmentList = (List) (new ArrayList());
+        this.fragmentList = new ArrayList();
         TicketOrderFragment consumeFragment = new TicketOrderFragment();
         Bundle consumeBundle = new Bundle();
         // Both pages get the same "pfk_id" argument. It is null if the extra was absent.
         consumeBundle.putString("pfk_id", pfkId);
         consumeFragment.setArguments(consumeBundle);
 
-        OrderStatusFragment2 pageShopSortFragment = new OrderStatusFragment2();
+        OrderStatusFragment2 buyFragment = new OrderStatusFragment2();
         Bundle bundle = new Bundle();
         bundle.putString("pfk_id", pfkId);
-        pageShopSortFragment.setArguments(bundle);
+        buyFragment.setArguments(bundle);
 
 
         List list = this.fragmentList;
@@ -237,14 +236,13 @@ public final class TicketDetailActivity extends BaseActivity {
             kotlin.jvm.internal.Intrinsics.throwNpe();
         }
 
-        list.add(pageShopSortFragment);
+        list.add(buyFragment);
         ViewPager pager = (ViewPager) findCachedViewById(R.id.viewpager);
         FragmentManager supportFragmentManager = this.getSupportFragmentManager();
         kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(supportFragmentManager, "supportFragmentManager");
-        TicketDetailActivity.TabPagerAdapter adapter = new TicketDetailActivity.TabPagerAdapter(supportFragmentManager);
-        pager.setAdapter((PagerAdapter) adapter);
+        pager.setAdapter(new TicketDetailActivity.TabPagerAdapter(supportFragmentManager));
         ((ViewPager) findCachedViewById(R.id.viewpager)).setOffscreenPageLimit(TicketDetailActivity.Companion.getTabCount() - 1);
-        ((ViewPager) findCachedViewById(R.id.viewpager)).addOnPageChangeListener((ViewPager.OnPageChangeListener) (new TicketDetailActivity.PageChangeListener()));
+        ((ViewPager) findCachedViewById(R.id.viewpager)).addOnPageChangeListener(new TicketDetailActivity.PageChangeListener());
         ((ViewPager) findCachedViewById(R.id.viewpager)).setCurrentItem(0);
     }
 
@@ -276,7 +274,7 @@ public final class TicketDetailActivity extends BaseActivity {
 
     static {
         tabCount = 2;
-        Companion = new TabConfig((kotlin.jvm.internal.DefaultConstructorMarker) null);
+        Companion = new TabConfig(null);
         tabCount = 2;
     }
 }
