@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class DeliverInfoActivity: BaseActivity() {
 
-    private var currentTime = 0
+    private var timeIndex = 0
     private var deliverIndex = 0
     private lateinit var dialog: Dialog
 
@@ -112,20 +112,20 @@ class DeliverInfoActivity: BaseActivity() {
         val datePicker = inflater.inflate(R.layout.window_date_picker, (window.decorView) as ViewGroup, false)
         datePicker.findViewById<View>(R.id.ok).setOnClickListener {
             val view = findViewById<TextView>(R.id.tv_date)
-            // currentTime persists across openings, so the wheel reopens on the last chosen date.
-            view.text = deliverTimes[currentTime]
-            deliverTime = deliverTimes[currentTime]
+            // timeIndex persists across openings, so the wheel reopens on the last chosen date.
+            view.text = deliverTimes[timeIndex]
+            deliverTime = deliverTimes[timeIndex]
             dialog.dismiss()
         }
         datePicker.findViewById<View>(R.id.cancel).setOnClickListener { dialog.dismiss() }
         val timePicker = datePicker.findViewById<View>(R.id.time_picker) as WheelView
         timePicker.setOffset(1)
         timePicker.setItems(deliverTimes)
-        timePicker.setSeletion(currentTime)
+        timePicker.setSeletion(timeIndex)
         timePicker.setOnWheelViewListener(object : WheelView.OnWheelViewListener {
             override fun onSelected(selectedIndex: Int, item: String) {
                 // the wheel's offset of 1 shifts the reported index
-                currentTime = selectedIndex - 1
+                timeIndex = selectedIndex - 1
             }
         })
 

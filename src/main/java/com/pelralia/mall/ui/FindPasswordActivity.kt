@@ -64,8 +64,8 @@ class FindPasswordActivity: BaseActivity() {
         // Asks for a code of purpose "retrieve". The countdown starts only in onSuccess, so a
         // failed request leaves the button usable.
         getApiService()?.sendCode(requestTag, mobile, "retrieve", object : JsonFieldCallback(applicationContext, "success") {
-            override fun onSuccess(bean: String?) {
-                ToastUtil.show(applicationContext, bean)
+            override fun onSuccess(message: String?) {
+                ToastUtil.show(applicationContext, message)
                 countDownTimer?.start()
             }
 
@@ -79,8 +79,8 @@ class FindPasswordActivity: BaseActivity() {
 
     private fun resetPassword(mobile: String, code: String, password: String) {
         getApiService()?.retrievePassword(requestTag, mobile, code, password, object : JsonFieldCallback(applicationContext, "success") {
-            override fun onSuccess(bean: String?) {
-                ToastUtil.show(applicationContext, bean)
+            override fun onSuccess(message: String?) {
+                ToastUtil.show(applicationContext, message)
                 // Leaves the screen only after the server reports success.
                 finish()
             }

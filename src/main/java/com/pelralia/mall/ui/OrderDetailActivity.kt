@@ -88,7 +88,7 @@ class OrderDetailActivity : BaseActivity() {
                         val infoList = ArrayList<AbsentInfo>()
                         infoList.addAll(list!!)
                         val absentIntent = Intent(this@OrderDetailActivity, ProductAbsentActivity::class.java)
-                        absentIntent.putExtra("data", infoList as Serializable)
+                        absentIntent.putExtra("data", infoList)
                         absentIntent.putExtra("order_id", orderId)
                         startActivity(absentIntent)
                     }

@@ -39,7 +39,7 @@ class OrderPayActivity: BaseActivity() {
     private val handler = PayHandler(this)
 
     companion object {
-        private var msgWhat = 6
+        private var msgWhat = AlipayTask.PAY_RESULT
         private var wxPayType = "21"
         private var alipayType = "22"
     }
@@ -118,14 +118,14 @@ class OrderPayActivity: BaseActivity() {
      * Holds the activity only weakly, so messages that arrive after it is collected are dropped.
      */
     inner class PayHandler(activity: Activity) : Handler() {
-        private val context: WeakReference<Activity>
+        private val activityRef: WeakReference<Activity>
 
         init {
-            context = WeakReference<Activity>(activity)
+            activityRef = WeakReference<Activity>(activity)
         }
 
         override fun handleMessage(msg: Message) {
-            val activity = context.get()
+            val activity = activityRef.get()
             if (activity != null) {
                 // Messages with any other what value are ignored.
                 if (msg.what == msgWhat) {

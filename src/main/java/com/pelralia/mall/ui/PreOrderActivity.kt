@@ -45,10 +45,10 @@ class PreOrderActivity : BaseActivity() {
             product.put("pid", cartInfo.pid)
 
             val productFormat = JSONArray()
-            for (productFormat1 in cartInfo.formats){
+            for (cartFormat in cartInfo.formats){
                 val format = JSONObject()
-                format.put("pf_id", productFormat1.pf_id)
-                format.put("amount", productFormat1.amount)
+                format.put("pf_id", cartFormat.pf_id)
+                format.put("amount", cartFormat.amount)
                 productFormat.add(format)
             }
 
@@ -137,8 +137,8 @@ class PreOrderActivity : BaseActivity() {
                 loading.visibility = View.GONE
             }
 
-            override fun onError(call: Call, e: Exception, response: Int) {
-                super.onError(call, e, response)
+            override fun onError(call: Call, e: Exception, id: Int) {
+                super.onError(call, e, id)
                 tv_retry.visibility = View.VISIBLE
             }
 
@@ -157,10 +157,10 @@ class PreOrderActivity : BaseActivity() {
         ll_menu.removeAllViews()
         for (model in productlist) {
             val view = layoutInflater.inflate(R.layout.item_product, ll_menu, false)
-            val productName = view.findViewById<TextView>(R.id.tv_product_name) as TextView
-            val format = view.findViewById<TextView>(R.id.tv_format) as TextView
-            val amount = view.findViewById<TextView>(R.id.tv_count) as TextView
-            val money = view.findViewById<TextView>(R.id.tv_money) as TextView
+            val productName = view.findViewById<TextView>(R.id.tv_product_name)
+            val format = view.findViewById<TextView>(R.id.tv_format)
+            val amount = view.findViewById<TextView>(R.id.tv_count)
+            val money = view.findViewById<TextView>(R.id.tv_money)
             productName.text = model.name
             format.text = "规格: " + model.format
             amount.text = "x" + model.amount + model.unit
@@ -176,10 +176,10 @@ class PreOrderActivity : BaseActivity() {
         ll_ticket.removeAllViews()
         for (model in ticketlist) {
             val view = layoutInflater.inflate(R.layout.item_product, ll_menu, false)
-            val productName = view.findViewById<TextView>(R.id.tv_product_name) as TextView
-            val format = view.findViewById<TextView>(R.id.tv_format) as TextView
-            val amount = view.findViewById<TextView>(R.id.tv_count) as TextView
-            val money = view.findViewById<TextView>(R.id.tv_money) as TextView
+            val productName = view.findViewById<TextView>(R.id.tv_product_name)
+            val format = view.findViewById<TextView>(R.id.tv_format)
+            val amount = view.findViewById<TextView>(R.id.tv_count)
+            val money = view.findViewById<TextView>(R.id.tv_money)
             // Ticket rows reuse the product row layout but have no format, so that field is
             // hidden.
             format.visibility = View.GONE

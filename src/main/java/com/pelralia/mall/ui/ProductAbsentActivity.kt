@@ -26,7 +26,6 @@ class ProductAbsentActivity : BaseActivity() {
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val intent = intent
         // The cast throws if the "data" extra is missing, so callers must always pass the list.
         mData = intent.getSerializableExtra("data") as ArrayList<AbsentInfo>
         orderId = intent.getStringExtra("order_id") ?: ""

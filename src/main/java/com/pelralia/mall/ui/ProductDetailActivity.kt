@@ -66,8 +66,8 @@ class ProductDetailActivity : BaseActivity() {
             tvNum?.visibility = View.GONE
         }
         val price = BigDecimal(totalPrice.toDouble())
-        val newP = price.setScale(2, BigDecimal.ROUND_HALF_UP)
-        tvAmount?.text = "￥" + newP.toFloat()
+        val roundedPrice = price.setScale(2, BigDecimal.ROUND_HALF_UP)
+        tvAmount?.text = "￥" + roundedPrice.toFloat()
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -341,7 +341,7 @@ class ProductDetailActivity : BaseActivity() {
      * swallowed so super.onDestroy always runs.
      */
     override fun onDestroy() {
-        val webView = this.webView // kept: once removed from its parent below, the view is no longer found by its id
+        val webView = this.webView // Held here: once removed from its parent below, the view is no longer found by its id
         if (webView != null) {
             val parent = webView.parent
             if (parent != null) {

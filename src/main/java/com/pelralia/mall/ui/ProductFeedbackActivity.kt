@@ -73,10 +73,10 @@ class ProductFeedbackActivity : BaseActivity() {
         products = intent.getSerializableExtra("products") as List<ProductModel.ProductBean>
         orderId = intent.getStringExtra("order_id")
 
-        val linearLayoutManager = ScrollGridLayoutManager(this, 3)
-        linearLayoutManager.setScrollEnabled(false)
+        val layoutManager = ScrollGridLayoutManager(this, 3)
+        layoutManager.setScrollEnabled(false)
 
-        findViewById<MyRecyclerView>(R.id.recycleView).layoutManager = linearLayoutManager
+        findViewById<MyRecyclerView>(R.id.recycleView).layoutManager = layoutManager
         // 路径为空的占位项显示为“添加照片”
         addPhotoItem.setOriginalPath("")
 

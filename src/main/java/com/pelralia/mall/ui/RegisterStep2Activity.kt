@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
-import android.widget.Spinner
 import com.alibaba.fastjson.JSONArray
 import com.zhy.adapter.recyclerview.CommonAdapter
 import com.zhy.adapter.recyclerview.base.ViewHolder
@@ -89,9 +88,9 @@ class RegisterStep2Activity : BaseActivity() {
                             labelIds?.remove(labelInfo!!.label_id)
                             // The name is matched with the spaces around it, so a name that also
                             // stands inside another picked name is not taken for this one.
-                            val x = ("    " + tvLabel.text.toString()).indexOf("    " + labelInfo!!.label_name!! + "    ")
+                            val labelStart = ("    " + tvLabel.text.toString()).indexOf("    " + labelInfo!!.label_name!! + "    ")
                             // cut the label name together with the four spaces after it
-                            tvLabel.text = tvLabel.text.toString().removeRange(x, labelInfo.label_name?.length!! + x + 4)
+                            tvLabel.text = tvLabel.text.toString().removeRange(labelStart, labelInfo.label_name?.length!! + labelStart + 4)
                             labelInfo.isChecked = false
                         }
                     }
@@ -107,8 +106,8 @@ class RegisterStep2Activity : BaseActivity() {
         // is called.
         submit!!.isEnabled = false
         submit!!.setOnClickListener {
-            val password1 = etPassword!!.text.toString().trim()
-            if (TextUtils.isEmpty(password1)) {
+            val password = etPassword!!.text.toString().trim()
+            if (TextUtils.isEmpty(password)) {
                 ToastUtil.show(applicationContext, "请输入登录密码")
                 return@setOnClickListener
             }
@@ -135,7 +134,7 @@ class RegisterStep2Activity : BaseActivity() {
             }
             LoadingDialog.show(this@RegisterStep2Activity, "正在提交...")
             mApiService?.register(requestTag,
-                    password1, mobile,
+                    password, mobile,
                     code, shopName, linkman, cityId,
                     address, param_labels.toString(), object : JsonFieldCallback(applicationContext, "shop_id") {
                 override fun onSuccess(data: String?) {
@@ -171,8 +170,8 @@ class RegisterStep2Activity : BaseActivity() {
                     // lists.
                     cityNames.add(cityInfo.city_name!!)
                 }
-                (city as Spinner).adapter = ArrayAdapter(applicationContext, R.layout.spinner_item, R.id.tv_name, cityNames)
-                (city as Spinner).setSelection(0)
+                city.adapter = ArrayAdapter(applicationContext, R.layout.spinner_item, R.id.tv_name, cityNames)
+                city.setSelection(0)
                 // Labels for the first city are filled here. The spinner callback for position 0
                 // then sees the same cityId and does not add them again.
                 cityId = cities[0].city_id

@@ -396,8 +396,8 @@ class SearchProductActivity : BaseActivity() {
                 loading.visibility = View.GONE
             }
 
-            override fun onError(call: Call, e: Exception, index: Int) {
-                super.onError(call, e, index)
+            override fun onError(call: Call, e: Exception, id: Int) {
+                super.onError(call, e, id)
                 if (!call.isCanceled()) {
                     tv_retry.visibility = View.VISIBLE
                     loading.visibility = View.GONE

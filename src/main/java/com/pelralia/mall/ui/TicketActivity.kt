@@ -138,27 +138,27 @@ class TicketActivity:BaseActivity() {
                         findViewById<ContentLoadingProgressBar>(R.id.loading).visibility = View.GONE
                     }
 
-                    override fun onSuccess(c: TicketModel) {
+                    override fun onSuccess(model: TicketModel) {
                         findViewById<LinearLayout>(R.id.container).visibility = View.VISIBLE
                         updateSummary()
                         // Built in product order, so the adapter position passed as "code" indexes
                         // the matching image in the big-image view.
                         val imageList = ArrayList<ImageDetailInfo>()
-                        c.products!!.forEach {
+                        model.products!!.forEach {
                             imageList.add(ImageDetailInfo(it.image,it.name))
                         }
-                        timeLeft = c.time_left
+                        timeLeft = model.time_left
                         // Drops any pending tick before a reload may post a new one. Otherwise two
                         // chains would each decrement timeLeft, making it fall two seconds per
                         // second.
                         handler.removeCallbacks(runnable)
                         // Status 1 shows the start to end window, status 2 runs the live
                         // countdown, and any other status shows the sale as ended.
-                        if (c.status == 1){
+                        if (model.status == 1){
                             findViewById<TextView>(R.id.tvHeader).visibility = View.VISIBLE
                             findViewById<TextView>(R.id.tvCountDown).visibility = View.GONE
-                            findViewById<TextView>(R.id.tvHeader).setText("活动时间："+c.start_time+" ~ "+c.end_time)
-                        }else if (c.status == 2){
+                            findViewById<TextView>(R.id.tvHeader).setText("活动时间："+model.start_time+" ~ "+model.end_time)
+                        }else if (model.status == 2){
                             findViewById<TextView>(R.id.tvHeader).visibility = View.GONE
                             findViewById<TextView>(R.id.tvCountDown).visibility = View.VISIBLE
                             // Sets the text at once, because the first tick only runs one second
@@ -172,8 +172,8 @@ class TicketActivity:BaseActivity() {
                         }
                         // This is the same list object the adapter binds. The tap handlers change
                         // info.number in place, so the submit filter sees current counts.
-                        selectedProducts = c.products
-                        findViewById<RecyclerView>(R.id.recycleView).adapter = object : CommonAdapter<TicketModel.TicketInfo>(applicationContext, R.layout.listitem_ticket, c.products) {
+                        selectedProducts = model.products
+                        findViewById<RecyclerView>(R.id.recycleView).adapter = object : CommonAdapter<TicketModel.TicketInfo>(applicationContext, R.layout.listitem_ticket, model.products) {
                             override fun convert(holder: ViewHolder?, info: TicketModel.TicketInfo, position: Int) {
 
                                 val image = holder?.getView(R.id.image) as SimpleDraweeView?

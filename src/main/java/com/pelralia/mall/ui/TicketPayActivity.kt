@@ -36,7 +36,7 @@ class TicketPayActivity : BaseActivity() {
   companion object {
 
     // Only messages with this what value count as payment results. PayHandler ignores all others.
-    private val pendingWhat = 0x06     //支付结果的回调
+    private val payResultWhat = AlipayTask.PAY_RESULT     //支付结果的回调
 
     private val WX = "21"         //微信支付
 
@@ -117,7 +117,7 @@ class TicketPayActivity : BaseActivity() {
       val activity = activityRef.get()
       // Results that arrive after the activity is no longer reachable are dropped.
       activity?.let {
-        if (msg.what != pendingWhat) {
+        if (msg.what != payResultWhat) {
           return
         }
         val resultInfo = msg.obj as String // 支付返回的结果信息
