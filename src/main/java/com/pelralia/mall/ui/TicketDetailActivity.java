@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelralia.mall.BaseActivity;
 import com.pelralia.mall.R;
-import com.pelralia.mall.ui.cart.OrderStatusFragment2;
+import com.pelralia.mall.ui.cart.TicketBuyFragment;
 import com.pelralia.mall.ui.cart.TicketOrderFragment;
 
 import java.util.ArrayList;
@@ -217,7 +217,7 @@ public final class TicketDetailActivity extends BaseActivity {
         consumeBundle.putString("pfk_id", pfkId);
         consumeFragment.setArguments(consumeBundle);
 
-        OrderStatusFragment2 buyFragment = new OrderStatusFragment2();
+        TicketBuyFragment buyFragment = new TicketBuyFragment();
         Bundle bundle = new Bundle();
         bundle.putString("pfk_id", pfkId);
         buyFragment.setArguments(bundle);

@@ -14,7 +14,7 @@ import com.alipay.sdk.app.PayTask;
 import com.pelralia.mall.AppTest;
 import com.pelralia.mall.R;
 import com.pelralia.mall.model.TicketModel;
-import com.pelralia.mall.ui.cart.OrderStatusFragment2;
+import com.pelralia.mall.ui.cart.TicketBuyFragment;
 import com.pelralia.mall.ui.cart.TicketOrderFragment;
 
 import org.junit.Test;
@@ -158,7 +158,7 @@ public class TicketTest extends AppTest {
 
         click(detail, R.id.rbBuy);
         JSONObject buy = newest(shop.getJSONArray("buys"));
-        View bought = row(page(detail, OrderStatusFragment2.class).getView(), R.id.recyclerView, 0);
+        View bought = row(page(detail, TicketBuyFragment.class).getView(), R.id.recyclerView, 0);
         assertEquals(buy.getString("datetime"), text(bought, R.id.tvUsedTime));
         assertEquals("x" + buy.getIntValue("nums"), text(bought, R.id.tvUsedNum));
     }

@@ -210,9 +210,9 @@ class CartFragment : BaseFragment() {
                             // The new amount is also written onto the entry with the same pid and
                             // pf_id in products, which settle, sync and the totals read.
                             format.amount--
-                            loop@ for (pf in products) {
-                                if (pf.pid != item.pid) continue
-                                for (f in pf.formats) {
+                            loop@ for (product in products) {
+                                if (product.pid != item.pid) continue
+                                for (f in product.formats) {
                                     if (f.pf_id != format.pf_id) continue
                                     f.amount = format.amount
                                     break@loop
@@ -244,9 +244,9 @@ class CartFragment : BaseFragment() {
                     add.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {
                             format.amount++
-                            loop@ for (pf in products) {
-                                if (pf.pid != item.pid) continue
-                                for (f in pf.formats) {
+                            loop@ for (product in products) {
+                                if (product.pid != item.pid) continue
+                                for (f in product.formats) {
                                     if (f.pf_id != format.pf_id) continue
                                     f.amount = format.amount
                                     break@loop
@@ -311,11 +311,11 @@ class CartFragment : BaseFragment() {
                 // an empty formats list.
                 cartInfos.clear()
                 for (pid in selectedPids) {
-                    for (pf in products) {
-                        if (pf.pid == pid) {
+                    for (product in products) {
+                        if (product.pid == pid) {
                             val cartInfo = CartInfo()
-                            cartInfo.pid = pf.pid
-                            for (format in pf.formats) {
+                            cartInfo.pid = product.pid
+                            for (format in product.formats) {
                                 if (format.amount > 0) {
                                     val formatInfo = CartInfo.FormatInfo()
                                     formatInfo.pf_id = format.pf_id
@@ -342,9 +342,9 @@ class CartFragment : BaseFragment() {
         selectedPids.clear()
         totalPrice = 0f
         settleButton?.setEnabled(false)
-        for (f in products) {
-            selectedPids.add(f.pid!!)
-            for (format in f.formats) {
+        for (product in products) {
+            selectedPids.add(product.pid!!)
+            for (format in product.formats) {
                 totalPrice += format.amount * format.sell_price!!.toFloat()
             }
             settleButton?.setEnabled(true)
@@ -442,11 +442,11 @@ class CartFragment : BaseFragment() {
         // each format's pf_id and amount. Formats with amount 0 are included.
         if (isVisibleToUser) {
             val jsonArray = JSONArray()
-            for (pf in products) {
+            for (product in products) {
                 val productObject = JSONObject()
-                productObject.put("pid", pf.pid)
+                productObject.put("pid", product.pid)
                 val formatArray = JSONArray()
-                for (format in pf.formats) {
+                for (format in product.formats) {
                     val formatObject = JSONObject()
                     formatObject.put("pf_id", format.pf_id)
                     formatObject.put("amount", format.amount)
@@ -459,13 +459,13 @@ class CartFragment : BaseFragment() {
         }
     }
 
-    private fun syncCart(cartInfo: String) {
+    private fun syncCart(cartJson: String) {
         // Nothing is sent without an attached activity or a stored shop id.
         if (activity == null || TextUtils.isEmpty(PreferenceUtils.getShopId(getActivity().applicationContext))) {
             return
         }
         var saveSuccess = false
-        apiService?.saveCart("syncCart", PreferenceUtils.getShopId(getActivity().applicationContext), cartInfo, object : JsonFieldCallback(activity.applicationContext, "success") {
+        apiService?.saveCart("syncCart", PreferenceUtils.getShopId(getActivity().applicationContext), cartJson, object : JsonFieldCallback(activity.applicationContext, "success") {
             override fun onSuccess(s: String?) {
                 saveSuccess = true
             }

@@ -193,8 +193,8 @@ class HomeFragment : BaseFragment() {
                     for (cartInfo in cartInfos) {
                         val formats = cartInfo.formats
                         for (format in products.filter { cartInfo.pid == it.pid }.flatMap { it.formats }) {
-                            for (format1 in formats.filter { format.pf_id == it.pf_id }) {
-                                format.amount = format1.amount
+                            for (cartFormat in formats.filter { format.pf_id == it.pf_id }) {
+                                format.amount = cartFormat.amount
                             }
                         }
                     }
@@ -240,16 +240,16 @@ class HomeFragment : BaseFragment() {
             (activity as MainActivity).switchToProduct()
         }
         ticketAdapter = object : CommonAdapter<HomeModel.Ticket.TicketBean>(activity!!.applicationContext, R.layout.listitem_ticket_home, tickets) {
-            override fun convert(holder: ViewHolder?, t: HomeModel.Ticket.TicketBean?, position: Int) {
-                holder?.setText(R.id.tvTitle, t?.name)
-                holder?.setText(R.id.tvPrice, "￥" + t?.price)
+            override fun convert(holder: ViewHolder?, ticket: HomeModel.Ticket.TicketBean?, position: Int) {
+                holder?.setText(R.id.tvTitle, ticket?.name)
+                holder?.setText(R.id.tvPrice, "￥" + ticket?.price)
                 val tvOriPrice = holder?.getView(R.id.tvOriPrice) as TextView?
-                tvOriPrice?.text = "￥" + t?.org_price
+                tvOriPrice?.text = "￥" + ticket?.org_price
                 tvOriPrice?.paint?.isAntiAlias = true
                 tvOriPrice?.paint?.let { it.flags = it.flags or Paint.STRIKE_THRU_TEXT_FLAG }
                 val image = holder?.getView(R.id.image) as SimpleDraweeView?
-                if (!TextUtils.isEmpty(t?.image)) {
-                    val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(t?.image))
+                if (!TextUtils.isEmpty(ticket?.image)) {
+                    val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(ticket?.image))
                             .setResizeOptions(ResizeOptions(thumbWidth, thumbHeight))
                             .build()
                     // Passing the old controller lets Fresco reuse it when a reused row gets a new
@@ -560,8 +560,8 @@ class HomeFragment : BaseFragment() {
                 for (cartInfo in cartInfos) {
                     val formats = cartInfo.formats
                     for (format in products.filter { cartInfo.pid == it.pid }.flatMap { it.formats }) {
-                        for (format1 in formats.filter { format.pf_id == it.pf_id }) {
-                            format.amount = format1.amount
+                        for (cartFormat in formats.filter { format.pf_id == it.pf_id }) {
+                            format.amount = cartFormat.amount
                         }
                     }
                 }
@@ -615,20 +615,20 @@ class HomeFragment : BaseFragment() {
      * onSuccess. A click swaps the list to that brand's products and reapplies cart amounts. It
      * then unchecks all brands and checks the clicked one, so exactly one stays checked.
      */
-    private fun showBrands(product: List<HomeModel.ProductBrand>?) {
+    private fun showBrands(brands: List<HomeModel.ProductBrand>?) {
         brandLayout?.removeAllViews()
-        for (i in product!!.indices) {
+        for (i in brands!!.indices) {
             val brand = activity!!.layoutInflater.inflate(R.layout.item_brandname, brandLayout, false) as CheckBox
-            brand.text = product[i].brandname
+            brand.text = brands[i].brandname
             brand.setOnClickListener {
                 products.clear()
-                products.addAll(product[i].brandproduct!!)
+                products.addAll(brands[i].brandproduct!!)
 
                 for (cartInfo in cartInfos) {
                     val formats = cartInfo.formats
                     for (format in products.filter { cartInfo.pid == it.pid }.flatMap { it.formats }) {
-                        for (format1 in formats.filter { format.pf_id == it.pf_id }) {
-                            format.amount = format1.amount
+                        for (cartFormat in formats.filter { format.pf_id == it.pf_id }) {
+                            format.amount = cartFormat.amount
                         }
                     }
                 }
@@ -685,10 +685,10 @@ class HomeFragment : BaseFragment() {
 
             }
 
-            override fun onPageSelected(arg0: Int) {
+            override fun onPageSelected(position: Int) {
                 dotLayout?.getChildAt(currentPage)?.setBackgroundResource(R.drawable.dot_normal)
-                dotLayout?.getChildAt(arg0)?.setBackgroundResource(R.drawable.dot_selected)
-                currentPage = arg0
+                dotLayout?.getChildAt(position)?.setBackgroundResource(R.drawable.dot_selected)
+                currentPage = position
             }
         })
     }

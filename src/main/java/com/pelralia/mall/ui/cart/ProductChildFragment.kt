@@ -76,7 +76,6 @@ class ProductChildFragment : BaseFragment() {
         imageWidth = DensityUtils.dp2px(activity.applicationContext, 65f)
         imageHeight = DensityUtils.dp2px(activity.applicationContext, 65f)
 
-        val arguments = arguments
         index = arguments.getInt("index")
         productLabels = arguments.getSerializable("data") as List<SecondClassLabel>
 
@@ -109,8 +108,8 @@ class ProductChildFragment : BaseFragment() {
 
                 products.flatMap {
                     return@flatMap it.formats
-                }.forEach { f1 ->
-                    appCartInfo.formats.filter { f1.pf_id == it.pf_id }.forEach { f1.amount = it.amount }
+                }.forEach { format ->
+                    appCartInfo.formats.filter { format.pf_id == it.pf_id }.forEach { format.amount = it.amount }
                 }
 
             }
@@ -135,8 +134,8 @@ class ProductChildFragment : BaseFragment() {
 
                     products.flatMap {
                         return@flatMap it.formats
-                    }.forEach { f1 ->
-                        appCartInfo.formats.filter { f1.pf_id == it.pf_id }.forEach { f1.amount = it.amount }
+                    }.forEach { format ->
+                        appCartInfo.formats.filter { format.pf_id == it.pf_id }.forEach { format.amount = it.amount }
                     }
 
                 }
@@ -153,13 +152,13 @@ class ProductChildFragment : BaseFragment() {
         // instance of this fragment are skipped, not only this one's.
         if (event.from != this.javaClass.simpleName) {
             when (event.code) {
-                "add" -> for (p1 in products) {
-                    if (p1.pid == event.pid) {
-                        p1.formats.filter {
+                "add" -> for (product in products) {
+                    if (product.pid == event.pid) {
+                        product.formats.filter {
                             it.pf_id == event.pf_id
                         }.forEach {
                             it.amount = it.amount + 1
-                            productAdapter?.notifyItemChanged(products.indexOf(p1))
+                            productAdapter?.notifyItemChanged(products.indexOf(product))
                             // This return leaves onMessageEvent itself, because forEach is inline.
                             // Only the first matching format of the first matching product is
                             // changed.
@@ -168,25 +167,25 @@ class ProductChildFragment : BaseFragment() {
 
                     }
                 }
-                "delete" -> for (p1 in products) {
-                    if (p1.pid == event.pid) {
+                "delete" -> for (product in products) {
+                    if (product.pid == event.pid) {
                         // "delete" zeroes every format of the product, not only the one named by
                         // pf_id.
-                        p1.formats.forEach {
+                        product.formats.forEach {
                             it.amount = 0
                         }
-                        productAdapter?.notifyItemChanged(products.indexOf(p1))
+                        productAdapter?.notifyItemChanged(products.indexOf(product))
                         return
                     }
                 }
-                "reduce" -> for (p1 in products) {
-                    if (p1.pid == event.pid) {
-                        p1.formats.filter {
+                "reduce" -> for (product in products) {
+                    if (product.pid == event.pid) {
+                        product.formats.filter {
                             it.pf_id == event.pf_id
                         }.forEach {
                             if (it.amount > 0) {
                                 it.amount = it.amount - 1
-                                productAdapter?.notifyItemChanged(products.indexOf(p1))
+                                productAdapter?.notifyItemChanged(products.indexOf(product))
                             }
                             // This returns from the whole handler after the first matching format,
                             // whether or not it was decremented. The amount never goes below zero
@@ -361,9 +360,9 @@ class ProductChildFragment : BaseFragment() {
 
                                 isFound = true
 
-                                val firstOrNull = appCartInfo.formats.firstOrNull { it.pf_id == format.pf_id }
+                                val cartFormat = appCartInfo.formats.firstOrNull { it.pf_id == format.pf_id }
 
-                                if (firstOrNull == null) {
+                                if (cartFormat == null) {
                                     val appFormatInfo = Format()
                                     appFormatInfo.amount = format.amount
                                     appFormatInfo.buy_amount = format.buy_amount
@@ -378,7 +377,7 @@ class ProductChildFragment : BaseFragment() {
                                     continue@loop
 
                                 } else {
-                                    firstOrNull.amount = format.amount
+                                    cartFormat.amount = format.amount
                                     break@loop
                                 }
 
@@ -612,8 +611,8 @@ class ProductChildFragment : BaseFragment() {
 
                 products.flatMap {
                     return@flatMap it.formats
-                }.forEach { f1 ->
-                    appCartInfo.formats.filter { f1.pf_id == it.pf_id }.forEach { f1.amount = it.amount }
+                }.forEach { format ->
+                    appCartInfo.formats.filter { format.pf_id == it.pf_id }.forEach { format.amount = it.amount }
                 }
 
             }

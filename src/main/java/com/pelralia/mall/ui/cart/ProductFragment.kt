@@ -152,14 +152,14 @@ class ProductFragment : BaseFragment() {
     override fun loadData() {
         apiService?.apply {
             getProducts(requestTag, PreferenceUtils.getShopId(activity.applicationContext), object : ListCallback<ProductInfo>(activity.applicationContext, ProductInfo::class.java) {
-                override fun onSuccess(t: MutableList<ProductInfo>?) =
+                override fun onSuccess(brands: MutableList<ProductInfo>?) =
                         run {
                             // A visible list marks that data has loaded. The error handlers,
                             // selectTab and onMessageEvent all check this.
                             swipeRefreshLayout?.visibility = View.VISIBLE
                             searchIcon?.visibility = View.VISIBLE
                             productList.clear()
-                            productList.addAll(t!!)
+                            productList.addAll(brands!!)
                             if (productList.isEmpty()) {
                                 // No brands now: the pages and tabs of an earlier load go too.
                                 setPagerAdapter(null)
@@ -169,10 +169,10 @@ class ProductFragment : BaseFragment() {
                             if (productList.isNotEmpty()) {
                                 //通过建造者模式，创建出一个FragmentPagerItems
                                 val creator = FragmentPagerItems.with(activity)
-                                if (t.isNotEmpty()) {
-                                    for (index in t.indices) {
-                                        val tabName = t[index].brandname
-                                        creator?.add(tabName, ProductChildFragment::class.java, Bundler().putInt("index", index).putSerializable("data", t[index].brandproduct as Serializable).get())
+                                if (brands.isNotEmpty()) {
+                                    for (index in brands.indices) {
+                                        val tabName = brands[index].brandname
+                                        creator?.add(tabName, ProductChildFragment::class.java, Bundler().putInt("index", index).putSerializable("data", brands[index].brandproduct as Serializable).get())
                                     }
                                 }
                                 val pagerAdapter = FragmentPagerItemAdapter(childFragmentManager, creator?.create())
@@ -181,7 +181,7 @@ class ProductFragment : BaseFragment() {
                                 // Keeps every brand page alive so swiping does not recreate pages.
                                 // With one brand this is 0, which ViewPager raises to its minimum
                                 // of 1.
-                                viewPager?.offscreenPageLimit = t.size - 1
+                                viewPager?.offscreenPageLimit = brands.size - 1
                                 tabLayout?.setViewPager(viewPager)
                                 val fragmentPagerItems = creator.create()!!
                                 // A refresh can return fewer brands than before. For example,
@@ -198,20 +198,20 @@ class ProductFragment : BaseFragment() {
                                     val textView = tabLayout?.getTabAt(0) as TextView
                                     textView.setTextColor(Color.WHITE)
                                 }
-                                val products = creator?.create()!!
-                                for (i in products.indices) {
+                                val pagerItems = creator?.create()!!
+                                for (i in pagerItems.indices) {
                                     // getPage is null for pages not yet created. Those pages get
                                     // their products from the "data" argument instead.
                                     if (pagerAdapter.getPage(i) != null) {
                                         val fragment = pagerAdapter.getPage(i) as ProductChildFragment
-                                        fragment.setProductLabels(t[i].brandproduct!!)
+                                        fragment.setProductLabels(brands[i].brandproduct!!)
                                     }
                                 }
                                 tabLayout?.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                                     override fun onPageScrollStateChanged(state: Int) {
-                                        // State 0 is idle. Pull-to-refresh is disabled during a
-                                        // horizontal swipe so the two gestures do not compete.
-                                        setRefreshEnabled(state == 0)
+                                        // Pull-to-refresh is disabled during a horizontal swipe
+                                        // so the two gestures do not compete.
+                                        setRefreshEnabled(state == ViewPager.SCROLL_STATE_IDLE)
                                     }
 
                                     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {

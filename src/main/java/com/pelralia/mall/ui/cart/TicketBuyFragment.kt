@@ -17,7 +17,7 @@ import com.pelralia.mall.model.TicketDetailInfo
 import com.pelralia.mall.util.PreferenceUtils
 import okhttp3.Call
 
-class OrderStatusFragment2 : BaseFragment() {
+class TicketBuyFragment : BaseFragment() {
 
     private var pfkId: String? = null
     private lateinit var loadingView: View
@@ -71,12 +71,12 @@ class OrderStatusFragment2 : BaseFragment() {
     override fun loadData() {
         apiService?.apply {
             getTicketDetail(requestTag, PreferenceUtils.getShopId(activity.applicationContext), pfkId, "2", object : ListCallback<TicketDetailInfo>(activity.applicationContext, TicketDetailInfo::class.java) {
-                override fun onSuccess(t: MutableList<TicketDetailInfo>?) {
+                override fun onSuccess(list: MutableList<TicketDetailInfo>?) {
                     // A visible list marks that a load has succeeded, and the error handlers check
                     // this.
                     recyclerView.visibility = View.VISIBLE
                     tickets.clear()
-                    tickets.addAll(t!!)
+                    tickets.addAll(list!!)
                     emptyWrapper.notifyDataSetChanged()
                 }
 
