@@ -1,5 +1,5 @@
 /*
- * Stand-in for the shop's API server at http://api.shop.example (issue 6), which can't be had.
+ * Stand-in for the shop's API server at http://api.shop.example, which can't be had.
  * JDK HTTP server and fastjson; the data lives in memory, seeded from /shop-seed.json on the class
  * path. Clients reach it through the http.proxyHost / http.proxyPort settings, so a request target
  * may be a full URL: it routes on the path. A refused request answers non-2xx with

@@ -17,9 +17,9 @@ public class CodeCountDownTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long t) {
+    public void onTick(long millisUntilFinished) {
         textView.setEnabled(false);
-        textView.setText(t/1000 + "s");
+        textView.setText(millisUntilFinished/1000 + "s");
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.view.animation.TranslateAnimation;
 public class ViewAnimations {
 
     //平移淡入
-    public static void slideFadeIn(@NonNull View v, @NonNull final View enabledView, @NonNull final View targetView, final View hotView) {
+    public static void slideFadeIn(@NonNull View v, @NonNull final View enabledView, @NonNull final View targetView, final View countView) {
         // Screen coordinates are compared so the offset does not depend on the two views sharing a
         // parent.
         int location1[] = new int[2];
@@ -55,7 +55,7 @@ public class ViewAnimations {
             @Override
             public void onAnimationEnd(Animation animation) {
                 targetView.setVisibility(View.VISIBLE);
-                hotView.setVisibility(View.VISIBLE);
+                countView.setVisibility(View.VISIBLE);
                 enabledView.setEnabled(true);
             }
 

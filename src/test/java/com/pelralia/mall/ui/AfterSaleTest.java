@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shortage report, complaint, my complaints and confirming (jobs 16-18). */
+/** Shortage report, complaint, my complaints and confirming. */
 public class AfterSaleTest extends AppTest {
 
     /** The device's image store: one picture on disk. */

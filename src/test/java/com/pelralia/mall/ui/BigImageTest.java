@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // MediaStore's insert decodes the saved picture
 public class BigImageTest extends AppTest {
-    /** Job 24: a ticket's picture opens the viewer on it; paging shows the count and the names; save stores the picture. */
+    /** A ticket's picture opens the viewer on it; paging shows the count and the names; save stores the picture. */
     @Test
     public void viewerPagesShowsNamesAndSaves() {
         logIn("1");

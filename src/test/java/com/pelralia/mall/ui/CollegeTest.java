@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CollegeTest extends AppTest {
     private static final String PAGE = "http://api.shop.example/page/article1";
 
-    /** Job 22: each article of the college tab opens by its live_status. */
+    /** Each article of the college tab opens by its live_status. */
     @Test
     public void articleOpensThePageTheLivePlayerOrTheVideo() {
         logIn("1");
@@ -71,7 +71,7 @@ public class CollegeTest extends AppTest {
         }
     }
 
-    /** Job 23: the live player plays while shown, keeps the screen on, and Back or the close button leave it. */
+    /** The live player plays while shown, keeps the screen on, and Back or the close button leave it. */
     @Test
     public void livePlayerPlaysAndKeepsTheScreenOn() {
         Intent intent = new Intent(context(), PlayerLiveActivity.class)
@@ -94,7 +94,7 @@ public class CollegeTest extends AppTest {
         assertFalse(otherLock.isHeld());
     }
 
-    /** Job 25: the web page screen shows the title and loads the address inside itself; no address loads nothing. */
+    /** The web page screen shows the title and loads the address inside itself; no address loads nothing. */
     @Test
     public void webPageShowsTheTitleAndLoadsTheAddress() {
         Intent intent = new Intent(context(), ZddWebViewActivity.class).putExtra("title", "文章").putExtra("url", PAGE);

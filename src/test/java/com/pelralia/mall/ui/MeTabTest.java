@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MeTabTest extends AppTest {
 
-    /** Job 26: the me tab opens the account screen: version, change password, suggestions, log out to the login screen. */
+    /** The me tab opens the account screen: version, change password, suggestions, log out to the login screen. */
     @Test
     public void accountScreenShowsTheVersionAndLogsOut() {
         logIn("1");
@@ -51,7 +51,7 @@ public class MeTabTest extends AppTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 27: the button waits for the old and new passwords, the repeat must match, a wrong old password is refused. */
+    /** The button waits for the old and new passwords, the repeat must match, a wrong old password is refused. */
     @Test
     public void changePasswordNeedsAMatchingRepeat() {
         JSONObject shop = shop("t5-psw");
@@ -80,7 +80,7 @@ public class MeTabTest extends AppTest {
         assertEquals("new222", shop.getString("password"));
     }
 
-    /** Job 28: a suggestion needs a type and a description, then reaches the server with the app version. */
+    /** A suggestion needs a type and a description, then reaches the server with the app version. */
     @Test
     public void suggestionNeedsATypeAndADescription() {
         logIn("1");

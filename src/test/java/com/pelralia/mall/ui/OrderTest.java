@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Delivery, preview, paying, the order list and the order detail (jobs 11-15). */
+/** Delivery, preview, paying, the order list and the order detail. */
 public class OrderTest extends AppTest {
     private static final String RICE = "101:1011", SAUCE = "103:1031", SHRIMP = "106:1061";
 

@@ -32,7 +32,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6-10: home, product tab, search, product detail, cart; the cart kept in step between screens; cart totals. */
+/** Home, product tab, search, product detail, cart; the cart kept in step between screens; cart totals. */
 public class ShoppingTest extends AppTest {
     private static final String RICE = "{pid:'101',formats:[{pf_id:'1011',amount:%d}]}";
 

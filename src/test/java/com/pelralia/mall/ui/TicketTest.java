@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Ticket sale, ticket payment, my tickets and their records (jobs 19-21). */
+/** Ticket sale, ticket payment, my tickets and their records. */
 public class TicketTest extends AppTest {
 
     private static View row(View root, int list, int position) {

@@ -114,8 +114,8 @@ class HomeFragment : BaseFragment() {
         super.onDestroyView()
         EventBus.getDefault().unregister(this)
         // Dropping the pending tick stops the runnable from touching countdownText and timeText
-        // after the view is gone. Unregistering here pairs with the register call in initView, so
-        // each created view registers exactly once.
+        // after the view is gone. Unregistering here pairs with the register call in createView,
+        // so each created view registers exactly once.
         handler.removeCallbacks(countdownRunnable)
     }
 
