@@ -11,7 +11,6 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import kotlin.Metadata;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -48,7 +47,6 @@ import org.greenrobot.eventbus.ThreadMode;
  * Main screen: five tab fragments in a ViewPager, a row of tab buttons kept in step with the
  * pager, and a cart badge whose count follows cart events and the cart loaded at start.
  */
-@Metadata
 public final class MainActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
   public static final TabLimitHolder Companion = new TabLimitHolder(null);
@@ -76,10 +74,6 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
   private HashMap viewCache;
 
   public MainActivity() {
-  }
-
-  public static final void access$setAppCarts$p(MainActivity activity, ArrayList list) {
-    activity.setAppCarts(list);
   }
 
   public final int getCount() {
@@ -612,7 +606,6 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
   /**
    * Gives static access to TAB_LIMIT. Companion is the only instance.
    */
-  @Metadata
   public static final class TabLimitHolder {
     public static final int getLimit(MainActivity.TabLimitHolder holder) {
       return holder.getOffscreenPageLimit();

@@ -6,7 +6,6 @@ import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.TextView;
 
-import kotlin.Metadata;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.pelralia.mall.BaseActivity;
@@ -21,7 +20,6 @@ import java.util.HashMap;
  * Account screen with links to change the password and send suggestions, the version label, and a
  * confirmed exit to login.
  */
-@Metadata
 public final class MeActivity extends BaseActivity {
   /**
    * Assigned each time exit is tapped. getDialog throws if it is read before the first tap.

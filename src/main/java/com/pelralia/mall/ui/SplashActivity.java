@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import kotlin.Metadata;
-
 import com.pelralia.mall.BaseActivity;
 import com.pelralia.mall.R;
 import com.pelralia.mall.util.PreferenceUtils;
@@ -21,7 +19,6 @@ import java.util.HashMap;
  * 闪屏首页
  */
 
-@Metadata
 public final class SplashActivity extends BaseActivity {
     /**
      * Message ids for the handler. They must stay distinct so handleMessage can tell them apart.
@@ -113,7 +110,6 @@ public final class SplashActivity extends BaseActivity {
         return v;
     }
 
-    @Metadata
     public static final class SplashConfig {
         private SplashConfig() {
         }

@@ -24,7 +24,6 @@ import java.util.List;
  * 门票详情
  */
 
-@kotlin.Metadata
 public final class TicketDetailActivity extends BaseActivity {
 
     /**
@@ -76,7 +75,6 @@ public final class TicketDetailActivity extends BaseActivity {
     /**
      * 导航栏点击事件监听类
      */
-    @kotlin.Metadata
     public final class TabClickListener implements View.OnClickListener {
         private int tabIndex;
 
@@ -109,7 +107,6 @@ public final class TicketDetailActivity extends BaseActivity {
         findCachedViewById(R.id.cursor).setVisibility(View.VISIBLE);
     }
 
-    @kotlin.Metadata
     public final class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
         public void onPageSelected(int position) {
@@ -154,7 +151,6 @@ public final class TicketDetailActivity extends BaseActivity {
         }
     }
 
-    @kotlin.Metadata
     public static final class TabConfig {
         private TabConfig() {
         }
@@ -173,7 +169,6 @@ public final class TicketDetailActivity extends BaseActivity {
         }
     }
 
-    @kotlin.Metadata
     public final class TabPagerAdapter extends FragmentPagerAdapter {
         @Override
         public Fragment getItem(int position) {
