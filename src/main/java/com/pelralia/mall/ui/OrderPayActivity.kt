@@ -86,12 +86,7 @@ class OrderPayActivity: BaseActivity() {
                 // announced without starting a payment task, and the order detail opens as after
                 // a paid one.
                 if (payMoney <= 0){
-                    ToastUtil.show(applicationContext, "支付成功")
-                    EventBus.getDefault().post(MessageEventOnlyCode("pay_success"))
-                    val intent = Intent(this@OrderPayActivity, OrderDetailActivity::class.java)
-                    intent.putExtra("order_id", payInfo?.order_id)
-                    startActivity(intent)
-                    finish()
+                    showPaid()
                 }else {
                     // The radio buttons are read again here, so the method checked when the
                     // response arrives decides which task runs.
@@ -112,6 +107,16 @@ class OrderPayActivity: BaseActivity() {
                 LoadingDialog.dismiss()
             }
         })
+    }
+
+    /** Announces the payment, opens the order detail and closes this screen. */
+    private fun showPaid() {
+        ToastUtil.show(applicationContext, "支付成功")
+        EventBus.getDefault().post(MessageEventOnlyCode("pay_success"))
+        val intent = Intent(this, OrderDetailActivity::class.java)
+        intent.putExtra("order_id", payInfo?.order_id)
+        startActivity(intent)
+        finish()
     }
 
     /**
@@ -135,12 +140,7 @@ class OrderPayActivity: BaseActivity() {
                     // "9000" marks success: announce it, open the order detail and close this
                     // screen. "8000" means the result is still being confirmed.
                     if (TextUtils.equals(payResult, "9000")) {
-                        ToastUtil.show(activity.applicationContext, "支付成功")
-                        EventBus.getDefault().post(MessageEventOnlyCode("pay_success"))
-                        val intent = Intent(activity, OrderDetailActivity::class.java)
-                        intent.putExtra("order_id", payInfo?.order_id)
-                        startActivity(intent)
-                        finish()
+                        showPaid()
                     } else if (TextUtils.equals(payResult, "8000")) {
                         ToastUtil.show(activity.applicationContext, "支付结果确认中")
                     } else {
