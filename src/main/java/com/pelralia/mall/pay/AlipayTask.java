@@ -14,7 +14,7 @@ import java.util.Locale;
  */
 public class AlipayTask {
 
-    /** The what of the result message; both pay screens wait for 6. */
+    /** The what of the result message; both pay screens wait for it. */
     public static final int PAY_RESULT = 6;
 
     // Merchant ids given by Alipay; placeholders, like the app id in ApiService.

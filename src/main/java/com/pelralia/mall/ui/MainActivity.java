@@ -503,9 +503,9 @@ public final class MainActivity extends BaseActivity implements ViewPager.OnPage
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     Intrinsics.checkParameterIsNotNull(event, "event");
     boolean handled;
-    // Returning true consumes the press, so the default back action never runs here. For example, a press at 0 ms shows the hint, a press at 1500 ms finishes,
-    // and a press at 2500 ms shows the hint again and restarts the window. A gap of exactly 2000
-    // ms still finishes.
+    // Returning true consumes the press, so the default back action never runs here. For example,
+    // a press at 0 ms shows the hint, a press at 1500 ms finishes, and a press at 2500 ms shows the
+    // hint again and restarts the window. A gap of exactly 2000 ms still finishes.
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       if (System.currentTimeMillis() - this.lastBackPressTime > 2000L) {
         ToastUtil.show(this.getApplicationContext(), "再按一次退出" + this.getString(R.string.app_name));

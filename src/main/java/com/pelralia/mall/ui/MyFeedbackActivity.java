@@ -77,8 +77,8 @@ public final class MyFeedbackActivity
         EventBus.getDefault().register(this);
 
         ((ImageView) findCachedViewById(R.id.tv_retry)).setOnClickListener(new View.OnClickListener() {
-            // Hides retry and shows the loading bar before reloading; the callback's onAfter(int) hides
-            // the loading bar again.
+            // Hides retry and shows the loading bar before reloading; the callback's onAfter(int)
+            // hides the loading bar again.
             @Override
             public final void onClick(View v) {
                 ((ImageView) findCachedViewById(R.id.tv_retry)).setVisibility(View.GONE);

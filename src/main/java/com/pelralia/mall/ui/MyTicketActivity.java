@@ -38,8 +38,8 @@ public final class MyTicketActivity
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ((ImageView) findCachedViewById(R.id.tv_retry)).setOnClickListener(new View.OnClickListener() {
-            // Hides retry and shows the loading bar before reloading; onAfter(int) in the callback hides
-            // it again.
+            // Hides retry and shows the loading bar before reloading; onAfter(int) in the callback
+            // hides it again.
             @Override
             public final void onClick(View it) {
                 ((ImageView) findCachedViewById(R.id.tv_retry)).setVisibility(View.GONE);

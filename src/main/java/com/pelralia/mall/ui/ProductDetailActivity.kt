@@ -341,7 +341,8 @@ class ProductDetailActivity : BaseActivity() {
      * swallowed so super.onDestroy always runs.
      */
     override fun onDestroy() {
-        val webView = this.webView // Held here: once removed from its parent below, the view is no longer found by its id
+        // Held here: once removed from its parent below, the view is no longer found by its id.
+        val webView = this.webView
         if (webView != null) {
             val parent = webView.parent
             if (parent != null) {
