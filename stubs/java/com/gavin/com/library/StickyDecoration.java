@@ -1,5 +1,6 @@
-// Stand-in for a sticky-header RecyclerView item decoration library, which no registry serves: draws a header with the group name above the first row of each run of rows
-// in the same group; the header of the top group stays pinned and is pushed up by the next one.
+// Stand-in for a sticky-header RecyclerView item decoration library, which no registry serves:
+// draws a header with the group name above the first row of each run of rows in the same group;
+// the header of the top group stays pinned and is pushed up by the next one.
 // Built through Builder: init(listener).setGroupHeight(height).setGroupTextSize(textSize)
 // .setTextSideMargin(margin).build(), sizes in pixels.
 package com.gavin.com.library;
